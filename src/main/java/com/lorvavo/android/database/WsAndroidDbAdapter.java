@@ -261,12 +261,12 @@ public class WsAndroidDbAdapter
 			// Insert default data
 			ContentValues values = new ContentValues();
 
-			values.put("", "1");
+			values.put("D_ID", "1");
 			values.put("D_DESC", "Sample department");		
 			db.insert("dept", null, values);
 			
 			values.clear();
-			values.put("", "1");
+			values.put("JT_ID", "1");
 			values.put("JT_DESC", "Sample job type 1");
 			values.put("JT_UDESC0", "Account number");	
 			values.put("JT_UTYPE0", "");
@@ -278,7 +278,7 @@ public class WsAndroidDbAdapter
 
 
 			values.clear();
-			values.put("", "2");
+			values.put("JT_ID", "2");
 			values.put("JT_DESC", "Sample job type 2");
 			values.put("JT_UDESC0", "Account number");	
 			values.put("JT_UTYPE0", "");
@@ -294,7 +294,7 @@ public class WsAndroidDbAdapter
 			db.insert("jobtype", null, values);
 
 			values.clear();
-			values.put("", "1000");
+			values.put("A_ID", "1000");
 			values.put("A_SECCODE", "0000");
 			values.put("A_SURNAME", "Author");
 			values.put("A_FNAME", "Sample");
@@ -305,7 +305,7 @@ public class WsAndroidDbAdapter
 
 			
 			values.clear();
-			values.put("", "3000");
+			values.put("T_ID", "3000");
 			values.put("T_SURNAME", "Typist");
 			values.put("T_FNAME", "Sample");
 
@@ -364,7 +364,7 @@ public class WsAndroidDbAdapter
 		{
 			
 			values.clear();
-			values.put("", sIndex);
+			values.put("S_ID", sIndex);
 			values.put("settingValue", sValue);
 			
 			mDb.insert("setting", null, values);

@@ -7,7 +7,7 @@ import java.util.Date;
 /**
  * Base class for database table records.
  */
-public class WsTable {
+public abstract class WsTable {
 	public static final String KEY_ROWID = "rowid";
 	/**
 	 * -1 marks a record not yet inserted. Author's Dehydrate treats any rowid below 1 as needing
@@ -107,4 +107,12 @@ public class WsTable {
 
 		return val;
 	}
+
+	public abstract boolean Insert();
+
+	public abstract boolean Dehydrate();
+
+	public abstract boolean Hydrate();
+
+	public abstract boolean Delete();
 }

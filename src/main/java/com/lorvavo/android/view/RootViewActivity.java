@@ -902,6 +902,19 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 		m_handler.post(m_updateNetworkResults);
 	}
 	@Override
+	public void UpdateListAdapter() {
+		m_handler.post(m_updateResults);
+	}
+	@Override
+	public void ResetJobListTabCount() {
+		m_handler.post(m_resetTabCount);
+	}
+	final Runnable m_resetTabCount = new Runnable() {
+		public void run() {
+			m_headercontrol1.ResetTab(false);
+		}
+	};
+	@Override
 	public void updateNetworkResultsInUi() {
     	try {
     		// State 2 while the certificate question is open takes precedence over 1 (online) and
