@@ -392,8 +392,6 @@ public class WsJobProfile extends Activity {
 	 * the job as they change.
 	 */
 	private void UpdateJobFromViews() {
-		if (m_readOnly)
-			return;
 		if (m_cbUrgent.isChecked())
 			m_job.mPriority = 0;
 		else if (m_job.mPriority == 0)
@@ -407,7 +405,7 @@ public class WsJobProfile extends Activity {
 
 	private void SaveJobInfo() {
 		// A sent job is read-only from then on.
-		if (m_job == null || m_job.isReadOnly() || m_closed)
+		if (m_job.isReadOnly() || m_closed)
 			return;
 		UpdateJobFromViews();
 		m_job.Dehydrate();
@@ -434,8 +432,6 @@ public class WsJobProfile extends Activity {
 	}
 
 	private void send_OnClick() {
-		if (m_job.isReadOnly())
-			return;
 		SaveJobInfo();
 		if (WsAndroidDbAdapter.JobNeedUDFMandatory() && !m_job.CanSendJobWithUDFMandatory()) {
 			ShowAlert("Some user fields do not have value. Please populate all mandatory fields.");
@@ -493,8 +489,6 @@ public class WsJobProfile extends Activity {
 	}
 
 	private void attach_OnClick() {
-		if (m_job.isReadOnly())
-			return;
 		if (m_jobPhoto.jobPhotoFileList().size() >= WsGlobal.WS_JOB_MAXIMUM_NUMBER_OF_PHOTOS) {
 			ShowAlert("The maximum number of attachments has been reached.");
 			return;
