@@ -14,7 +14,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -524,16 +523,11 @@ public class WsJobProfile extends Activity {
 	 */
 	private void AddAttachment(String fileName, Uri srcUri, File srcFile) {
 		WsStorage storage = WsAndroidApplication.mWsStorage;
-		String ext = "";
+		String ext;
 		int dot = fileName.lastIndexOf('.');
 		if (dot >= 0 && dot < fileName.length() - 1)
 			ext = fileName.substring(dot + 1);
-		else if (srcUri != null) {
-			String ext2 = MimeTypeMap.getSingleton().getExtensionFromMimeType(getContentResolver().getType(srcUri));
-			if (ext2 != null)
-				ext = ext2;
-		}
-		if (ext.length() < 1)
+		else
 			ext = "dat";
 
 		WsTableJobAttachment attach = new WsTableJobAttachment();
