@@ -144,15 +144,13 @@ public class WsJobProfileTest extends AppTestBase {
 		menuItem(recorder.get(), R.id.action_jobprofile);
 		ActivityController<WsJobProfile> second = startedActivity(recorder.get(), WsJobProfile.class);
 		shadowOf(second.get()).setCallingActivity(recorder.get().getComponentName());
-		click(second.get(), R.id.btJobProfileRecord);
-		assertTrue(second.get().isFinishing());
-		assertNull(shadowOf(second.get()).getNextStartedActivity());
+		finishTo(recorder.get(), second, R.id.btJobProfileRecord);
+		assertNull(shadowOf(recorder.get()).getNextStartedActivity());
 
 		// The recorder's Draft ends the profile with the same result, and the profile keeps the recorder's edits.
 		type(recorder.get(), R.id.editSubject, "call back at 5");
 		menuItem(recorder.get(), R.id.action_jobDraft);
-		assertTrue(recorder.get().isFinishing());
-		shadowOf(profile.get()).receiveResult(recorder.getIntent(), shadowOf(recorder.get()).getResultCode(), null);
+		finishTo(profile.get(), recorder, 0);
 		finishTo(root, profile, 0);
 		assertEquals(WsGlobal.WS_ACTIVITY_RESULT_DRAFT, shadowOf(profile.get()).getResultCode());
 		assertEquals("call back at 5", row(job).mNotes);
