@@ -781,7 +781,7 @@ public class WsPCMSegmentFile
 		try
 		{
 			// Offset 0 means the first chunk: the header fills the first 44 bytes and is included
-			// in the returned count.
+			// in the returned count. The offset counts the header, so PCM starts at offset - 44.
 			if(offset == 0)
 			{
 				int headerSize = writeHeader(buffer);
@@ -789,7 +789,7 @@ public class WsPCMSegmentFile
 				offset = headerSize;
 			}
 			
-			mFileCurrentRelativePosition.set(offset);
+			mFileCurrentRelativePosition.set(offset - 44);
 			
 			read = readAudioData(buffer, startOffset);
 		}
