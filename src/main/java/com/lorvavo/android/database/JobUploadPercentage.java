@@ -68,7 +68,7 @@ public class JobUploadPercentage
 		// Integer division happens before the float assignment. For example, 999 of 1000 bytes
 		// gives 99, not 99.9. Below 98 the value is then scaled by 0.9, so 50 becomes 45 and 97
 		// becomes 87.
-		percent = ( totalUploadedBytes * 100 / totalBytes);
+		percent = totalBytes < 1 ? 0 : ( totalUploadedBytes * 100 / totalBytes);
 		
 		// if 98% then say we are done
 		if( percent >= 98 ) {
