@@ -95,6 +95,8 @@ public final class DictationServerStub {
     private final boolean https;
     private int nextJob = 1;
     private int nextUpload = 1;
+    private volatile String downAfterOp;
+    private volatile int downAfterCount;
 
     private DictationServerStub(File dataFile, boolean https) throws IOException {
         this.https = https;
@@ -163,6 +165,17 @@ public final class DictationServerStub {
         return f == null ? null : Files.readAllBytes(f.toPath());
     }
 
+    /** Changes a stored job as the server's own users would (a typist: status, trdate, job_text, srstatus). */
+    public synchronized void updateJob(int jobNumber, String field, String value) {
+        findJob(jobNumber).put(field, value);
+    }
+
+    /** An outage: once op has been received n times in all, every request fails with HTTP 503 (op null: up again). */
+    public void goDownAfter(String op, int n) {
+        downAfterCount = n;
+        downAfterOp = op;
+    }
+
     /** How many requests named this operation (by SOAPAction) were received. */
     public int requests(String op) {
         AtomicInteger n = counts.get(op);
@@ -186,13 +199,17 @@ public final class DictationServerStub {
                 String req = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 String op = opName(ex.getRequestHeaders().getFirst("SOAPAction"), req);
                 counts.computeIfAbsent(op, k -> new AtomicInteger()).incrementAndGet();
+                String down = downAfterOp;
                 String result;
                 synchronized (this) {
-                    result = dispatch(op, req);
+                    result = down != null && requests(down) > downAfterCount ? "" : dispatch(op, req);
                 }
                 if (result == null) {
                     status = 500;
                     body = fault("soap:Client", "Server did not recognize the value of HTTP Header SOAPAction: " + NS + op + ".");
+                } else if (result.isEmpty()) {
+                    status = 503;
+                    body = fault("soap:Server", "Service unavailable");
                 } else {
                     body = result;
                 }
@@ -439,7 +456,7 @@ public final class DictationServerStub {
         return "0";
     }
 
-    /** Newest first; criteria is a case-insensitive substring of the notes or a user field; empty = any. */
+    /** Newest first; criteria is the job number or a case-insensitive substring of the notes or a user field; empty = any. */
     private String search(String req, String author) {
         String criteria = nz(arg(req, "SearchCriteria")).trim().toLowerCase(Locale.ROOT);
         int max = intOr(arg(req, "MaxRecords"), 0);
@@ -450,7 +467,7 @@ public final class DictationServerStub {
             Map<String, String> job = jobs.get(i);
             if (mine && !author.equals(job.get("j_author"))) continue;
             if (!criteria.isEmpty()) {
-                boolean hit = false;
+                boolean hit = criteria.equals(job.get("j_jnumber"));
                 for (String f : new String[] {"notes", "user1", "user2", "user3", "user4", "user5"})
                     hit |= nz(job.get(f)).toLowerCase(Locale.ROOT).contains(criteria);
                 if (!hit) continue;
@@ -539,15 +556,19 @@ public final class DictationServerStub {
 
     // ---------------------------------------------------------------- TLS
 
-    /** A self-signed certificate for 127.0.0.1/localhost, made at start by the JDK's keytool. */
+    /**
+     * A self-signed certificate, made at start by the JDK's keytool, for the server's own name rather than
+     * 127.0.0.1: untrusted and a hostname mismatch. The JVM's HttpsURLConnection consults the app's
+     * HostnameVerifier only when its own host check fails (Android always consults it).
+     */
     private static SSLContext selfSignedContext(Path dir) throws IOException {
         Path store = dir.resolve("stub-tls.p12");
         String pass = "stubpass";
         Path bin = Paths.get(System.getProperty("java.home"), "bin");
         Path keytool = Files.exists(bin.resolve("keytool")) ? bin.resolve("keytool") : bin.resolve("keytool.exe");
         Process p = new ProcessBuilder(keytool.toString(), "-genkeypair", "-alias", "stub", "-keyalg", "RSA",
-                "-keysize", "2048", "-validity", "3650", "-dname", "CN=127.0.0.1",
-                "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-keystore", store.toString(), "-storetype", "PKCS12",
+                "-keysize", "2048", "-validity", "3650", "-dname", "CN=dictation-server",
+                "-ext", "SAN=dns:dictation-server", "-keystore", store.toString(), "-storetype", "PKCS12",
                 "-storepass", pass, "-keypass", pass, "-noprompt")
                 .redirectErrorStream(true).redirectOutput(dir.resolve("keytool.log").toFile()).start();
         try {
