@@ -98,7 +98,7 @@ public final class DictationServerStub {
     private volatile String downAfterOp;
     private volatile int downAfterCount;
 
-    private DictationServerStub(File dataFile, boolean https, int port) throws IOException {
+    private DictationServerStub(File dataFile, boolean https) throws IOException {
         this.https = https;
         data = readData(dataFile.toPath());
         for (Map<String, String> row : section("settings")) settings.put(row.get("key"), row.get("value"));
@@ -110,7 +110,7 @@ public final class DictationServerStub {
             jobs.add(job);
         }
         tempDir = Files.createTempDirectory("dictation-stub-");
-        InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port);
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0);
         if (https) {
             HttpsServer s = HttpsServer.create(address, 0);
             s.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext(tempDir)));
@@ -127,12 +127,7 @@ public final class DictationServerStub {
 
     /** Starts a server on 127.0.0.1 with a free port, loading users, tables, settings and jobs from dataFile. */
     public static DictationServerStub start(File dataFile, boolean https) throws IOException {
-        return start(dataFile, https, 0);
-    }
-
-    /** Starts a server on 127.0.0.1 at the given port (0: a free one). */
-    public static DictationServerStub start(File dataFile, boolean https, int port) throws IOException {
-        return new DictationServerStub(dataFile, https, port);
+        return new DictationServerStub(dataFile, https);
     }
 
     /** The service URL for setting 103, e.g. http://127.0.0.1:PORT/wsppcserver (the app appends /data.asmx). */
