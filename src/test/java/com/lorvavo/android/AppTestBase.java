@@ -64,9 +64,13 @@ public abstract class AppTestBase {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServerAndLockChecker() {
 		if (server != null)
 			server.stop();
+		// With no timeout, the app's own call ends the auto-lock checker thread that the start began.
+		WsAndroidApplication.mScreenLogonTimeOut.set(0);
+		if (rootController != null)
+			rootController.get().CheckAudoLockScreen();
 	}
 
 	/** Starts the server stand-in; setSetting points the app at it once its database is open. */
