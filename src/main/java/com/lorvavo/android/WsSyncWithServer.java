@@ -634,7 +634,7 @@ public final class WsSyncWithServer {
 			int iC = 0;
 			int jobSize = searchFromJobs1.size();
 			for (int n = 0; n < jobSize; n++) {
-				if (n >= (searchFromJobs1.size() - 1))
+				if (n >= searchFromJobs1.size())
 					break;
 				job1 = searchFromJobs1.get(n);
 				if (IsJobRequired(job1, searchedText1) == true) {
