@@ -466,6 +466,12 @@ public class WsNewJobAdapter extends BaseAdapter {
             btnSRText.setTag(job); 
         }
 
+        // SRText_ButtonClicked reads the job from the status button's tag.
+        Button btnSRStatus = (Button)row.findViewById(R.id.srstatusicon);
+        if (btnSRStatus != null) {
+        	btnSRStatus.setTag(job);
+        }
+
 
         ToggleButton checkButton = (ToggleButton)row.findViewById(R.id.checkButton);
         if (checkButton != null) {
