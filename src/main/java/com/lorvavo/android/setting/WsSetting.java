@@ -1115,7 +1115,7 @@ public class WsSetting  extends Activity
 			WsTableTrans element = list.get(i);
 			m_trans_adapter.add(element);
 		}
-		m_jobtype_adapter.notifyDataSetChanged();
+		m_trans_adapter.notifyDataSetChanged();
 		resetTypistIndex();
 	}
 
