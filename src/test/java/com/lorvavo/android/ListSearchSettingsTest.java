@@ -166,6 +166,12 @@ public class ListSearchSettingsTest extends AppTestBase {
 		waitFor(() -> ShadowToast.shownToastCount() > toasts);
 		assertEquals("Last 25 server jobs", query.getText().toString());
 		assertEquals("1 results found", ShadowToast.getTextOfLatestToast());
+
+		// the toolbar's New Job starts a job in the recorder
+		ViewGroup toolbar = search.findViewById(R.id.ToolbarWindowID);
+		assertEquals("New Job", ((TextView) toolbar.getChildAt(0).findViewById(R.id.buttonID)).getText().toString());
+		toolbar.getChildAt(0).findViewById(R.id.buttonID).performClick();
+		assertSame(app.mJob, startedActivity(search, WsNewRecordView.class).get().m_job);
 	}
 
 	@Test

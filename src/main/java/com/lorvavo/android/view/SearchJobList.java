@@ -106,6 +106,7 @@ public class SearchJobList extends Activity implements
 		m_jobsAdapter = new WsNewJobAdapter(3,
 				this);
 		setContentView(R.layout.search_bar);
+		AddToolbarButtons();
 
 		RelativeLayout rl = (RelativeLayout) findViewById(R.id.btBackParent);
 		rl.setOnClickListener(new View.OnClickListener() {
