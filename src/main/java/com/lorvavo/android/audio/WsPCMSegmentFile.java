@@ -578,11 +578,9 @@ public class WsPCMSegmentFile
 		if(seg.mLength == 0)
 			return;
 		
-		// Start and length are rounded down to 4 bytes, e.g. start 1003 and length 10 become 1000
-		// and 8.
+		// The start is rounded down to 4 bytes, e.g. 1003 becomes 1000. The length stays as
+		// recorded, so the segment still ends at the end of the file.
 		seg.mRelativStartPosition = (seg.mRelativStartPosition / 4)*4;
-		
-		seg.mLength = (seg.mLength / 4)*4;
 
 		if(isInsert)
 			InsertANewSegment(seg);

@@ -1,0 +1,333 @@
+package com.lorvavo.android.audioview;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.InputType;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.lorvavo.android.AppTestBase;
+import com.lorvavo.android.WsAndroidApplication;
+import com.lorvavo.android.database.WsAndroidDbAdapter;
+import com.lorvavo.android.database.WsTableJob;
+import com.lorvavo.android.jobview.WsJobProfile;
+import com.lorvavo.android.view.RootViewActivity;
+import com.lorvavo.android.webservice.UploadJobIntentService;
+import com.lorvavo.android2.R;
+import com.sps.switchled.SwitchLed;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Random;
+
+/**
+ * The recorder screen (WsNewRecordView) as the job list opens it, with Robolectric's audio devices
+ * standing in for the microphone (fed by the test) and the speaker (captured by the test).
+ */
+public class WsNewRecordViewTest extends AppTestBase {
+	private final Mic mic = new Mic();
+	private final ByteArrayOutputStream speaker = new ByteArrayOutputStream();
+	/** While set, each write to the speaker waits until the track is stopped, as playing in real time would. */
+	private volatile boolean slowSpeaker;
+	private volatile String modeWhilePlaying;
+	private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
+		AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		if (modeWhilePlaying == null)
+			modeWhilePlaying = am.getMode() + "/" + am.isSpeakerphoneOn();
+		synchronized (speaker) {
+			speaker.write(data, 0, data.length);
+		}
+		long end = System.currentTimeMillis() + 5000;
+		while (slowSpeaker && track.getPlayState() == android.media.AudioTrack.PLAYSTATE_PLAYING && System.currentTimeMillis() < end)
+			SystemClock.sleep(1);
+	};
+	private String manufacturer;
+
+	/** The microphone: gives what the test fed it, then nothing until fed again. */
+	static class Mic implements ShadowAudioRecord.AudioRecordSource {
+		private byte[] data = new byte[0];
+		private int pos;
+
+		synchronized void feed(byte[] pcm) { data = pcm; pos = 0; }
+
+		synchronized boolean drained() { return pos == data.length; }
+
+		@Override
+		public int readInByteArray(byte[] buf, int off, int size, boolean blocking) {
+			synchronized (this) {
+				int n = Math.min(size, data.length - pos);
+				if (n > 0) {
+					System.arraycopy(data, pos, buf, off, n);
+					pos += n;
+					return n;
+				}
+			}
+			try { Thread.sleep(2); } catch (InterruptedException e) { }
+			return 0;
+		}
+	}
+
+	@Before
+	public void devices() {
+		manufacturer = Build.MANUFACTURER;
+		ShadowAudioRecord.setSourceProvider(record -> mic);
+		ShadowAudioTrack.addAudioDataListener(listener);
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		SwitchLed.turnOffRedLED();
+		SwitchLed.turnOffGreenLED();
+	}
+
+	@After
+	public void releaseDevices() {
+		ShadowAudioTrack.removeAudioDataListener(listener);
+		ShadowAudioRecord.clearSource();
+		ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", manufacturer);
+	}
+
+	private static byte[] pcm(int length, int seed) {
+		byte[] b = new byte[length];
+		new Random(seed).nextBytes(b);
+		return b;
+	}
+
+	private static byte[] concat(byte[]... parts) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (byte[] p : parts)
+			out.write(p, 0, p.length);
+		return out.toByteArray();
+	}
+
+	private ActivityController<WsNewRecordView> openNewJob(RootViewActivity root) {
+		click(root, R.id.btNewJob);
+		return startedActivity(root, WsNewRecordView.class);
+	}
+
+	/** A tap on the job's row in the job list's current tab. */
+	private ActivityController<WsNewRecordView> openJob(RootViewActivity root, long rowid) {
+		ListView list = root.findViewById(R.id.JobListView);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof WsTableJob && ((WsTableJob) item).mRowid == rowid) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				return startedActivity(root, WsNewRecordView.class);
+			}
+		}
+		throw new AssertionError("no row for job " + rowid);
+	}
+
+	/** Android's part when the recorder finishes: it goes away and the job list gets its result. */
+	private int leave(ActivityController<WsNewRecordView> c, RootViewActivity root) {
+		WsNewRecordView rec = c.get();
+		assertTrue(rec.isFinishing());
+		int result = shadowOf(rec).getResultCode();
+		c.pause().stop().destroy();
+		shadowOf(root).receiveResult(rec.getIntent(), result, null);
+		idle();
+		return result;
+	}
+
+	private void record(Activity rec, byte[] pcm, int stopButton) throws Exception {
+		mic.feed(pcm);
+		click(rec, R.id.btRecording);
+		waitFor(mic::drained);
+		click(rec, stopButton);
+	}
+
+	/** Plays from the seek bar's position to the end; returns what the speaker got. */
+	private byte[] play(WsNewRecordView rec) throws Exception {
+		speaker.reset();
+		click(rec, R.id.btPlay);
+		waitFor(() -> rec.findViewById(R.id.btRecording).isEnabled());
+		synchronized (speaker) {
+			return speaker.toByteArray();
+		}
+	}
+
+	private static void touch(View v, int action, float x) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, x, v.getHeight() / 2f, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** Holds the button down for the given time, as the clock runs. */
+	private static void hold(Activity rec, int id, long ms) {
+		View b = rec.findViewById(id);
+		touch(b, MotionEvent.ACTION_DOWN, 1);
+		for (long t = 0; t < ms; t += 100)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		touch(b, MotionEvent.ACTION_UP, 1);
+		idle();
+	}
+
+	private static void key(Activity rec, int keyCode) {
+		rec.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		rec.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		idle();
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	private static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	private static WsTableJob row(long rowid) {
+		WsTableJob job = new WsTableJob();
+		job.mRowid = rowid;
+		return job.Hydrate() && job.mLocalStatus >= 0 ? job : null;
+	}
+
+	private static AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private static String message(AlertDialog d) {
+		return shadowOf(d).getMessage().toString();
+	}
+
+	private void overflow(Activity rec, int item) {
+		click(rec, R.id.ActionOverflowParent);
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		popup.getContentView().findViewById(item).performClick();
+		idle();
+	}
+
+	@Test
+	public void recordAndStopWritesTheJobAndItsDraftRow() throws Exception {
+		RootViewActivity root = startApp();
+		ActivityController<WsNewRecordView> c = openNewJob(root);
+		WsNewRecordView rec = c.get();
+		record(rec, pcm(32000, 1), R.id.btRecording);
+
+		WsTableJob job = rec.m_job;
+		File wav = WsAndroidApplication.mWsStorage.getJobWavFile(job);
+		assertTrue(wav.getName().endsWith(".wwc"));
+		assertEquals(44 + 32000, wav.length());
+		assertEquals(16, WsAndroidApplication.mWsStorage.getJobPCMSegInfoFile(job).length());
+		assertEquals(2000, row(job.mRowid).mLength);
+		assertEquals("00:02.0", text(rec, R.id.lbAudioTotalLength));
+
+		click(rec, R.id.btBackParent);
+		assertEquals(1, leave(c, root));
+		assertEquals("1", text(root, R.id.textDraftNo));
+		ListView list = root.findViewById(R.id.JobListView);
+		int i = Arrays.asList(WsAndroidDbAdapter.getJobDraft().toArray()).indexOf(job);
+		View shown = list.getAdapter().getView(0, null, list);
+		assertEquals("00:02.0", text(shown, R.id.lbJobLength));
+		assertEquals(0, i);
+	}
+
+	@Test
+	public void playAndStopGiveBackTheRecordingFromTheSeekBarPosition() throws Exception {
+		RootViewActivity root = startApp();
+		WsNewRecordView rec = openNewJob(root).get();
+		byte[] in = pcm(48000, 2);
+		record(rec, in, R.id.btRecording);
+		WsSeekBar bar = rec.findViewById(R.id.positionSeek);
+		assertEquals(3000, bar.getProgress());
+		byte[] onDisk = Files.readAllBytes(WsAndroidApplication.mWsStorage.getJobWavFile(rec.m_job).toPath());
+		assertFalse(Arrays.equals(in, Arrays.copyOfRange(onDisk, 44, onDisk.length)));
+
+		// at the end, play starts again from the beginning
+		assertArrayEquals(in, play(rec));
+		assertEquals(3000, bar.getProgress());
+
+		hold(rec, R.id.btRewind, 300);
+		assertEquals(1000, bar.getProgress());
+		hold(rec, R.id.btForward, 200);
+		assertEquals(2000, bar.getProgress());
+		touch(bar, MotionEvent.ACTION_DOWN, 100);
+		touch(bar, MotionEvent.ACTION_MOVE, 100 - (bar.getWidth() - 60) / 6f);
+		touch(bar, MotionEvent.ACTION_UP, 100 - (bar.getWidth() - 60) / 6f);
+		idle();
+		assertEquals(1500, bar.getProgress());
+		int from = 1500 * 16;
+		assertArrayEquals(Arrays.copyOfRange(in, from, in.length), play(rec));
+
+		hold(rec, R.id.btRewind, 400);
+		slowSpeaker = true;
+		speaker.reset();
+		click(rec, R.id.btPlay);
+		waitFor(() -> speaker.size() > 0);
+		click(rec, R.id.btPlay);
+		waitFor(() -> rec.findViewById(R.id.btRecording).isEnabled());
+		byte[] out = speaker.toByteArray();
+		assertTrue(out.length < in.length);
+		assertEquals(out.length / 16, bar.getProgress());
+		assertArrayEquals(Arrays.copyOf(in, out.length), out);
+	}
+
+	@Test
+	public void insertAndOverwriteSpliceTheAudioAndSurviveReopening() throws Exception {
+		RootViewActivity root = startApp();
+		ActivityController<WsNewRecordView> c = openNewJob(root);
+		WsNewRecordView rec = c.get();
+		WsSeekBar bar = rec.findViewById(R.id.positionSeek);
+		byte[] a = pcm(32000, 3), d = pcm(24000, 4), b = pcm(8002, 5);
+		record(rec, a, R.id.btRecording);
+
+		// overwrite from 1 s: only what runs past the end adds to the length
+		assertEquals("Overwrite", text(rec, R.id.lbInsert));
+		hold(rec, R.id.btRewind, 200);
+		record(rec, d, R.id.btRecording);
+		assertEquals(2500, rec.m_job.mLength);
+		assertEquals(2500, bar.getProgress());
+
+		// insert at 1.5 s: the length grows by what was recorded
+		click(rec, R.id.btInsertParent);
+		assertEquals("Insert", text(rec, R.id.lbInsert));
+		hold(rec, R.id.btRewind, 200);
+		record(rec, b, R.id.btPlay);
+		assertEquals(48002 * 1000 / 16000, rec.m_job.mLength);
+		byte[] spliced = concat(Arrays.copyOf(a, 16000), Arrays.copyOf(d, 8000), b, Arrays.copyOfRange(d, 8000, 24000));
+		hold(rec, R.id.btRewind, 400);
+		assertArrayEquals(spliced, play(rec));
+
+		long rowid = rec.m_job.mRowid;
+		click(rec, R.id.btBackParent);
+		leave(c, root);
+		rec = openJob(root, rowid).get();
+		assertEquals("00:03.0", text(rec, R.id.lbAudioTotalLength));
+		assertArrayEquals(spliced, play(rec));
+	}
+}
