@@ -330,4 +330,108 @@ public class WsNewRecordViewTest extends AppTestBase {
 		assertEquals("00:03.0", text(rec, R.id.lbAudioTotalLength));
 		assertArrayEquals(spliced, play(rec));
 	}
+
+	@Test
+	public void speakerAndHeadphoneSetTheAudioRoute() throws Exception {
+		RootViewActivity root = startApp();
+		WsNewRecordView rec = openNewJob(root).get();
+		AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		record(rec, pcm(16000, 6), R.id.btRecording);
+
+		click(rec, R.id.btSpeakerParent);
+		assertEquals(R.drawable.new_headphone, shadowOf(((android.widget.ImageView) rec.findViewById(R.id.btSpeaker)).getDrawable()).getCreatedFromResId());
+		assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
+		assertFalse(am.isSpeakerphoneOn());
+		modeWhilePlaying = null;
+		play(rec);
+		assertEquals(AudioManager.MODE_IN_COMMUNICATION + "/false", modeWhilePlaying);
+
+		click(rec, R.id.btSpeakerParent);
+		assertEquals(AudioManager.MODE_NORMAL, am.getMode());
+		assertTrue(am.isSpeakerphoneOn());
+		modeWhilePlaying = null;
+		play(rec);
+		assertEquals(AudioManager.MODE_NORMAL + "/true", modeWhilePlaying);
+	}
+
+	@Test
+	public void philipsKeysDriveRewindPlayAndRecordWithTheLeds() throws Exception {
+		ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Philips");
+		RootViewActivity root = startApp();
+		WsNewRecordView rec = openNewJob(root).get();
+		WsSeekBar bar = rec.findViewById(R.id.positionSeek);
+		byte[] a = pcm(32000, 7);
+		mic.feed(a);
+		key(rec, KeyEvent.KEYCODE_F4);
+		assertTrue(SwitchLed.redOn.get());
+		assertFalse(SwitchLed.greenOn.get());
+		waitFor(mic::drained);
+		key(rec, KeyEvent.KEYCODE_F4);
+		assertFalse(SwitchLed.redOn.get());
+		assertEquals(2000, rec.m_job.mLength);
+
+		key(rec, KeyEvent.KEYCODE_F1);
+		for (int t = 0; t < 200; t += 100)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(1000, bar.getProgress());
+		speaker.reset();
+		key(rec, KeyEvent.KEYCODE_F2);
+		waitFor(() -> rec.findViewById(R.id.btRecording).isEnabled());
+		assertArrayEquals(Arrays.copyOfRange(a, 16000, 32000), speaker.toByteArray());
+
+		click(rec, R.id.btInsertParent);
+		mic.feed(pcm(1600, 8));
+		key(rec, KeyEvent.KEYCODE_F4);
+		assertTrue(SwitchLed.greenOn.get());
+		assertFalse(SwitchLed.redOn.get());
+		waitFor(mic::drained);
+		key(rec, KeyEvent.KEYCODE_F3);
+		assertFalse(SwitchLed.greenOn.get());
+		assertEquals(2100, rec.m_job.mLength);
+	}
+
+	@Test
+	public void overflowDraftDeleteAndProfile() throws Exception {
+		RootViewActivity root = startApp();
+		// Draft keeps a job with audio (result 1) and deletes an empty one
+		ActivityController<WsNewRecordView> c = openNewJob(root);
+		WsTableJob empty = c.get().m_job;
+		overflow(c.get(), R.id.action_jobDraft);
+		assertEquals(1, leave(c, root));
+		assertNull(row(empty.mRowid));
+		assertEquals("0", text(root, R.id.textDraftNo));
+
+		c = openNewJob(root);
+		record(c.get(), pcm(16000, 9), R.id.btRecording);
+		WsTableJob job = c.get().m_job;
+		overflow(c.get(), R.id.action_jobDraft);
+		assertEquals(1, leave(c, root));
+		assertEquals(1000, row(job.mRowid).mLength);
+		assertEquals("1", text(root, R.id.textDraftNo));
+
+		// Delete asks first when setting 60 is on; the files and the row go, result 3
+		c = openJob(root, job.mRowid);
+		setSetting(60, "1");
+		File wav = WsAndroidApplication.mWsStorage.getJobWavFile(job);
+		File spm = WsAndroidApplication.mWsStorage.getJobPCMSegInfoFile(job);
+		overflow(c.get(), R.id.action_delete);
+		assertEquals("Delete current job.", message(dialog()));
+		assertFalse(c.get().isFinishing());
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(3, leave(c, root));
+		assertFalse(wav.exists() || spm.exists());
+		assertNull(row(job.mRowid));
+		assertEquals("0", text(root, R.id.textDraftNo));
+		setSetting(60, "0");
+		c = openNewJob(root);
+		overflow(c.get(), R.id.action_delete);
+		assertEquals(3, leave(c, root));
+
+		// Profile opens the job profile on this job
+		c = openNewJob(root);
+		overflow(c.get(), R.id.action_jobprofile);
+		WsJobProfile profile = startedActivity(c.get(), WsJobProfile.class).get();
+		assertEquals(c.get().m_job, ((WsAndroidApplication) profile.getApplication()).mJob);
+	}
 }
