@@ -917,8 +917,10 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
     			if (resultCode == RESULT_OK) 
     			{ 
     	    		String contents = intent.getStringExtra("SCAN_RESULT"); 
-                    // The scanned text replaces the current key field value.
+                    // The scanned text replaces the current key field value, in the job and on
+                    // screen (onStart has already loaded the field before this result arrives).
                     UpdateJobKeyFields(contents);
+                    m_editSubject.setText(contents);
     			} 
     			break;
     		}

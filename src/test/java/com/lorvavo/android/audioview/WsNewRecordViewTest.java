@@ -3,7 +3,6 @@ package com.lorvavo.android.audioview;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,14 +16,17 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.InputFilter;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
@@ -32,7 +34,6 @@ import android.widget.TextView;
 
 import com.lorvavo.android.AppTestBase;
 import com.lorvavo.android.WsAndroidApplication;
-import com.lorvavo.android.database.WsAndroidDbAdapter;
 import com.lorvavo.android.database.WsTableJob;
 import com.lorvavo.android.jobview.WsJobProfile;
 import com.lorvavo.android.view.RootViewActivity;
@@ -74,7 +75,7 @@ public class WsNewRecordViewTest extends AppTestBase {
 			speaker.write(data, 0, data.length);
 		}
 		long end = System.currentTimeMillis() + 5000;
-		while (slowSpeaker && track.getPlayState() == android.media.AudioTrack.PLAYSTATE_PLAYING && System.currentTimeMillis() < end)
+		while (slowSpeaker && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING && System.currentTimeMillis() < end)
 			SystemClock.sleep(1);
 	};
 	private String manufacturer;
@@ -251,10 +252,8 @@ public class WsNewRecordViewTest extends AppTestBase {
 		assertEquals(1, leave(c, root));
 		assertEquals("1", text(root, R.id.textDraftNo));
 		ListView list = root.findViewById(R.id.JobListView);
-		int i = Arrays.asList(WsAndroidDbAdapter.getJobDraft().toArray()).indexOf(job);
-		View shown = list.getAdapter().getView(0, null, list);
-		assertEquals("00:02.0", text(shown, R.id.lbJobLength));
-		assertEquals(0, i);
+		assertEquals(job.mRowid, ((WsTableJob) list.getAdapter().getItem(0)).mRowid);
+		assertEquals("00:02.0", text(list.getAdapter().getView(0, null, list), R.id.lbJobLength));
 	}
 
 	@Test
@@ -339,7 +338,7 @@ public class WsNewRecordViewTest extends AppTestBase {
 		record(rec, pcm(16000, 6), R.id.btRecording);
 
 		click(rec, R.id.btSpeakerParent);
-		assertEquals(R.drawable.new_headphone, shadowOf(((android.widget.ImageView) rec.findViewById(R.id.btSpeaker)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.new_headphone, shadowOf(((ImageView) rec.findViewById(R.id.btSpeaker)).getDrawable()).getCreatedFromResId());
 		assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
 		assertFalse(am.isSpeakerphoneOn());
 		modeWhilePlaying = null;
@@ -433,5 +432,106 @@ public class WsNewRecordViewTest extends AppTestBase {
 		overflow(c.get(), R.id.action_jobprofile);
 		WsJobProfile profile = startedActivity(c.get(), WsJobProfile.class).get();
 		assertEquals(c.get().m_job, ((WsAndroidApplication) profile.getApplication()).mJob);
+	}
+
+	@Test
+	public void jobTypeAndKeyFieldWithTheBarcodeScanner() throws Exception {
+		ResolveInfo scanner = new ResolveInfo();
+		scanner.activityInfo = new ActivityInfo();
+		scanner.activityInfo.packageName = "com.google.zxing.client.android";
+		scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.google.zxing.client.android.SCAN"), scanner);
+		startServer(false);
+		RootViewActivity root = startApp();
+		runStartedServices();
+		setSetting(77, "1");
+		setSetting(10, "2");
+		setSetting(20, "2");
+
+		// Clinic Note's key field is its numeric user field 2, MRN
+		ActivityController<WsNewRecordView> c = openNewJob(root);
+		WsNewRecordView rec = c.get();
+		Spinner types = rec.findViewById(R.id.spinnerJobType);
+		EditText field = rec.findViewById(R.id.editSubject);
+		assertEquals("Clinic Note", types.getSelectedItem().toString());
+		assertEquals("MRN", text(rec, R.id.lbSubject));
+		assertEquals(InputType.TYPE_CLASS_NUMBER, field.getInputType());
+		assertEquals(8, ((InputFilter.LengthFilter) field.getFilters()[0]).getMax());
+		field.setText("12345678");
+
+		// Letter's is its text user field 1, Recipient
+		types.setSelection(1);
+		idle();
+		assertEquals(1, rec.m_job.getJobType());
+		assertEquals("Recipient", text(rec, R.id.lbSubject));
+		assertEquals(InputType.TYPE_CLASS_TEXT, field.getInputType());
+		assertEquals(40, ((InputFilter.LengthFilter) field.getFilters()[0]).getMax());
+
+		// the scanner app fills it
+		field.showContextMenu();
+		ListView items = dialog().getListView();
+		assertEquals("Scan barcode", items.getAdapter().getItem(0).toString());
+		items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+		idle();
+		Intent scan = shadowOf(rec).getNextStartedActivityForResult().intent;
+		assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+		c.pause().stop();
+		c.restart();
+		shadowOf(rec).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "Acme Ltd"));
+		c.resume();
+		idle();
+		assertEquals("Acme Ltd", field.getText().toString());
+		click(rec, R.id.btBackParent);
+		leave(c, root);
+		WsTableJob saved = row(rec.m_job.mRowid);
+		assertEquals(1, saved.getJobType());
+		assertEquals("Acme Ltd", saved.mUsers[0]);
+		assertEquals("12345678", saved.mUsers[1]);
+
+		// with setting 77 off it is the subject, kept in the notes
+		setSetting(77, "0");
+		c = openJob(root, saved.mRowid);
+		rec = c.get();
+		assertEquals("Subject", text(rec, R.id.lbSubject));
+		((EditText) rec.findViewById(R.id.editSubject)).setText("call back ");
+		click(rec, R.id.btBackParent);
+		leave(c, root);
+		assertEquals("call back", row(saved.mRowid).mNotes);
+	}
+
+	@Test
+	public void sendChecksTheJobThenQueuesItForUpload() throws Exception {
+		startServer(false);
+		RootViewActivity root = startApp();
+		runStartedServices();
+		setSetting(1022, "1");
+		setSetting(70, "1");
+		ActivityController<WsNewRecordView> c = openNewJob(root);
+		WsNewRecordView rec = c.get();
+
+		// Letter's user fields are mandatory and empty
+		click(rec, R.id.btsendParent);
+		assertEquals("Some user fields do not have value. Please use Job Profile screen to populate all mandatory fields.", message(dialog()));
+		dialog().dismiss();
+		// Memo has none, but there is no audio yet
+		((Spinner) rec.findViewById(R.id.spinnerJobType)).setSelection(1);
+		idle();
+		assertEquals(3, rec.m_job.getJobType());
+		click(rec, R.id.btsendParent);
+		assertEquals("No dictation has been recorded.", message(dialog()));
+		dialog().dismiss();
+
+		record(rec, pcm(48000, 10), R.id.btRecording);
+		while (shadowOf(app).getNextStartedService() != null) ;
+		click(rec, R.id.btsendParent);
+		assertEquals("Send current job.", message(dialog()));
+		assertFalse(rec.isFinishing());
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(2, leave(c, root));
+		assertEquals(1, row(rec.m_job.mRowid).mLocalStatus);
+		assertEquals("0", text(root, R.id.textDraftNo));
+		assertEquals("1", text(root, R.id.textOutboxNo));
+		assertEquals(UploadJobIntentService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 }
