@@ -9,8 +9,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +29,7 @@ import com.lorvavo.android.view.RootViewActivity;
 import com.lorvavo.android.view.SearchJobList;
 import com.lorvavo.android.webservice.WsServerCertificateManager;
 import com.lorvavo.android2.R;
+import com.lorvavo.stubs.ScannerApp;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -209,11 +208,7 @@ public class ListSearchSettingsTest extends AppTestBase {
 	@Test
 	public void settingsTextFieldsAreClampedAndSavedOnLeavingAndTheUrlCanBeScanned() throws Exception {
 		// a scanner app is installed: it answers the SCAN intent
-		ResolveInfo scanner = new ResolveInfo();
-		scanner.activityInfo = new ActivityInfo();
-		scanner.activityInfo.packageName = "com.google.zxing.client.android";
-		scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.google.zxing.client.android.SCAN"), scanner);
+		ScannerApp.install(app);
 		RootViewActivity root = startApp();
 		WsSetting settings = openSettings(root);
 		edit(settings, "Author ID").setText("45");
@@ -226,8 +221,8 @@ public class ListSearchSettingsTest extends AppTestBase {
 		idle();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);	// Scan barcode
 		Intent scan = shadowOf(settings).getNextStartedActivity();
-		assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
-		shadowOf(settings).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "http://127.0.0.1:9/wsppcserver"));
+		assertEquals(ScannerApp.SCAN, scan.getAction());
+		shadowOf(settings).receiveResult(scan, Activity.RESULT_OK, ScannerApp.scanned("http://127.0.0.1:9/wsppcserver"));
 		assertEquals("http://127.0.0.1:9/wsppcserver", url.getText().toString());
 
 		click(settings, R.id.btCancelParent);

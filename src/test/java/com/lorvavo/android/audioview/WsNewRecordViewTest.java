@@ -13,8 +13,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Build;
@@ -39,6 +37,7 @@ import com.lorvavo.android.jobview.WsJobProfile;
 import com.lorvavo.android.view.RootViewActivity;
 import com.lorvavo.android.webservice.UploadJobIntentService;
 import com.lorvavo.android2.R;
+import com.lorvavo.stubs.ScannerApp;
 import com.sps.switchled.SwitchLed;
 
 import org.junit.After;
@@ -174,10 +173,16 @@ public class WsNewRecordViewTest extends AppTestBase {
 	private byte[] play(WsNewRecordView rec) throws Exception {
 		speaker.reset();
 		click(rec, R.id.btPlay);
-		waitFor(() -> rec.findViewById(R.id.btRecording).isEnabled());
+		waitForPlayerStop(rec);
 		synchronized (speaker) {
 			return speaker.toByteArray();
 		}
+	}
+
+	/** Until playing has stopped and the player thread's last report to the screen has run. */
+	private static void waitForPlayerStop(WsNewRecordView rec) throws InterruptedException {
+		waitFor(() -> rec.findViewById(R.id.btRecording).isEnabled() && Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().equals("AudioRecorder Thread") && t.isAlive()));
 	}
 
 	private static void touch(View v, int action, float x) {
@@ -289,7 +294,7 @@ public class WsNewRecordViewTest extends AppTestBase {
 		click(rec, R.id.btPlay);
 		waitFor(() -> speaker.size() > 0);
 		click(rec, R.id.btPlay);
-		waitFor(() -> rec.findViewById(R.id.btRecording).isEnabled());
+		waitForPlayerStop(rec);
 		byte[] out = speaker.toByteArray();
 		assertTrue(out.length < in.length);
 		assertEquals(out.length / 16, bar.getProgress());
@@ -375,7 +380,7 @@ public class WsNewRecordViewTest extends AppTestBase {
 		assertEquals(1000, bar.getProgress());
 		speaker.reset();
 		key(rec, KeyEvent.KEYCODE_F2);
-		waitFor(() -> rec.findViewById(R.id.btRecording).isEnabled());
+		waitForPlayerStop(rec);
 		assertArrayEquals(Arrays.copyOfRange(a, 16000, 32000), speaker.toByteArray());
 
 		click(rec, R.id.btInsertParent);
@@ -436,11 +441,7 @@ public class WsNewRecordViewTest extends AppTestBase {
 
 	@Test
 	public void jobTypeAndKeyFieldWithTheBarcodeScanner() throws Exception {
-		ResolveInfo scanner = new ResolveInfo();
-		scanner.activityInfo = new ActivityInfo();
-		scanner.activityInfo.packageName = "com.google.zxing.client.android";
-		scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.google.zxing.client.android.SCAN"), scanner);
+		ScannerApp.install(app);
 		startServer(false);
 		RootViewActivity root = startApp();
 		runStartedServices();
@@ -474,10 +475,10 @@ public class WsNewRecordViewTest extends AppTestBase {
 		items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
 		idle();
 		Intent scan = shadowOf(rec).getNextStartedActivityForResult().intent;
-		assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+		assertEquals(ScannerApp.SCAN, scan.getAction());
 		c.pause().stop();
 		c.restart();
-		shadowOf(rec).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "Acme Ltd"));
+		shadowOf(rec).receiveResult(scan, Activity.RESULT_OK, ScannerApp.scanned("Acme Ltd"));
 		c.resume();
 		idle();
 		assertEquals("Acme Ltd", field.getText().toString());

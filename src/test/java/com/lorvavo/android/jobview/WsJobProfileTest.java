@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import com.lorvavo.android.AppTestBase;
 import com.lorvavo.android.WsAndroidApplication;
@@ -34,6 +33,7 @@ import com.lorvavo.android.database.WsTableJobAttachment;
 import com.lorvavo.android.view.RootViewActivity;
 import com.lorvavo.android.view.SearchJobList;
 import com.lorvavo.android2.R;
+import com.lorvavo.stubs.Camera;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -101,10 +101,7 @@ public class WsJobProfileTest extends AppTestBase {
 		click(screen, R.id.btJobProfileAttach);
 		Intent shot = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
-		Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		File photo = new File(app.getFilesDir(), output.getLastPathSegment());
-		assertEquals(output, FileProvider.getUriForFile(app, "com.lorvavo.android2.fileprovider", photo));
-		Files.write(photo.toPath(), "a photo".getBytes());
+		Camera.takePhoto(app, shot, "a photo".getBytes());
 		shadowOf(screen).receiveResult(shot, Activity.RESULT_OK, null);
 		idle();
 
