@@ -1,5 +1,6 @@
 package com.lorvavo.android.jobview;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,11 +39,13 @@ import com.lorvavo.stubs.Camera;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.zip.ZipInputStream;
 
 /** Issue 3: the job profile screen, reached from the job list with setting 95 (Profiling) at 1. */
@@ -178,6 +181,40 @@ public class WsJobProfileTest extends AppTestBase {
 		assertEquals("0 1 0", counts(root));
 		runStartedServices();
 		assertEquals("0 0 1", counts(root));
+		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(server.attachmentOf(app.mJob.mJobNumber)));
+		assertNotNull(zip.getNextEntry());
+		assertEquals("content of scan.pdf", new String(zip.readAllBytes()));
+	}
+
+	@Test
+	public void recordedJobWithAnAttachmentGoesUpWithBoth() throws Exception {
+		RootViewActivity root = start();
+		ActivityController<WsJobProfile> profile = newJob(root);
+		pickFile(profile.get(), "scan.pdf");
+		click(profile.get(), R.id.btJobProfileRecord);
+		ActivityController<WsNewRecordView> recorder = startedActivity(profile.get(), WsNewRecordView.class);
+		byte[] pcm = new byte[64000];
+		for (int i = 0; i < pcm.length; i++)
+			pcm[i] = (byte) (i * 7 + i / 251);
+		ByteArrayInputStream mic = new ByteArrayInputStream(pcm);
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				return Math.max(0, mic.read(data, offset, size));
+			}
+		});
+		click(recorder.get(), R.id.btRecording);
+		waitFor(() -> mic.available() == 0);
+		click(recorder.get(), R.id.btRecording);
+		ShadowAudioRecord.clearSource();
+		finishTo(profile.get(), recorder, R.id.btsendParent);
+		finishTo(root, profile, 0);
+		runStartedServices();
+
+		assertEquals("0 0 1", counts(root));
+		assertEquals(1, server.requests("UploadNewJobRecord4"));
+		byte[] wav = server.audioOf(app.mJob.mJobNumber);
+		assertArrayEquals(pcm, Arrays.copyOfRange(wav, 44, wav.length));
 		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(server.attachmentOf(app.mJob.mJobNumber)));
 		assertNotNull(zip.getNextEntry());
 		assertEquals("content of scan.pdf", new String(zip.readAllBytes()));
