@@ -181,9 +181,7 @@ public class WsJobProfileTest extends AppTestBase {
 		assertEquals("0 1 0", counts(root));
 		runStartedServices();
 		assertEquals("0 0 1", counts(root));
-		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(server.attachmentOf(app.mJob.mJobNumber)));
-		assertNotNull(zip.getNextEntry());
-		assertEquals("content of scan.pdf", new String(zip.readAllBytes()));
+		assertEquals("content of scan.pdf", uploadedAttachment());
 	}
 
 	@Test
@@ -215,9 +213,7 @@ public class WsJobProfileTest extends AppTestBase {
 		assertEquals(1, server.requests("UploadNewJobRecord4"));
 		byte[] wav = server.audioOf(app.mJob.mJobNumber);
 		assertArrayEquals(pcm, Arrays.copyOfRange(wav, 44, wav.length));
-		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(server.attachmentOf(app.mJob.mJobNumber)));
-		assertNotNull(zip.getNextEntry());
-		assertEquals("content of scan.pdf", new String(zip.readAllBytes()));
+		assertEquals("content of scan.pdf", uploadedAttachment());
 	}
 
 	@Test
@@ -286,6 +282,13 @@ public class WsJobProfileTest extends AppTestBase {
 		row.mRowid = job.mRowid;
 		row.Hydrate();
 		return row;
+	}
+
+	/** The first file in the zip that the server received with the job. */
+	private String uploadedAttachment() throws Exception {
+		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(server.attachmentOf(app.mJob.mJobNumber)));
+		assertNotNull(zip.getNextEntry());
+		return new String(zip.readAllBytes());
 	}
 
 	/** Taps an item of the recorder's overflow menu. */
