@@ -26,9 +26,7 @@ public class AppStartTest extends AppTestBase {
 
 	@Test
 	public void startsOnTheJobListWithItsThreeTabs() throws Exception {
-		startServer(false);
-		RootViewActivity root = startApp();
-		runStartedServices();
+		RootViewActivity root = startOnline();
 
 		StringBuilder shown = new StringBuilder();
 		int[][] tabs = {{R.id.RVTextDraft, R.id.textDraftNo}, {R.id.RVTextOutbox, R.id.textOutboxNo},

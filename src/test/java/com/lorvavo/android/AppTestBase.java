@@ -93,6 +93,14 @@ public abstract class AppTestBase {
 		return rootController.get();
 	}
 
+	/** The start with the server stand-in running, and the sync that the start asks for run. */
+	protected RootViewActivity startOnline() throws Exception {
+		startServer(false);
+		RootViewActivity root = startApp();
+		runStartedServices();
+		return root;
+	}
+
 	protected static void setSetting(int id, String value) {
 		WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(id);
 		setting.mSettingValue = value;

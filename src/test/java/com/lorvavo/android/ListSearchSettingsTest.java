@@ -52,9 +52,7 @@ public class ListSearchSettingsTest extends AppTestBase {
 
 	@Test
 	public void jobListTabsEditModeSendDeleteAndOpen() throws Exception {
-		startServer(false);
-		RootViewActivity root = startApp();
-		runStartedServices();
+		RootViewActivity root = startOnline();
 		for (String notes : new String[] {"gamma", "beta", "alpha"})
 			job(notes, 0);
 		job("queued", 1);
@@ -106,9 +104,7 @@ public class ListSearchSettingsTest extends AppTestBase {
 
 	@Test
 	public void searchFindsLocalAndServerJobsShowsSrTextAndOpensResults() throws Exception {
-		startServer(false);
-		RootViewActivity root = startApp();
-		runStartedServices();
+		RootViewActivity root = startOnline();
 		job("knee left", 0);
 		job("other", 0);
 		job("x", 1).mUsers[0] = "Knee Clinic";
@@ -141,9 +137,7 @@ public class ListSearchSettingsTest extends AppTestBase {
 
 	@Test
 	public void searchLastServerJobsRecentSearchesAndEmptySearch() throws Exception {
-		startServer(false);
-		RootViewActivity root = startApp();
-		runStartedServices();
+		RootViewActivity root = startOnline();
 		SearchJobList search = openSearch(root);
 		EditText query = search.findViewById(R.id.editSubject);
 		assertEquals("The search string is empty!", searchFor(search, "  "));
@@ -175,9 +169,7 @@ public class ListSearchSettingsTest extends AppTestBase {
 
 	@Test
 	public void settingsRowsReadAndWriteTheirSettings() throws Exception {
-		startServer(false);
-		RootViewActivity root = startApp();
-		runStartedServices();
+		RootViewActivity root = startOnline();
 		setSetting(1020, "");	// the server does not fix the recording quality
 		setSetting(1011, "0");	// nor the inactivity timeout
 		WsSetting settings = openSettings(root);

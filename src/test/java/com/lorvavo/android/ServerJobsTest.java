@@ -57,9 +57,7 @@ public class ServerJobsTest extends AppTestBase {
 
 	@Test
 	public void recordedJobGoesUpInChunksResumesAfterAnOutageAndLandsInSent() throws Exception {
-		startServer(false);
-		RootViewActivity root = startApp();
-		runStartedServices();
+		RootViewActivity root = startOnline();
 		byte[] pcm = pcm(300000); // 9.4 s at 16 kHz: two chunks of the 262144-byte buffer
 		WsNewRecordView recorder = record(root, pcm, null);
 		server.goDownAfter("UploadiPhoneAudioFile", 1); // the second chunk finds the server down
@@ -83,9 +81,7 @@ public class ServerJobsTest extends AppTestBase {
 
 	@Test
 	public void outboxJobWhoseAudioIsGoneNeitherHidesTheOthersNorStaysStuck() throws Exception {
-		startServer(false);
-		RootViewActivity root = startApp();
-		runStartedServices();
+		RootViewActivity root = startOnline();
 		server.stop(); // both jobs are sent while the server is down
 		click(record(root, pcm(40000), null), R.id.btsendParent); // older job, sent from the recorder
 		click(record(root, pcm(40000), "Memo"), R.id.btBackParent); // newer job (no user fields), a draft...
@@ -163,9 +159,7 @@ public class ServerJobsTest extends AppTestBase {
 
 	@Test
 	public void checkNetworkConnectionTellsAGoodLoginAWrongPasswordAndNoServer() throws Exception {
-		startServer(false);
-		RootViewActivity root = startApp();
-		runStartedServices();
+		RootViewActivity root = startOnline();
 		WsSetting setting = openSettings(root);
 		assertEquals("Network connection is OK.", checkNetwork(setting));
 		editWithText(setting, AUTHOR_PASSWORD).setText("wrong");
@@ -178,9 +172,7 @@ public class ServerJobsTest extends AppTestBase {
 	@Test
 	public void lockScreenAsksTheServerAndFallsBackToTheStoredPasswordWhenItIsDown() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0)); // the lock screen's sound
-		startServer(false);
-		RootViewActivity root = startApp();
-		runStartedServices(); // the server's inactivity timeout: 15 minutes
+		RootViewActivity root = startOnline(); // the server's inactivity timeout: 15 minutes
 		setSetting(102, "old44"); // the password was changed on the server since it was stored here
 
 		assertFalse(unlock("old44"));
@@ -195,9 +187,7 @@ public class ServerJobsTest extends AppTestBase {
 
 	@Test
 	public void searchFindsTheServersJobsByFieldAndAuthor() throws Exception {
-		startServer(false);
-		RootViewActivity root = startApp();
-		runStartedServices();
+		RootViewActivity root = startOnline();
 		click(root, R.id.btSearchParent);
 		SearchJobList search = startedActivity(root, SearchJobList.class).get();
 		assertEquals("[901 Archer, Tom knee follow-up]", search(search, "KNEE"));

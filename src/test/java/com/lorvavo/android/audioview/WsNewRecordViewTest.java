@@ -442,9 +442,7 @@ public class WsNewRecordViewTest extends AppTestBase {
 	@Test
 	public void jobTypeAndKeyFieldWithTheBarcodeScanner() throws Exception {
 		ScannerApp.install(app);
-		startServer(false);
-		RootViewActivity root = startApp();
-		runStartedServices();
+		RootViewActivity root = startOnline();
 		setSetting(77, "1");
 		setSetting(10, "2");
 		setSetting(20, "2");
@@ -502,9 +500,7 @@ public class WsNewRecordViewTest extends AppTestBase {
 
 	@Test
 	public void sendChecksTheJobThenQueuesItForUpload() throws Exception {
-		startServer(false);
-		RootViewActivity root = startApp();
-		runStartedServices();
+		RootViewActivity root = startOnline();
 		setSetting(1022, "1");
 		setSetting(70, "1");
 		ActivityController<WsNewRecordView> c = openNewJob(root);
