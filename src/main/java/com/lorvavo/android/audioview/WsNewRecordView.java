@@ -1256,9 +1256,10 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 			return;
 		
 		// Rebuilt on every start, so job type and key field changes made on the profile screen
-		// show up on return.
-		setJobTypeSpinner();		
+		// show up on return. The fields are loaded first: the spinner's selection stores the
+		// on-screen text into the job, which must already be the job's own.
 		LoadJobKeyFields();
+		setJobTypeSpinner();		
 		
 		// The flag stays true after a denial, so the next start asks again.
 		if (m_needRequestPermission)
@@ -1803,7 +1804,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
   			m_jobKeyfieldLabel.setText(WsAndroidApplication.getTranslateString("Subject"));
   			m_editSubject.setText(m_job.mNotes);
   			m_editSubject.setHint("");
-  			m_editSubject.setFilters(null);
+  			m_editSubject.setFilters(new InputFilter[0]);
   			return;
 			}
 

@@ -258,8 +258,13 @@ public class WsJobProfile extends Activity {
 			if (list.get(i).mJobTypeID == m_job.getJobType())
 				itemIndex = i;
 		}
-		// The job's own type, when the department's list lacks it (a server job, or the default
-		// job type that CheckDeptJobtypeTranValid falls back to).
+		// An editable job takes the department's first type when the list lacks its own, as the
+		// recorder does; a read-only (server) job keeps its own type, added to the list.
+		if (itemIndex < 0 && !m_readOnly && list.size() > 0) {
+			m_job.setNewJobType(list.get(0).mJobTypeID);
+			m_job.CheckDeptJobtypeTranValid();
+			itemIndex = 0;
+		}
 		if (itemIndex < 0) {
 			WsTableJobType jobType = WsAndroidDbAdapter.getWsTableJobType(m_job.getJobType());
 			if (jobType != null && jobType.mJobTypeID == m_job.getJobType()) {

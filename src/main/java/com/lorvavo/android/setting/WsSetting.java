@@ -1060,7 +1060,8 @@ public class WsSetting  extends Activity
 	}
 	
 	/**
-	 * If the saved job type is not in the list, the current selection is left unchanged.
+	 * If the saved job type is not in the list, the department's first type is selected and
+	 * saved as setting 20.
 	 */
 	private void resetJobTypeOfDeptIndex()
 	{
@@ -1083,6 +1084,11 @@ public class WsSetting  extends Activity
 		if ( itemIndex2Select > -1 )
 		{
 			m_spinner_jobtype.setSelection(itemIndex2Select);
+		}
+		else if (m_jobtype_adapter.getCount() > 0)
+		{
+			m_spinner_jobtype.setSelection(0);
+			JobTypeSelected(0);
 		}
 	}
 	

@@ -297,7 +297,8 @@ public class WsNewRecordViewTest extends AppTestBase {
 		waitForPlayerStop(rec);
 		byte[] out = speaker.toByteArray();
 		assertTrue(out.length < in.length);
-		assertEquals(out.length / 16, bar.getProgress());
+		// the bar stops where the player stopped reading: what was played, or a buffer read but not yet played
+		assertTrue(bar.getProgress() == out.length / 16 || bar.getProgress() == 2 * out.length / 16);
 		assertArrayEquals(Arrays.copyOf(in, out.length), out);
 	}
 
@@ -432,11 +433,22 @@ public class WsNewRecordViewTest extends AppTestBase {
 		overflow(c.get(), R.id.action_delete);
 		assertEquals(3, leave(c, root));
 
-		// Profile opens the job profile on this job
+		// Profile opens the job profile on this job, and its edits show on the recorder on the return
 		c = openNewJob(root);
+		((EditText) c.get().findViewById(R.id.editSubject)).setText("site visit");
 		overflow(c.get(), R.id.action_jobprofile);
-		WsJobProfile profile = startedActivity(c.get(), WsJobProfile.class).get();
-		assertEquals(c.get().m_job, ((WsAndroidApplication) profile.getApplication()).mJob);
+		c.pause().stop();
+		ActivityController<WsJobProfile> profile = startedActivity(c.get(), WsJobProfile.class);
+		assertEquals(c.get().m_job, ((WsAndroidApplication) profile.get().getApplication()).mJob);
+		((EditText) profile.get().findViewById(R.id.editJobProfileNotes)).setText("site visit, Tuesday");
+		click(profile.get(), R.id.btJobProfileBack);
+		profile.pause();
+		c.restart();
+		shadowOf(c.get()).receiveResult(profile.getIntent(), shadowOf(profile.get()).getResultCode(), null);
+		c.resume();
+		idle();
+		assertEquals("site visit, Tuesday", text(c.get(), R.id.editSubject));
+		assertEquals("site visit, Tuesday", c.get().m_job.mNotes);
 	}
 
 	@Test
@@ -503,8 +515,11 @@ public class WsNewRecordViewTest extends AppTestBase {
 		RootViewActivity root = startOnline();
 		setSetting(1022, "1");
 		setSetting(70, "1");
+		setSetting(77, "1");
 		ActivityController<WsNewRecordView> c = openNewJob(root);
 		WsNewRecordView rec = c.get();
+		EditText field = rec.findViewById(R.id.editSubject);
+		assertEquals(40, ((InputFilter.LengthFilter) field.getFilters()[0]).getMax());
 
 		// Letter's user fields are mandatory and empty
 		click(rec, R.id.btsendParent);
@@ -514,6 +529,7 @@ public class WsNewRecordViewTest extends AppTestBase {
 		((Spinner) rec.findViewById(R.id.spinnerJobType)).setSelection(1);
 		idle();
 		assertEquals(3, rec.m_job.getJobType());
+		assertEquals(0, field.getFilters().length); // the subject, which has no length limit
 		click(rec, R.id.btsendParent);
 		assertEquals("No dictation has been recorded.", message(dialog()));
 		dialog().dismiss();

@@ -68,9 +68,15 @@ public class WsJobProfileTest extends AppTestBase {
 	public void profileEditsReachTheJobsRow() throws Exception {
 		RootViewActivity root = start();
 		setSetting(1008, "2"); // any typist may be chosen
+		setSetting(20, "2"); // the default job type, Clinic Note, only Radiology offers
 		ActivityController<WsJobProfile> profile = newJob(root);
 		WsJobProfile screen = profile.get();
+		select(screen, R.id.spinnerJobProfileDept, "Radiology");
+		select(screen, R.id.spinnerJobProfileJobType, "Clinic Note");
+		// a department without the job's type gives the job its first type
 		select(screen, R.id.spinnerJobProfileDept, "Legal & Contracts");
+		Spinner types = screen.findViewById(R.id.spinnerJobProfileJobType);
+		assertEquals("2 Letter 1", types.getCount() + " " + types.getSelectedItem() + " " + app.mJob.getJobType());
 		select(screen, R.id.spinnerJobProfileJobType, "Letter");
 		select(screen, R.id.spinnerJobProfileTypist, "Brian Jones");
 		((CheckBox) screen.findViewById(R.id.cbJobProfileUrgent)).setChecked(true);
