@@ -506,6 +506,10 @@ public final class WsSyncWithServer {
 		try {
 			WsPCMSegmentFile psf;
 			psf = new WsPCMSegmentFile(job);
+			// Opening the file reads its sample rate from the header, as the recorder does.
+			File audioFile = WsAndroidApplication.mWsStorage.getJobWavFile(job);
+			if (audioFile != null && audioFile.isFile())
+				psf.OpenAudioFile();
 			psf.LoadAudioSegInfo();
 			long audioBytes = psf.BytesToMillionSeconds(psf.mTotalBytes.get());
 			if (audioBytes < 1000L) {

@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -31,6 +30,7 @@ import com.lorvavo.android.view.RootViewActivity;
 import com.lorvavo.android.view.SearchJobList;
 import com.lorvavo.android.webservice.UploadJobIntentService;
 import com.lorvavo.android2.R;
+import com.lorvavo.stubs.DictationServerStub;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,7 +40,10 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,7 +62,7 @@ public class ServerJobsTest extends AppTestBase {
 	public void recordedJobGoesUpInChunksResumesAfterAnOutageAndLandsInSent() throws Exception {
 		RootViewActivity root = startOnline();
 		byte[] pcm = pcm(300000); // 9.4 s at 16 kHz: two chunks of the 262144-byte buffer
-		WsNewRecordView recorder = record(root, pcm, null);
+		WsNewRecordView recorder = record(root, pcm);
 		server.goDownAfter("UploadiPhoneAudioFile", 1); // the second chunk finds the server down
 		click(recorder, R.id.btsendParent);
 		runStartedServices();
@@ -83,8 +86,8 @@ public class ServerJobsTest extends AppTestBase {
 	public void outboxJobWhoseAudioIsGoneNeitherHidesTheOthersNorStaysStuck() throws Exception {
 		RootViewActivity root = startOnline();
 		server.stop(); // both jobs are sent while the server is down
-		click(record(root, pcm(40000), null), R.id.btsendParent); // older job, sent from the recorder
-		click(record(root, pcm(40000), "Memo"), R.id.btBackParent); // newer job (no user fields), a draft...
+		click(record(root, pcm(40000)), R.id.btsendParent); // older job, sent from the recorder
+		click(record(root, pcm(40000)), R.id.btBackParent); // newer job (user fields empty, not mandatory), a draft...
 		root.getSupportFragmentManager().executePendingTransactions();
 		click(root, R.id.btDraft);
 		ListView list = root.findViewById(R.id.JobListView);
@@ -108,6 +111,34 @@ public class ServerJobsTest extends AppTestBase {
 		assertEquals(1, WsAndroidDbAdapter.getJobSent().size());
 		assertEquals(1, WsAndroidDbAdapter.getJobDraft().size()); // the job without audio is back in Draft
 		assertEquals(0, WsAndroidDbAdapter.getJobOutbox().size());
+	}
+
+	@Test
+	public void jobUnderOneSecondAtItsFilesOwnRateIsRefusedAtUploadAndStaysADraft() throws Exception {
+		RootViewActivity root = startOnline();
+		setSetting(80, "1"); // Medium, 11025 Hz
+		click(record(root, pcm(17640)), R.id.btBackParent); // 0.8 s, a draft sent from the list
+		root.getSupportFragmentManager().executePendingTransactions();
+		click(root, R.id.btDraft);
+		ListView list = root.findViewById(R.id.JobListView);
+		list.getOnItemLongClickListener().onItemLongClick(list, row(root, 0), 0, 0);
+		root.getSupportFragmentManager().executePendingTransactions();
+		click(root, R.id.llSend);
+		runStartedServices();
+		assertEquals(0, server.requests("UploadNewJobRecord3"));
+		assertEquals(800, WsAndroidDbAdapter.getJobDraft().get(0).mLength);
+	}
+
+	@Test
+	public void newJobAfterTheStartsSyncTakesADepartmentTheServerHas() throws Exception {
+		// the server lacks department 1, the fresh database's default
+		File data = File.createTempFile("server-data", ".txt");
+		Files.writeString(data.toPath(), Files.readString(Path.of("stubs/server-data.txt")).replace("1  | General\n", ""));
+		server = DictationServerStub.start(data, false);
+		RootViewActivity root = startApp();
+		runStartedServices();
+		click(root, R.id.btNewJob);
+		assertEquals(2, startedActivity(root, WsNewRecordView.class).get().m_job.mDept);
 	}
 
 	@Test
@@ -141,7 +172,7 @@ public class ServerJobsTest extends AppTestBase {
 		assertEquals(15, WsAndroidApplication.mScreenLogonTimeOut.get());
 
 		// a sent job takes what the server's typist did to it at the next sync, here on the return from settings
-		click(record(root, pcm(40000), null), R.id.btsendParent);
+		click(record(root, pcm(40000)), R.id.btsendParent);
 		runStartedServices();
 		WsTableJob sent = WsAndroidDbAdapter.getJobSent().get(0);
 		server.updateJob(sent.mJobNumber, "status", "11");
@@ -230,8 +261,8 @@ public class ServerJobsTest extends AppTestBase {
 		return pcm;
 	}
 
-	/** Records the PCM through the recorder screen, opened from the job list's new-job button, on the job type chosen there (null: as it comes). */
-	private WsNewRecordView record(RootViewActivity root, byte[] pcm, String jobType) throws Exception {
+	/** Records the PCM through the recorder screen, opened from the job list's new-job button. */
+	private WsNewRecordView record(RootViewActivity root, byte[] pcm) throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		AtomicInteger fed = new AtomicInteger();
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -253,11 +284,6 @@ public class ServerJobsTest extends AppTestBase {
 		});
 		click(root, R.id.btNewJob);
 		WsNewRecordView recorder = startedActivity(root, WsNewRecordView.class).get();
-		Spinner types = recorder.findViewById(R.id.spinnerJobType);
-		for (int i = 0; jobType != null && i < types.getCount(); i++)
-			if (jobType.equals(((WsTableJobType) types.getItemAtPosition(i)).mJobTypeDesc))
-				types.setSelection(i);
-		idle();
 		click(recorder, R.id.btRecording);
 		waitFor(() -> fed.get() == pcm.length);
 		click(recorder, R.id.btRecording);

@@ -2358,7 +2358,18 @@ public class WsAndroidDbAdapter
 		
 		mKeyfieldForRecording.set(iKeyRecord == 1);
 		
-		// make sure the default department and job type are valid
+		ResetDefaultDeptJobType();
+		
+		LoadJob();
+		
+		WsAndroidApplication.mScreenLogonTimeOut.set(getScreenTimeout());
+	}
+	
+	
+	
+	// make sure the default department and job type are valid
+	private static void ResetDefaultDeptJobType()
+	{
 		WsTableSetting settingValue  =  getWsTableSetting(10);
 		
 		int valueDeptId = WsConvert.parseInt(settingValue.mSettingValue,	-1); 
@@ -2368,13 +2379,7 @@ public class WsAndroidDbAdapter
 		settingValue  =  getWsTableSetting(20);
 		settingValue.mSettingValue = String.valueOf(getValidJobType(WsConvert.parseInt(settingValue.mSettingValue, -1)));
 		settingValue.Dehydrate();
-		
-		LoadJob();
-		
-		WsAndroidApplication.mScreenLogonTimeOut.set(getScreenTimeout());
 	}
-	
-	
 	
 	// create a new job item
 	public WsTableJob createNewJob()
@@ -2401,6 +2406,10 @@ public class WsAndroidDbAdapter
 			job.mAuthor = WsConvert.parseInt(settingValue.mSettingValue, 0);
 			
 			job.mTrans = WsConvert.parseInt(getWsTableSetting(30).mSettingValue, 0);
+
+			// the lookup tables were replaced by a sync since the defaults were last checked
+			if (WsAndroidApplication.mNeedResetJobTypesForDept.getAndSet(false))
+				ResetDefaultDeptJobType();
 
 			job.mDept = Integer.parseInt(getWsTableSetting(10).mSettingValue);
 			

@@ -551,9 +551,9 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 			if(tempj==null)
 				continue;
 			WsTableJob tj = (WsTableJob) tempj; 
-			// A checked job is queued (status 1) when its mandatory UDFs pass, mLocalStatus is 0,
+			// A checked job is queued (status 1) when its UDFs pass (if mandatory), mLocalStatus is 0,
 			// and it has audio (mLength > 0) or has attachments while upload without audio is allowed.
-			if(tj.mChecked && tj.CanSendJobWithUDFMandatory() &&
+			if(tj.mChecked && (!WsAndroidDbAdapter.JobNeedUDFMandatory() || tj.CanSendJobWithUDFMandatory()) &&
 					(tj.mLocalStatus == 0) &&
 				((tj.mLength>0) || ((tj.mAttachments>0) && WsAndroidDbAdapter.CanUploadJobWithoutAudio())) ) {			
 				WsAndroidDbAdapter.UpdateJobStatusQueue(tj, 1);

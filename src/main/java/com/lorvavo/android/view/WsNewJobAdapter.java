@@ -554,7 +554,7 @@ public class WsNewJobAdapter extends BaseAdapter {
             if (job.mChecked) {
                 count++;
                 
-				if (job.CanSendJobWithUDFMandatory() 
+				if ((!WsAndroidDbAdapter.JobNeedUDFMandatory() || job.CanSendJobWithUDFMandatory()) 
 						&& job.mLocalStatus == 0
 						&& (job.mLength > 0 
 							|| (job.mAttachments > 0 && WsAndroidDbAdapter.CanUploadJobWithoutAudio()))) {
