@@ -9,6 +9,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -160,8 +161,19 @@ public class ListSearchSettingsTest extends AppTestBase {
 		assertEquals("Last 25 server jobs", query.getText().toString());
 		assertEquals("1 results found", ShadowToast.getTextOfLatestToast());
 
-		// the toolbar's New Job starts a job in the recorder
+		// the toolbar's third button opens the menu, whose Last 10 server jobs searches them
 		ViewGroup toolbar = search.findViewById(R.id.ToolbarWindowID);
+		toolbar.getChildAt(2).findViewById(R.id.imageButtonID).performClick();
+		idle();
+		Menu menu = shadowOf(search).getOptionsMenu();
+		assertEquals("Last 10 server jobs", menu.findItem(R.id.menu_item_last10_jobs).getTitle().toString());
+		int shown = ShadowToast.shownToastCount();
+		menu.performIdentifierAction(R.id.menu_item_last10_jobs, 0);
+		waitFor(() -> ShadowToast.shownToastCount() > shown);
+		assertEquals("Last 10 server jobs", query.getText().toString());
+		assertEquals("1 results found", ShadowToast.getTextOfLatestToast());
+
+		// the toolbar's New Job starts a job in the recorder
 		assertEquals("New Job", ((TextView) toolbar.getChildAt(0).findViewById(R.id.buttonID)).getText().toString());
 		toolbar.getChildAt(0).findViewById(R.id.buttonID).performClick();
 		assertSame(app.mJob, startedActivity(search, WsNewRecordView.class).get().m_job);
@@ -175,10 +187,12 @@ public class ListSearchSettingsTest extends AppTestBase {
 		WsSetting settings = openSettings(root);
 		assertEquals("General: Letter,Memo = Letter: System Default,Anna Smith,Brian Jones,Carol Lee = Carol Lee", deptJobTypeTypist(settings));
 
-		// the department chooses the job types, department and job type the typists
+		// the department chooses the job types, department and job type the typists; a department
+		// without the chosen job type gives its first
+		select(settings, "Job type", 1);
+		assertEquals("3", setting(20));
 		select(settings, "Dept", 1);
-		assertEquals("Radiology: Clinic Note,Letter = Letter: System Default,Anna Smith,Carol Lee = Carol Lee", deptJobTypeTypist(settings));
-		select(settings, "Job type", 0);
+		assertEquals("Radiology: Clinic Note,Letter = Clinic Note: System Default,Anna Smith,Carol Lee = Carol Lee", deptJobTypeTypist(settings));
 		assertEquals("2 2 13", setting(10) + " " + setting(20) + " " + setting(30));
 		select(settings, "Recording quality", 1);
 		select(settings, "Profiling", 1);

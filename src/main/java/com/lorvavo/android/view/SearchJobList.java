@@ -20,6 +20,7 @@ import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -311,6 +312,17 @@ public class SearchJobList extends Activity implements
 			intent.setClass(this, WsJobProfile.class);
 			startActivityForResult(intent, ACTIVITY_JOB_PROFILE_VIEW);
 		}
+	}
+
+	/** The menu that the toolbar's image button opens; onMenuItemSelected handles its items. */
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0, R.id.menu_item_draft_setting, 0, WsAndroidApplication.getTranslateString("Settings"));
+		menu.add(0, R.id.menu_item_draft_newjob, 0, WsAndroidApplication.getTranslateString("New Job"));
+		menu.add(0, R.id.menu_item_draft_refresh, 0, WsAndroidApplication.getTranslateString("Refresh"));
+		menu.add(0, R.id.menu_item_last10_jobs, 0, String.format("%s %d %s", m_lastServer_prefix, 10, m_lastServer_sufix));
+		menu.add(0, R.id.menu_item_last50_jobs, 0, String.format("%s %d %s", m_lastServer_prefix, 50, m_lastServer_sufix));
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override

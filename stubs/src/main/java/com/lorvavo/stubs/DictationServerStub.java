@@ -5,7 +5,7 @@
  * jobs from a data file (see stubs/server-data.txt), checks logins and issues tickets that every
  * ticketed call must carry, appends uploaded audio/attachment chunks to temp files, numbers and
  * stores new jobs, and answers searches and job queries from the jobs it holds.
- * Protocol as the app uses it: /work/shared/server-protocol.md. Only the JDK is used.
+ * Protocol as the app uses it: ../shared/server-protocol.md. Only the JDK is used.
  */
 package com.lorvavo.stubs;
 
