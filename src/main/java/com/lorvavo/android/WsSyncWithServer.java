@@ -504,11 +504,15 @@ public final class WsSyncWithServer {
 	 */
 	private boolean isItValidUploadPCMJob (WsTableJob job) {
 		try {
+			File wavFile;
+			boolean isWavExist;
+			wavFile = WsAndroidApplication.mWsStorage.getJobWavFile(job);
+			isWavExist = (wavFile != null && wavFile.isFile());
+
 			WsPCMSegmentFile psf;
 			psf = new WsPCMSegmentFile(job);
 			// Opening the file reads its sample rate from the header, as the recorder does.
-			File audioFile = WsAndroidApplication.mWsStorage.getJobWavFile(job);
-			if (audioFile != null && audioFile.isFile())
+			if (isWavExist)
 				psf.OpenAudioFile();
 			psf.LoadAudioSegInfo();
 			long audioBytes = psf.BytesToMillionSeconds(psf.mTotalBytes.get());
@@ -517,11 +521,6 @@ public final class WsSyncWithServer {
 				WsAndroidDbAdapter.UpdateJobStatusQueue(job, 0);
 				return false;
 			}
-
-			File wavFile;
-			boolean isWavExist;
-			wavFile = WsAndroidApplication.mWsStorage.getJobWavFile(job);
-			isWavExist = (wavFile != null && wavFile.isFile());
 
 			if (isWavExist == true) {
 				return true;
