@@ -1077,8 +1077,9 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 			
 			// The accept and reject handlers differ only in the certificate call. Both clear the
 			// static dialog so a later check can build a new one, clear the lookup-table-done flag
-			// and resync, run any pending settings network check once on its own thread, and clear
-			// the flag that holds the header indicator at state 2.
+			// and resync, clear the flag that holds the header indicator at state 2 (a request made
+			// while it is set gets no answer), then run any pending settings network check once on
+			// its own thread.
 			DialogInterface.OnClickListener acceptLister = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1086,10 +1087,10 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
                 	WsServerCertificateManager.AcceptCurrentCertificate();
                 	WsAndroidApplication.mSyncWithServe.SetSyncLookupTableDone(false);
         			WsAndroidApplication.mSyncWithServe.SyncTablesAndUploadJobs();
+        			WsAndroidApplication.mAllowUntructCertificateDialogShow.set(false);
         			if(mSettingCheckNetworkConnection != null)
         				new Thread(mSettingCheckNetworkConnection, "CheckNetworkConnection").start();
         			mSettingCheckNetworkConnection = null;
-        			WsAndroidApplication.mAllowUntructCertificateDialogShow.set(false);
     				mutex.release();
                 }
 			};
@@ -1100,10 +1101,10 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
                 	WsServerCertificateManager.RejectCurrentCertificate();
                 	WsAndroidApplication.mSyncWithServe.SetSyncLookupTableDone(false);
         			WsAndroidApplication.mSyncWithServe.SyncTablesAndUploadJobs();
+        			WsAndroidApplication.mAllowUntructCertificateDialogShow.set(false);
         			if(mSettingCheckNetworkConnection != null)
         				new Thread(mSettingCheckNetworkConnection, "CheckNetworkConnection").start();
         			mSettingCheckNetworkConnection = null;
-        			WsAndroidApplication.mAllowUntructCertificateDialogShow.set(false);
     				mutex.release();
                 }
 			};
