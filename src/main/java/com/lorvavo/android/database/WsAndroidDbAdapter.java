@@ -102,9 +102,9 @@ public class WsAndroidDbAdapter
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) 
 		{
 					
-			Log.w(TAG, "Upgrading database from version " + oldVersion + "" + newVersion + ", which will destroy all old data");
+			Log.w(TAG, "Upgrading database from version " + oldVersion + "" + newVersion);
 			db.execSQL("DROP TABLE IF EXISTS notes");
-			onCreate(db);
+			// the tables and their rows stay; open() adds what version 1 lacks (CheckDBStructureValid)
 		}
 		
 		
