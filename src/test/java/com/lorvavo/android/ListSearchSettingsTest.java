@@ -185,7 +185,9 @@ public class ListSearchSettingsTest extends AppTestBase {
 		setSetting(1020, "");	// the server does not fix the recording quality
 		setSetting(1011, "0");	// nor the inactivity timeout
 		WsSetting settings = openSettings(root);
-		assertEquals("General: Letter,Memo = Letter: System Default,Anna Smith,Brian Jones,Carol Lee = Carol Lee", deptJobTypeTypist(settings));
+		// the author's typist allocation (1008) is 0: only the preferred typist is offered
+		assertEquals("General: Letter,Memo = Letter: System Default,Carol Lee = Carol Lee", deptJobTypeTypist(settings));
+		setSetting(1008, "1");	// the typists of the group
 
 		// the department chooses the job types, department and job type the typists; a department
 		// without the chosen job type gives its first

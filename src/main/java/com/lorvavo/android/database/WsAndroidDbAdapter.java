@@ -2768,9 +2768,9 @@ public class WsAndroidDbAdapter
 		WsTableTrans defaultPrefTypist = getWsTableTrans(WsConvert.parseInt(getWsTableSetting(1005).mSettingValue, -1));
 		WsTableTrans alternateTypist = getWsTableTrans(WsConvert.parseInt(getWsTableSetting(1006).mSettingValue, -1));
 		
-		if (WsConvert.parseInt(getWsTableSetting(1006).mSettingValue, -1) < 1)
+		if (nCanChangeTypist < 1)
 		{
-			// no alternate typist, return preferred typist or alternate typist
+			// typist can't be changed, return preferred typist or alternate typist
 			if (defaultPrefTypist != null)
 			{
 				transArray.add(defaultPrefTypist);
