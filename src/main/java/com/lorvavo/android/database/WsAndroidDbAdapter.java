@@ -2524,7 +2524,7 @@ public class WsAndroidDbAdapter
 	{
 		try
 		{
-			WsTableSetting settingDept = getWsTableSetting(1004);
+			WsTableSetting settingDept = getWsTableSetting(10);
 			
 			int dept = Integer.parseInt(settingDept.mSettingValue);
 			dept = getValidDept(dept);
@@ -2638,8 +2638,8 @@ public class WsAndroidDbAdapter
 			}
 			else 
 			{
-				WsTableSetting applySetting  =	 getWsTableSetting(1004);
-				applySetting.mSettingValue = applySetting.mSettingValue;
+				WsTableSetting applySetting  =	 getWsTableSetting(20);
+				applySetting.mSettingValue = getWsTableSetting(1004).mSettingValue;
 				applySetting.Dehydrate();
 			}
 		}
