@@ -38,8 +38,10 @@ public final class WsTableAuthor extends WsTable {
 			values.put(A_TITLE, mTitle);
 			values.put(A_DEPT, mDept);
 			// SQLiteDatabase.insert returns -1 rather than throwing on failure. mRowid then stays
-			// below 1, and the next Dehydrate attempts another insert.
+			// below 1, Insert returns false, and the next Dehydrate attempts another insert.
 			mRowid = WsAndroidDbAdapter.mDb.insert(TABLE_NAME, null, values);
+			if( mRowid == -1 )
+				return false;
 			mDirty = false;
 			mHydrated = true;
 		} catch (Exception e) {

@@ -26,6 +26,8 @@ public final class WsTableDept extends WsTable {
 			values.put(D_ID, mDeptID);
 			values.put(D_DESC, mDeptDesc);
 			mRowid = WsAndroidDbAdapter.mDb.insert(TABLE_NAME, null, values);
+			if( mRowid == -1 )
+				return false;
 			mDirty = false;
 			mHydrated = true;
 		} catch (Exception e) {

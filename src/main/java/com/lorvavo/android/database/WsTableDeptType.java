@@ -23,8 +23,10 @@ public class WsTableDeptType extends WsTable {
 			values.put(DT_DEPTID, mDT_DEPTID);
 			values.put(DT_JOBTYPE, mDT_JOBTYPE);
 			values.put(DT_TRANGRP, mDT_TRANGRP);
-			// On insert failure mRowid becomes -1, yet Insert still returns true.
+			// On insert failure mRowid becomes -1 and Insert returns false.
 			mRowid = WsAndroidDbAdapter.mDb.insert(TABLE_NAME, null, values);
+			if (mRowid == -1)
+				return false;
 			mDirty = false;
 			mHydrated = true;
 		} catch (Exception e) {

@@ -147,8 +147,10 @@ public final class WsTableJob extends WsTable {
             initialValues.put(J_SRSTATUS, mSRStatus);
 
             // SQLiteDatabase.insert returns -1 instead of throwing when the row cannot be added,
-            // so mRowid is -1 in that case even though this method returns true.
+            // so mRowid is -1 in that case and this method returns false.
             mRowid = WsAndroidDbAdapter.mDb.insert(TABLE_NAME, null, initialValues);
+            if (mRowid == -1)
+                return false;
 
             mDirty = false;
             mHydrated = true;

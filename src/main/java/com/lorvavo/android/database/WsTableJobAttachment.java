@@ -38,9 +38,10 @@ public class WsTableJobAttachment extends WsTable{
             initialValues.put(FILEEXT, mFileExt);
             initialValues.put(NOTE, mNote);
 
-            // insert returns -1 without throwing when the row cannot be added, so mRowid can be -1
-            // while this still returns true.
+            // insert returns -1 without throwing when the row cannot be added, so mRowid can be -1;
+            // this then returns false.
             mRowid = WsAndroidDbAdapter.mDb.insert(TABLE_NAME, null, initialValues);
+            if (mRowid == -1) return false;
 
             mDirty = false;
             mHydrated = true;

@@ -99,6 +99,8 @@ public final class WsTableJobType extends WsTable {
 			
 			// The returned rowid is what Hydrate, Dehydrate and Delete later use to find this row.
 			mRowid = WsAndroidDbAdapter.mDb.insert(TABLE_NAME, null, args);
+			if (mRowid == -1)
+				return false;
 			
 			//
 			// Clear the dirty bit since we now have the same number of fields in memory and on disk

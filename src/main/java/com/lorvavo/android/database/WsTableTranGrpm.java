@@ -38,6 +38,8 @@ public class WsTableTranGrpm extends WsTable {
 
             // Keep the returned rowid, because Hydrate, Dehydrate and Delete locate the row by it.
             mRowid = WsAndroidDbAdapter.mDb.insert(TABLE_NAME, null, myRecord);
+            if (mRowid == -1)
+                return false;
             
             //
             // Clear the dirty bit since we now have the same number of fields in memory and on disk

@@ -60,6 +60,8 @@ public final class WsTableTrans extends WsTable {
 			
 
 			mRowid = WsAndroidDbAdapter.mDb.insert(TABLE_NAME, null, myRecord);
+			if (mRowid == -1)
+				return false;
 			
 			//
 			// Clear the dirty bit since we now have the same number of fields in memory and on disk
