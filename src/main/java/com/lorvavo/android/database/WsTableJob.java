@@ -481,8 +481,10 @@ public final class WsTableJob extends WsTable {
         // voice recognition setting
         SYSTEM_R = WsConvert.parseInt(WsAndroidDbAdapter.getWsTableSetting(77).mSettingValue, 1);
         // Both the system setting and the job type's mReviewF must be non-zero for this to return
-        // true. Either one being 0 returns false.
-        JT_R = WsAndroidDbAdapter.getWsTableJobType(getJobType()).mReviewF;
+        // true. Either one being 0, or a missing job type, returns false.
+        WsTableJobType jType = WsAndroidDbAdapter.getWsTableJobType(getJobType());
+        if (jType != null)
+            JT_R = jType.mReviewF;
 
         if (SYSTEM_R == 0)
             return false;
