@@ -201,6 +201,18 @@ public class ServerJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void checkNetworkConnectionGivesUpOnAServerThatNeverAnswers() throws Exception {
+		RootViewActivity root = startOnline();
+		WsSetting setting = openSettings(root);
+		server.neverAnswer("CheckNetworkConnection");
+		int toasts = ShadowToast.shownToastCount();
+		click(setting, R.id.button_check_network);
+		Thread.sleep(20000); // the app waits 20 seconds for an answer
+		waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("WsPPCServer is not available!"));
+	}
+
+	@Test
 	public void lockScreenAsksTheServerAndFallsBackToTheStoredPasswordWhenItIsDown() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0)); // the lock screen's sound
 		RootViewActivity root = startOnline(); // the server's inactivity timeout: 15 minutes

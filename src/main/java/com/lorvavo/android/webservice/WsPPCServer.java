@@ -161,6 +161,7 @@ public class WsPPCServer {
 			
 			URL url = new URL(ServiceUrl);
 			urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection.setReadTimeout(readWebRequestTimeout * 1000);
 
 			String userLoginInfo = WsAndroidDbAdapter.getWsTableSetting(101).mSettingValue;
 			

@@ -4,7 +4,8 @@
  * from the app's calls, with no canned answers: it loads users, lookup tables, server settings and
  * jobs from a data file (see stubs/server-data.txt), checks logins and issues tickets that every
  * ticketed call must carry, appends uploaded audio/attachment chunks to temp files, numbers and
- * stores new jobs, and answers searches and job queries from the jobs it holds.
+ * stores new jobs, and answers searches and job queries from the jobs it holds. A test can take it
+ * down (goDownAfter) or keep it silent on one operation (neverAnswer).
  * Protocol as the app uses it: ../shared/server-protocol.md. Only the JDK is used.
  */
 package com.lorvavo.stubs;
@@ -97,6 +98,7 @@ public final class DictationServerStub {
     private int nextUpload = 1;
     private volatile String downAfterOp;
     private volatile int downAfterCount;
+    private volatile String silentOp;
 
     private DictationServerStub(File dataFile, boolean https) throws IOException {
         this.https = https;
@@ -176,6 +178,11 @@ public final class DictationServerStub {
         downAfterOp = op;
     }
 
+    /** A server that takes op's requests and never answers them, until stopped (op null: answers again). */
+    public void neverAnswer(String op) {
+        silentOp = op;
+    }
+
     /** How many requests named this operation (by SOAPAction) were received. */
     public int requests(String op) {
         AtomicInteger n = counts.get(op);
@@ -199,6 +206,14 @@ public final class DictationServerStub {
                 String req = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 String op = opName(ex.getRequestHeaders().getFirst("SOAPAction"), req);
                 counts.computeIfAbsent(op, k -> new AtomicInteger()).incrementAndGet();
+                if (op.equals(silentOp)) {
+                    try {
+                        Thread.sleep(Long.MAX_VALUE);
+                    } catch (InterruptedException stopped) {
+                        ex.close();
+                        return;
+                    }
+                }
                 String down = downAfterOp;
                 String result;
                 synchronized (this) {
