@@ -134,11 +134,13 @@ public final class WsSyncWithServer {
 			}
 			else {
 				// The saved byte count is discarded in favour of the length the server reports. A
-				// result of 0 clears the temp name so the zip is sent from the start.
+				// result of 0 or a negative status clears the temp name so the zip is sent from the start.
 				fileUploadInfo.mUploadedServerBytes = WsPPCServer.CheckUploadingAudioFileLength(fileUploadInfo.mUploadedServerTempAudioFileName);// be sure the file on the server is not changed
 			}
-			if (fileUploadInfo.mUploadedServerBytes == 0)
+			if (fileUploadInfo.mUploadedServerBytes <= 0) {
 				fileUploadInfo.mUploadedServerTempAudioFileName = null;
+				fileUploadInfo.mUploadedServerBytes = 0;
+			}
 
 			serverTempAudioFileName = fileUploadInfo.mUploadedServerTempAudioFileName;
 			int uploadedBytes = fileUploadInfo.mUploadedServerBytes;
