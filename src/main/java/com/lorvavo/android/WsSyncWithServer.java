@@ -490,7 +490,7 @@ public final class WsSyncWithServer {
 		catch (Exception e) {
 			bResult = false;
 			job.mUploadRetCode = 6;
-			Log.i(TAG, e.getMessage());
+			Log.i(TAG, String.valueOf(e.getMessage()));
 		}
 		finally {
 			WsAndroidApplication.mWsAndroidTabView.UpdateListAdapter();
@@ -898,7 +898,7 @@ public final class WsSyncWithServer {
 			}
 			serverURL.Dehydrate();
 		} catch (Exception e){
-			Log.i(TAG, e.getMessage());
+			Log.i(TAG, String.valueOf(e.getMessage()));
 		}
 	}
 

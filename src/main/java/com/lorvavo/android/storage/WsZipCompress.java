@@ -111,7 +111,7 @@ public class WsZipCompress {
 	         outputStream.close();
 			 return true;
 	      } catch (Exception ex) {
-	    	 Log.e("lorvavo", ex.getMessage());	
+	    	 Log.e("lorvavo", String.valueOf(ex.getMessage()));	
 	      } finally {
 	    	  try {
 				if (outputStream != null)
