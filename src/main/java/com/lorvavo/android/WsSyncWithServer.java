@@ -612,9 +612,9 @@ public final class WsSyncWithServer {
 			return false;
 
 		try {
-			// Pattern.quote makes regex characters in the search text match literally. The (?i)
-			// flag makes the match case-insensitive.
-			if ((job1.mNotes != null) && (job1.mNotes.length() > 0) && (job1.mNotes.matches("(?i).*" + Pattern.quote(searchedText1) + ".*") == true)) {
+			// Pattern.quote makes regex characters in the search text match literally. The (?is)
+			// flags make the match case-insensitive and let it run across line breaks.
+			if ((job1.mNotes != null) && (job1.mNotes.length() > 0) && (job1.mNotes.matches("(?is).*" + Pattern.quote(searchedText1) + ".*") == true)) {
 				return true;
 			}
 			String userName1;
@@ -623,7 +623,7 @@ public final class WsSyncWithServer {
 				userName1 = job1.mUsers[n];
 				if (userName1 == null)
 					continue;
-				if ((userName1.matches("(?i).*" + Pattern.quote(searchedText1) + ".*") == true))
+				if ((userName1.matches("(?is).*" + Pattern.quote(searchedText1) + ".*") == true))
 					return true;
 			}
 		}

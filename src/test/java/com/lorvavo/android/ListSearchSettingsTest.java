@@ -137,6 +137,13 @@ public class ListSearchSettingsTest extends AppTestBase {
 	}
 
 	@Test
+	public void searchFindsATermOnALaterLineOfTheNotes() throws Exception {
+		RootViewActivity root = startOnline();
+		job("Clinic letter\nankle sprain", 0);
+		assertEquals("1 results found", searchFor(openSearch(root), "ankle"));
+	}
+
+	@Test
 	public void searchLastServerJobsRecentSearchesAndEmptySearch() throws Exception {
 		RootViewActivity root = startOnline();
 		SearchJobList search = openSearch(root);
