@@ -80,6 +80,7 @@ public final class WsStorage {
 	    filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 	    filter.addAction(Intent.ACTION_MEDIA_SHARED);
 	    filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+	    filter.addDataScheme("file");
 	    mContext.registerReceiver(mExternalStorageReceiver, filter);
 	    mWatchingExternalStorage = true;
 	    updateExternalStorageState();
@@ -351,8 +352,10 @@ public final class WsStorage {
 	public boolean CopyFileUrl(Uri src, File dst) {
 	    java.nio.channels.FileChannel inChannel = null;
 	    java.nio.channels.FileChannel outChannel = null;
+	    android.os.ParcelFileDescriptor pfd = null;
 	    try {
-	    	FileDescriptor fd = WsAndroidApplication.mContext.getContentResolver().openFileDescriptor(src, "r").getFileDescriptor();
+	    	pfd = WsAndroidApplication.mContext.getContentResolver().openFileDescriptor(src, "r");
+	    	FileDescriptor fd = pfd.getFileDescriptor();
 	        inChannel = new FileInputStream(fd).getChannel();
 	        outChannel = new FileOutputStream(dst).getChannel();
 	        outChannel.transferFrom(inChannel, 0, inChannel.size());
@@ -367,6 +370,8 @@ public final class WsStorage {
 	                inChannel.close();
 	            if(outChannel != null)
 	                outChannel.close();
+	            if(pfd != null)
+	                pfd.close();
 	        } catch(Exception ex) {
 	            Log.e(TAG, ex.getMessage());
 	        }
