@@ -741,6 +741,11 @@ public final class WsSyncWithServer {
 
 	public boolean SearchJobRecords(String search_Text) {
 		try {
+			// While a search is running, a new call starts nothing but still returns true; it
+			// leaves the running search's text and mode as they are.
+			if (IsSearchThreadRunning() == true)
+				return true;
+
 			m_searchText = search_Text;
 			if (m_searchText == null)
 				return false;
@@ -760,10 +765,6 @@ public final class WsSyncWithServer {
 				m_searchMyJobOnly = false;
 				m_searchText = m_searchText.substring(0, m_searchText.length() - 2);
 			}
-
-			// While a search is running, a new call starts nothing but still returns true.
-			if (IsSearchThreadRunning() == true)
-				return true;
 
 			// The flag is set before the thread starts so an immediate second call sees it.
 			SetSearchThreadRunningState(true);
