@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
+import android.content.res.XmlResourceParser;
 import android.media.AudioTrack;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
@@ -364,7 +365,7 @@ public class WsAndroidApplication extends Application
 			m_language.clear();
 			m_currentLanguage = language;
 
-			XmlPullParser parser = null;
+			XmlResourceParser parser = null;
 			if (m_currentLanguage == 1) parser = getResources().getXml (R.xml.french);
 			else if (m_currentLanguage == 2) parser = getResources().getXml (R.xml.german);
 			else return;
@@ -399,6 +400,7 @@ public class WsAndroidApplication extends Application
 				}
 				eventType = parser.next(); 
 			}
+			parser.close();
 		} catch (Exception e) {
 			
 		}
@@ -419,10 +421,11 @@ public class WsAndroidApplication extends Application
 				if (app.m_currentLanguage == 0)
 					return translated;
 				
-				if (key.indexOf("'") >= 0)
-					key = key.replace("'","");
+				String lookupKey = key;
+				if (lookupKey.indexOf("'") >= 0)
+					lookupKey = lookupKey.replace("'","");
 				
-				translated = app.m_language.get(key);
+				translated = app.m_language.get(lookupKey);
 				if (translated == null)
 					return key;
 				if (translated.length() < 1)
@@ -497,7 +500,7 @@ public class WsAndroidApplication extends Application
     	{
 			public void run() 
 			{
-				if (m_networkChangedThreadRunning.get()) return; 
+				if (!m_networkChangedThreadRunning.compareAndSet(false, true)) return; 
 
 		        try { 
 		        	m_networkChangedThreadRunning.set(true);
