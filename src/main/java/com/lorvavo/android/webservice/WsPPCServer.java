@@ -2077,6 +2077,7 @@ public class WsPPCServer {
 			
 			String element_t_id = getXMLElement(oneItem, "t_id", 0);
 			String element_t_name = getXMLElement(oneItem, "t_name", 0);
+			if (element_t_name == null) element_t_name = "";
 			
 			if (element_t_id != null) {
 				try {
