@@ -134,11 +134,13 @@ public final class WsSyncWithServer {
 			}
 			else {
 				// The saved byte count is discarded in favour of the length the server reports. A
-				// result of 0 clears the temp name so the zip is sent from the start.
+				// result of 0 or a negative status clears the temp name so the zip is sent from the start.
 				fileUploadInfo.mUploadedServerBytes = WsPPCServer.CheckUploadingAudioFileLength(fileUploadInfo.mUploadedServerTempAudioFileName);// be sure the file on the server is not changed
 			}
-			if (fileUploadInfo.mUploadedServerBytes == 0)
+			if (fileUploadInfo.mUploadedServerBytes <= 0) {
 				fileUploadInfo.mUploadedServerTempAudioFileName = null;
+				fileUploadInfo.mUploadedServerBytes = 0;
+			}
 
 			serverTempAudioFileName = fileUploadInfo.mUploadedServerTempAudioFileName;
 			int uploadedBytes = fileUploadInfo.mUploadedServerBytes;
@@ -488,7 +490,7 @@ public final class WsSyncWithServer {
 		catch (Exception e) {
 			bResult = false;
 			job.mUploadRetCode = 6;
-			Log.i(TAG, e.getMessage());
+			Log.i(TAG, String.valueOf(e.getMessage()));
 		}
 		finally {
 			WsAndroidApplication.mWsAndroidTabView.UpdateListAdapter();
@@ -610,9 +612,9 @@ public final class WsSyncWithServer {
 			return false;
 
 		try {
-			// Pattern.quote makes regex characters in the search text match literally. The (?i)
-			// flag makes the match case-insensitive.
-			if ((job1.mNotes != null) && (job1.mNotes.length() > 0) && (job1.mNotes.matches("(?i).*" + Pattern.quote(searchedText1) + ".*") == true)) {
+			// Pattern.quote makes regex characters in the search text match literally. The (?is)
+			// flags make the match case-insensitive and let it run across line breaks.
+			if ((job1.mNotes != null) && (job1.mNotes.length() > 0) && (job1.mNotes.matches("(?is).*" + Pattern.quote(searchedText1) + ".*") == true)) {
 				return true;
 			}
 			String userName1;
@@ -621,7 +623,7 @@ public final class WsSyncWithServer {
 				userName1 = job1.mUsers[n];
 				if (userName1 == null)
 					continue;
-				if ((userName1.matches("(?i).*" + Pattern.quote(searchedText1) + ".*") == true))
+				if ((userName1.matches("(?is).*" + Pattern.quote(searchedText1) + ".*") == true))
 					return true;
 			}
 		}
@@ -739,6 +741,11 @@ public final class WsSyncWithServer {
 
 	public boolean SearchJobRecords(String search_Text) {
 		try {
+			// While a search is running, a new call starts nothing but still returns true; it
+			// leaves the running search's text and mode as they are.
+			if (IsSearchThreadRunning() == true)
+				return true;
+
 			m_searchText = search_Text;
 			if (m_searchText == null)
 				return false;
@@ -758,10 +765,6 @@ public final class WsSyncWithServer {
 				m_searchMyJobOnly = false;
 				m_searchText = m_searchText.substring(0, m_searchText.length() - 2);
 			}
-
-			// While a search is running, a new call starts nothing but still returns true.
-			if (IsSearchThreadRunning() == true)
-				return true;
 
 			// The flag is set before the thread starts so an immediate second call sees it.
 			SetSearchThreadRunningState(true);
@@ -896,7 +899,7 @@ public final class WsSyncWithServer {
 			}
 			serverURL.Dehydrate();
 		} catch (Exception e){
-			Log.i(TAG, e.getMessage());
+			Log.i(TAG, String.valueOf(e.getMessage()));
 		}
 	}
 

@@ -161,6 +161,7 @@ public class WsPPCServer {
 			
 			URL url = new URL(ServiceUrl);
 			urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection.setReadTimeout(readWebRequestTimeout * 1000);
 
 			String userLoginInfo = WsAndroidDbAdapter.getWsTableSetting(101).mSettingValue;
 			
@@ -2076,6 +2077,7 @@ public class WsPPCServer {
 			
 			String element_t_id = getXMLElement(oneItem, "t_id", 0);
 			String element_t_name = getXMLElement(oneItem, "t_name", 0);
+			if (element_t_name == null) element_t_name = "";
 			
 			if (element_t_id != null) {
 				try {
