@@ -121,6 +121,9 @@ public class WsPCMRecorder implements AudioRecord.OnRecordPositionUpdateListener
     		
     		Log.i("lorvavo","Unable to start AudioRecord to record");
 			stopRecording();
+			// No writer thread was started to release it, so it is released here.
+			recorder.release();
+			recorder = null;
     		return false;
 		}
 		catch(Exception e) {
@@ -157,15 +160,19 @@ public class WsPCMRecorder implements AudioRecord.OnRecordPositionUpdateListener
 	}
 
 	/**
-	 * Only clears the flag and stops the device. Release and file close happen when the writer
-	 * thread exits. Returns false only if stop throws.
+	 * Clears the flag, stops the device and waits for the writer thread, which releases the
+	 * recorder and stops the file as it exits, so a new session cannot lose them to it. Returns
+	 * false only if stop throws.
 	 */
 	public synchronized boolean stopRecording() {
+		Thread writerThread = recordingThread;
 		try {
 			if (null != recorder) {
 				isRecording.set(false);
 				recorder.stop();
 			}
+			if (null != writerThread)
+				writerThread.join();
 		} catch (Exception e) {
 			return false;
 		}
