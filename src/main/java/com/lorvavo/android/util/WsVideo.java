@@ -16,9 +16,8 @@ public class WsVideo {
             return null;
         }
         Bitmap bitmap = null;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-
             retriever.setDataSource(strLocalPath);
             String strVideoDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
@@ -26,6 +25,11 @@ public class WsVideo {
             bitmap =  retriever.getFrameAtTime(nDuration / 5 * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
         }catch(Exception ex) {
             Log.e(TAG, ex.getMessage());
+        }finally {
+            try {
+                retriever.release();
+            }catch(Exception ex) {
+            }
         }
 
         return bitmap;
@@ -35,10 +39,17 @@ public class WsVideo {
     public static String getVideoFileDuration(String strLocalPath) {
         // Unlike getVideoFrame, errors propagate: a bad path or missing duration throws.
         MediaMetadataRetriever stMediaMetadataReader = new MediaMetadataRetriever();
-        stMediaMetadataReader.setDataSource(strLocalPath);
+        try {
+            stMediaMetadataReader.setDataSource(strLocalPath);
 
-        String strVideoDuration = stMediaMetadataReader.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        return ConvertTimeString(Integer.valueOf(strVideoDuration));
+            String strVideoDuration = stMediaMetadataReader.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            return ConvertTimeString(Integer.valueOf(strVideoDuration));
+        }finally {
+            try {
+                stMediaMetadataReader.release();
+            }catch(Exception ex) {
+            }
+        }
     }
 
     /**
