@@ -80,6 +80,7 @@ public class ServerJobsTest extends AppTestBase {
 		assertArrayEquals(pcm, Arrays.copyOfRange(wav, 44, wav.length));
 		assertEquals(3, server.requests("UploadiPhoneAudioFile")); // the resume sent only the second chunk again
 		assertEquals(1, server.requests("UploadNewJobRecord3"));
+		assertEquals(2, wav[32] | wav[33] << 8); // block align of 16-bit mono
 	}
 
 	@Test

@@ -194,7 +194,9 @@ public class WsPCMAudioController
 	   m_playButtonSound.PlayButtonPress() ;
   
 	   m_audioFileSeg.startRecording(source, bAppend) ; 
-	   m_pcmRecorder.startRecording();
+	   // A file that could not be opened is not recording, and nothing would stop the recorder.
+	   if(m_audioFileSeg.mAudioStatus.get() == 2)
+		   m_pcmRecorder.startRecording();
 	   
        m_parentAudioView.setAudioButtonState();
        m_parentAudioView.mAudioStatusChanged.set(true);

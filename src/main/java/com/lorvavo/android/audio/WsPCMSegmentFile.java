@@ -701,12 +701,12 @@ public class WsPCMSegmentFile
 	{
 		int pcmDataLen = (int)mTotalBytes.get();
 		// RIFF size is the PCM length plus the 36 header bytes after the size field.
-		int allDataLen = pcmDataLen + 16 + 4 + 4 + 4 + 4;
+		int allDataLen = pcmDataLen + 36;
 		int bitPerSample = 16;
 		int channelNumber = 1;
 		int sampleRate = mSampleRate;  
 		long byteRate = (bitPerSample * channelNumber * sampleRate) / 8; 
-		int blockAlign = 4; 
+		int blockAlign = channelNumber * bitPerSample / 8; 
 
 		// RIFF CHUNK
 		header[0] = 'R'; // RIFF
@@ -849,7 +849,7 @@ public class WsPCMSegmentFile
 				{
 				}
 				
-				if(real==0)
+				if(real<=0)
 					break;
 				
 				start += real;
@@ -906,6 +906,8 @@ public class WsPCMSegmentFile
 	public void startRecording(int currentTime,boolean isInsert)
 	{
 		OpenAudioFile();
+		if(mAudioFileHandle == null)
+			return;
 		try
 		{
 			mRecordingStartFilePosition.set((int)(mAudioFileHandle.length()));

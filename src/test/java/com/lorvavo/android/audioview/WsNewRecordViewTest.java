@@ -360,6 +360,17 @@ public class WsNewRecordViewTest extends AppTestBase {
 	}
 
 	@Test
+	public void recordTapWhenTheAudioFileCannotBeOpenedRecordsNothing() throws Exception {
+		RootViewActivity root = startApp();
+		WsNewRecordView rec = openNewJob(root).get();
+		File wav = WsAndroidApplication.mWsStorage.getJobWavFile(rec.m_job);
+		assertTrue(wav.delete() && wav.mkdir());
+		click(rec, R.id.btRecording);
+		assertTrue(rec.findViewById(R.id.btPlay).isEnabled());
+		assertEquals(0, rec.m_job.mLength);
+	}
+
+	@Test
 	public void philipsKeysDriveRewindPlayAndRecordWithTheLeds() throws Exception {
 		ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Philips");
 		RootViewActivity root = startApp();
