@@ -80,9 +80,11 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 
 	public static   boolean m_speakerOn = true;
 	/**
-	 * Static, so it outlives a single screen; onCreate and onDestroy stop and release it.
+	 * Static, so it outlives a single screen; onCreate stops and releases a leftover one, and
+	 * onDestroy the screen's own.
 	 */
 	private static WsPCMAudioController m_audioController = null;
+	private WsPCMAudioController m_ownAudioController = null;
 
 	private AudioManager m_audioManager = null;
 	private PopupWindow mPopupWindow;
@@ -581,12 +583,12 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 		
 		if (m_audioStatus == 1)
 		{
-			m_ivPlay.setImageResource(R.drawable.new_play_stop);
+			m_ivPlay.setImageResource(R.drawable.new_play);
 			m_audioStatus = 0;
 		}
 		else
 		{
-			m_ivPlay.setImageResource(R.drawable.new_play);
+			m_ivPlay.setImageResource(R.drawable.new_play_stop);
 			m_audioStatus = 1;
 		}
 		
@@ -818,6 +820,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 		// Must exist before GetControlID, since the rewind and forward touch listeners are skipped
 		// when the controller is null.
 		m_audioController = new WsPCMAudioController(this, m_job);
+		m_ownAudioController = m_audioController;
 		m_job.CheckDeptJobtypeTranValid(); //to get department,in case there is no department for this job
 		m_audioController.LoadJobInfo();	
 		// Must precede setContentView; Android rejects window features requested after content is
@@ -983,7 +986,9 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 	               }
 	               else
 	               {
-	            	   m_streamMuteArray[nStreamType] = false;
+	            	   // A stream this class has muted already (STREAM_SYSTEM is muted twice)
+	            	   // stays marked, so the unmute still restores it.
+	            	   m_streamMuteArray[nStreamType] = Boolean.TRUE.equals(m_streamMuteArray[nStreamType]);
 	               }
 	            }
 	           else
@@ -1134,7 +1139,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 			   	m_ivRewind.setEnabled(true);
 
 						m_llTop.setVisibility(View.VISIBLE);
-        		m_llInsertParent.setVisibility(View.VISIBLE);
+        		m_llInsertParent.setVisibility(m_job.isReadOnly() ? View.INVISIBLE : View.VISIBLE);
             	m_llSpeakerParent.setVisibility(View.VISIBLE);
             	m_lbRecording.setVisibility(View.INVISIBLE);
 				m_audioStatus = 0;
@@ -1314,7 +1319,9 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 	protected void onDestroy() 
 	{
 		Log.i("lorvavo", "OnDestroy");
-		if(m_audioController!= null)
+		m_handler.removeCallbacks(m_updateTask);
+		// A newer screen may already have replaced this one's controller with its own.
+		if(m_audioController!= null && m_audioController == m_ownAudioController)
 		{
 			m_audioController.StopAll();
 			m_audioController.Release();
@@ -1805,6 +1812,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
   			m_editSubject.setText(m_job.mNotes);
   			m_editSubject.setHint("");
   			m_editSubject.setFilters(new InputFilter[0]);
+  			m_editSubject.setInputType(InputType.TYPE_CLASS_TEXT);
   			return;
 			}
 

@@ -357,6 +357,23 @@ public class WsNewRecordViewTest extends AppTestBase {
 		modeWhilePlaying = null;
 		play(rec);
 		assertEquals(AudioManager.MODE_NORMAL + "/true", modeWhilePlaying);
+		// the streams that recording muted (setting 85 is on) are all back
+		for (int stream : new int[] {AudioManager.STREAM_ALARM, AudioManager.STREAM_MUSIC, AudioManager.STREAM_NOTIFICATION,
+				AudioManager.STREAM_RING, AudioManager.STREAM_SYSTEM, AudioManager.STREAM_VOICE_CALL})
+			assertFalse(am.isStreamMute(stream));
+	}
+
+	@Test
+	public void aRecorderDestroyedAfterTheNextOneOpensLeavesItsAudio() throws Exception {
+		RootViewActivity root = startApp();
+		ActivityController<WsNewRecordView> first = openNewJob(root);
+		click(first.get(), R.id.btBackParent);
+		first.pause().stop();
+		// Android destroys a finished screen only once the next one is idle
+		WsNewRecordView rec = openNewJob(root).get();
+		first.destroy();
+		record(rec, pcm(16000, 12), R.id.btRecording);
+		assertEquals(1000, rec.m_job.mLength);
 	}
 
 	@Test
@@ -368,6 +385,25 @@ public class WsNewRecordViewTest extends AppTestBase {
 		click(rec, R.id.btRecording);
 		assertTrue(rec.findViewById(R.id.btPlay).isEnabled());
 		assertEquals(0, rec.m_job.mLength);
+	}
+
+	@Test
+	public void theSubjectTakesTextAgainAfterANumericKeyField() throws Exception {
+		RootViewActivity root = startOnline();
+		setSetting(77, "1");
+		setSetting(10, "2");
+		setSetting(20, "2");
+		ActivityController<WsNewRecordView> c = openNewJob(root);
+		EditText field = c.get().findViewById(R.id.editSubject);
+		assertEquals(InputType.TYPE_CLASS_NUMBER, field.getInputType());
+		// the key field is switched off while the screen is in the background
+		setSetting(77, "0");
+		c.pause().stop();
+		c.restart();
+		c.resume();
+		idle();
+		assertEquals("Subject", text(c.get(), R.id.lbSubject));
+		assertEquals(InputType.TYPE_CLASS_TEXT, field.getInputType());
 	}
 
 	@Test
