@@ -211,7 +211,7 @@ public class WsKeyStore {
 
         /**
          * A missing or empty entry returns "" without touching the keystore. If the keystore
-         * cannot be built, the result is also "".
+         * cannot be built, the stored value is returned as it is, as saveData then stores it.
          */
         private String getData(String key) {
             String strRet = "";
@@ -223,7 +223,8 @@ public class WsKeyStore {
                         WsKeyStore keyStore = new WsKeyStore();
                         strRet = keyStore.DecryptText(strRet);
                     } catch (Exception e) {
-                        strRet = "";
+                        // Without the keystore saveData stores values in clear text. An empty
+                        // result would make getAudioKey replace the audio key and lose the old one.
                     }
                 }
             }

@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.lorvavo.android.AppTestBase;
 import com.lorvavo.android.WsAndroidApplication;
+import com.lorvavo.android.audio.WsPCMAudioController;
 import com.lorvavo.android.database.WsTableJob;
 import com.lorvavo.android.jobview.WsJobProfile;
 import com.lorvavo.android.view.RootViewActivity;
@@ -361,6 +362,21 @@ public class WsNewRecordViewTest extends AppTestBase {
 		for (int stream : new int[] {AudioManager.STREAM_ALARM, AudioManager.STREAM_MUSIC, AudioManager.STREAM_NOTIFICATION,
 				AudioManager.STREAM_RING, AudioManager.STREAM_SYSTEM, AudioManager.STREAM_VOICE_CALL})
 			assertFalse(am.isStreamMute(stream));
+	}
+
+	@Test
+	public void aJobsAudioPlaysBackInTheNextRunOfTheApp() throws Exception {
+		WsPCMAudioController.m_audioKey = null;
+		RootViewActivity root = startApp();
+		ActivityController<WsNewRecordView> c = openNewJob(root);
+		byte[] in = pcm(16000, 11);
+		record(c.get(), in, R.id.btRecording);
+		long rowid = c.get().m_job.mRowid;
+		click(c.get(), R.id.btBackParent);
+		leave(c, root);
+		// a new process has none of this one's statics, the audio key among them
+		WsPCMAudioController.m_audioKey = null;
+		assertArrayEquals(in, play(openJob(root, rowid).get()));
 	}
 
 	@Test
