@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.lorvavo.android.AppTestBase;
 import com.lorvavo.android.WsAndroidApplication;
+import com.lorvavo.android.audio.WsPCMAudioController;
 import com.lorvavo.android.database.WsTableJob;
 import com.lorvavo.android.jobview.WsJobProfile;
 import com.lorvavo.android.view.RootViewActivity;
@@ -357,6 +358,68 @@ public class WsNewRecordViewTest extends AppTestBase {
 		modeWhilePlaying = null;
 		play(rec);
 		assertEquals(AudioManager.MODE_NORMAL + "/true", modeWhilePlaying);
+		// the streams that recording muted (setting 85 is on) are all back
+		for (int stream : new int[] {AudioManager.STREAM_ALARM, AudioManager.STREAM_MUSIC, AudioManager.STREAM_NOTIFICATION,
+				AudioManager.STREAM_RING, AudioManager.STREAM_SYSTEM, AudioManager.STREAM_VOICE_CALL})
+			assertFalse(am.isStreamMute(stream));
+	}
+
+	@Test
+	public void aJobsAudioPlaysBackInTheNextRunOfTheApp() throws Exception {
+		WsPCMAudioController.m_audioKey = null;
+		RootViewActivity root = startApp();
+		ActivityController<WsNewRecordView> c = openNewJob(root);
+		byte[] in = pcm(16000, 11);
+		record(c.get(), in, R.id.btRecording);
+		long rowid = c.get().m_job.mRowid;
+		click(c.get(), R.id.btBackParent);
+		leave(c, root);
+		// a new process has none of this one's statics, the audio key among them
+		WsPCMAudioController.m_audioKey = null;
+		assertArrayEquals(in, play(openJob(root, rowid).get()));
+	}
+
+	@Test
+	public void aRecorderDestroyedAfterTheNextOneOpensLeavesItsAudio() throws Exception {
+		RootViewActivity root = startApp();
+		ActivityController<WsNewRecordView> first = openNewJob(root);
+		click(first.get(), R.id.btBackParent);
+		first.pause().stop();
+		// Android destroys a finished screen only once the next one is idle
+		WsNewRecordView rec = openNewJob(root).get();
+		first.destroy();
+		record(rec, pcm(16000, 12), R.id.btRecording);
+		assertEquals(1000, rec.m_job.mLength);
+	}
+
+	@Test
+	public void recordTapWhenTheAudioFileCannotBeOpenedRecordsNothing() throws Exception {
+		RootViewActivity root = startApp();
+		WsNewRecordView rec = openNewJob(root).get();
+		File wav = WsAndroidApplication.mWsStorage.getJobWavFile(rec.m_job);
+		assertTrue(wav.delete() && wav.mkdir());
+		click(rec, R.id.btRecording);
+		assertTrue(rec.findViewById(R.id.btPlay).isEnabled());
+		assertEquals(0, rec.m_job.mLength);
+	}
+
+	@Test
+	public void theSubjectTakesTextAgainAfterANumericKeyField() throws Exception {
+		RootViewActivity root = startOnline();
+		setSetting(77, "1");
+		setSetting(10, "2");
+		setSetting(20, "2");
+		ActivityController<WsNewRecordView> c = openNewJob(root);
+		EditText field = c.get().findViewById(R.id.editSubject);
+		assertEquals(InputType.TYPE_CLASS_NUMBER, field.getInputType());
+		// the key field is switched off while the screen is in the background
+		setSetting(77, "0");
+		c.pause().stop();
+		c.restart();
+		c.resume();
+		idle();
+		assertEquals("Subject", text(c.get(), R.id.lbSubject));
+		assertEquals(InputType.TYPE_CLASS_TEXT, field.getInputType());
 	}
 
 	@Test
