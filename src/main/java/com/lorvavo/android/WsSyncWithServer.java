@@ -267,9 +267,11 @@ public final class WsSyncWithServer {
 
 			int bytes;
 			// Each pass sends at most m_data.length bytes. The server returns the temp name to use
-			// for the next chunk. A read of 0 bytes also ends the loop.
+			// for the next chunk. A read of 0 bytes also ends the loop; a failed read fails the upload.
 			while (uploadedBytes < totalAudioBytes) {
 				bytes = psf.getAudioFilePCMData(m_data, uploadedBytes);
+				if (bytes < 0)
+					return null;
 				if (bytes == 0)
 					break;
 				// send post

@@ -797,7 +797,8 @@ public class WsPCMSegmentFile
 			return -1;
 		}
 			
-		return startOffset + read;
+		// A failed read is no chunk, not even the header.
+		return read < 0 ? -1 : startOffset + read;
 	}
 	
 	/**
