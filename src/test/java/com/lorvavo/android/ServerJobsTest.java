@@ -252,6 +252,25 @@ public class ServerJobsTest extends AppTestBase {
 		assertEquals("Dr John Doe", WsAndroidDbAdapter.getWsTableSetting(100).mSettingValue);
 	}
 
+	@Test
+	public void aSyncAndTheSettingsCheckAskingAtOnceBothGoOnAfterOneAllow() throws Exception {
+		startServer(true);
+		RootViewActivity root = startApp();
+		WsSetting setting = openSettings(root);
+		ServiceController<UploadJobIntentService> sync = startNextService();
+		// the main looper is not run until both have asked, so neither question is built yet
+		waitingForTheQuestion(1);
+		int toasts = ShadowToast.shownToastCount();
+		setting.findViewById(R.id.button_check_network).performClick();
+		waitingForTheQuestion(2);
+		untrustedQuestion().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Allow, once
+		waitFor(() -> shadowOf(sync.get()).isStoppedBySelf());
+		waitFor(() -> ShadowToast.shownToastCount() >= toasts + 2); // the asking check and the one started again
+		assertEquals("Network connection is OK.", ShadowToast.getTextOfLatestToast());
+		runStartedServices();
+		assertTrue(WsAndroidApplication.IsOnLine());
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	private static byte[] pcm(int length) {
@@ -307,6 +326,17 @@ public class ServerJobsTest extends AppTestBase {
 	private static AlertDialog untrustedQuestion() throws InterruptedException {
 		waitFor(() -> RootViewActivity.m_allowUntructCertificateDialog != null);
 		return RootViewActivity.m_allowUntructCertificateDialog;
+	}
+
+	/** Waits, without running the main looper, until that many threads wait for the certificate question's answer. */
+	private static void waitingForTheQuestion(int threads) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+				.anyMatch(f -> f.getMethodName().equals("CheckIfNeedToShowUntructdialog"))).count() < threads) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(10);
+		}
 	}
 
 	private WsSetting openSettings(RootViewActivity root) {

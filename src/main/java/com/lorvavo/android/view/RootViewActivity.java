@@ -53,6 +53,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -73,6 +74,9 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 	private static int m_stackCount = 0;
 	static public AutoLockDialog m_autoLockDialog = null;
 	static public AlertDialog m_allowUntructCertificateDialog = null;
+	// Threads that asked while m_allowUntructCertificateDialog was already built; its Allow and
+	// Don't allow release them along with the thread that built it.
+	static final ArrayList<Semaphore> m_allowUntructCertificateWaiting = new ArrayList<Semaphore>();
 	
 	private PopupWindow mPopupWindow;
 	private SwipeRefreshLayout mSwipeRefreshLayout;
@@ -1068,8 +1072,10 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 
 		try {
 			Log.i("lorvavo", "ShowAllowUntructCertificateDialog start");
-			// An existing dialog is shown again rather than building a second one.
+			// An existing dialog is shown again rather than building a second one, and its answer
+			// releases this caller too.
 			if(m_allowUntructCertificateDialog != null) {
+				m_allowUntructCertificateWaiting.add(mutex);
 				m_allowUntructCertificateDialog.show();
 				Log.i("lorvavo", "m_allowUntructCertificateDialog m_allowUntructCertificateDialog.show(), just return");
 				return;
@@ -1092,6 +1098,9 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
         				new Thread(mSettingCheckNetworkConnection, "CheckNetworkConnection").start();
         			mSettingCheckNetworkConnection = null;
     				mutex.release();
+    				for (Semaphore waiting : m_allowUntructCertificateWaiting)
+    					waiting.release();
+    				m_allowUntructCertificateWaiting.clear();
                 }
 			};
 			DialogInterface.OnClickListener rejectLister = new DialogInterface.OnClickListener() {
@@ -1106,6 +1115,9 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
         				new Thread(mSettingCheckNetworkConnection, "CheckNetworkConnection").start();
         			mSettingCheckNetworkConnection = null;
     				mutex.release();
+    				for (Semaphore waiting : m_allowUntructCertificateWaiting)
+    					waiting.release();
+    				m_allowUntructCertificateWaiting.clear();
                 }
 			};
 			AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(WsAndroidApplication.mTopActivity,
@@ -1120,7 +1132,7 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 	        builder.setPositiveButton(WsAndroidApplication.getTranslateString("Allow"), acceptLister);
 	        builder.setNegativeButton(WsAndroidApplication.getTranslateString("Don't allow"), rejectLister);
 	        // Not cancelable, so Back or an outside touch cannot close it. Only the two buttons
-	        // close it, and each of them releases the waiting thread.
+	        // close it, and each of them releases the waiting threads.
 	        builder.setCancelable(false);
 	        m_allowUntructCertificateDialog = builder.create();
 			// Set before show so updateNetworkResultsInUi reports state 2 while the question is
@@ -1131,7 +1143,10 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 	        WsServerCertificateManager.mNeedShowInvalidDialog.set(false);
 			Log.i("lorvavo", "ShowAutoLockDialog m_autoLockDialog.show()");
 		}catch (Exception error) {
-
+			// No dialog to answer: the caller goes on, and a later check can build it again.
+			m_allowUntructCertificateDialog = null;
+			WsAndroidApplication.mAllowUntructCertificateDialogShow.set(false);
+			mutex.release();
 		} finally {
 			Log.i("lorvavo", "m_allowUntructCertificateDialog finish");
 		}
@@ -1166,9 +1181,10 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
     		return;
     	}
     	
-    	// Zero permits, so acquire below waits until the Allow or Don't allow handler calls
-    	// release. The caller must not be the main thread: runOnUiThread would show the dialog
-    	// right away, and a main thread parked in acquire could never dispatch the button click.
+    	// Zero permits, so acquire below waits until the Allow or Don't allow handler, or a dialog
+    	// that fails to show, calls release. The caller must not be the main thread: runOnUiThread
+    	// would show the dialog right away, and a main thread parked in acquire could never
+    	// dispatch the button click.
     	final Semaphore mutex = new Semaphore(0);
     	runOnUiThread(new Runnable() {
             @Override
