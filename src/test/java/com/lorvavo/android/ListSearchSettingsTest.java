@@ -172,6 +172,9 @@ public class ListSearchSettingsTest extends AppTestBase {
 		waitFor(() -> ShadowToast.shownToastCount() > shown);
 		assertEquals("Last 10 server jobs", query.getText().toString());
 		assertEquals("1 results found", ShadowToast.getTextOfLatestToast());
+		setSetting(105, "many");	// a stored maximum that is no number: Last 50 tells so
+		menu.performIdentifierAction(R.id.menu_item_last50_jobs, 0);
+		assertEquals("Excepton:For input string: \"many\"", ShadowToast.getTextOfLatestToast());
 
 		// the toolbar's New Job starts a job in the recorder
 		assertEquals("New Job", ((TextView) toolbar.getChildAt(0).findViewById(R.id.buttonID)).getText().toString());

@@ -45,6 +45,7 @@ import com.lorvavo.android.database.WsAndroidDbAdapter;
 import com.lorvavo.android.database.WsTableJob;
 import com.lorvavo.android.jobview.WsJobProfile;
 import com.lorvavo.android.setting.WsSetting;
+import com.lorvavo.android.util.WsConvert;
 import com.lorvavo.android2.R;
 
 import java.util.ArrayList;
@@ -341,10 +342,11 @@ public class SearchJobList extends Activity implements
 			OneMenuItemLastJobs(10);
 			return true;
 		case R.id.menu_item_last50_jobs:
-			// Offers at most 50 jobs, and fewer when setting 105 is lower.
-			int maxServerJobs = Integer
+			// Offers at most 50 jobs, and fewer when setting 105 is lower. A setting that does not
+			// parse asks for 50, and OneMenuItemLastJobs shows its toast.
+			int maxServerJobs = WsConvert
 					.parseInt(WsAndroidDbAdapter.getWsTableSetting(
-							105).mSettingValue);
+							105).mSettingValue, 50);
 			OneMenuItemLastJobs(maxServerJobs > 50 ? 50 : maxServerJobs);
 			return true;
 		}
