@@ -157,6 +157,11 @@ public class WsNewJobAdapter extends BaseAdapter {
         	job = m_jobs.get(position);
         }
         
+        // The placeholder job takes the empty row, the layout getItemViewType gives it.
+        if (job != null && job.mRowid == -1000L) {
+        	job = null;
+        }
+        
         if (job == null) {
             LayoutInflater inflater = m_activity.getLayoutInflater();
             
