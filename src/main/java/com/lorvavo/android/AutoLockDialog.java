@@ -103,6 +103,8 @@ public class AutoLockDialog extends AlertDialog {
 	        imm.hideSoftInputFromWindow(mPasswordEdit.getWindowToken(), 0);
 			Log.i("lorvavo", "AutoLockDialog super.dismiss()");
 			super.dismiss();
+			if (mPlayer != null)
+				mPlayer.release();
 			// Runs only after super.dismiss(), so the lock screen check sees this dialog as
 			// closed.
 			WsAndroidApplication.mWsAndroidTabView.CheckAudoLockScreen();
@@ -122,6 +124,8 @@ public class AutoLockDialog extends AlertDialog {
 		imm.hideSoftInputFromWindow(mPasswordEdit.getWindowToken(), 0);
 		Log.i("lorvavo", "AutoLockDialog super.dismiss()");
 		super.dismiss();
+		if (mPlayer != null)
+			mPlayer.release();
 		RootViewActivity.m_autoLockDialog = null;
 		mIsShowing = false;
 	}

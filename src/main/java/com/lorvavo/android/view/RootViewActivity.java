@@ -1005,7 +1005,7 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
     }
     
     public class CheckAudoLockThread extends Thread {
-        boolean m_runningCheck = true;
+        volatile boolean m_runningCheck = true;
 
         CheckAudoLockThread() {
         }

@@ -743,6 +743,9 @@ public class SearchJobList extends Activity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// A later instance may have registered its own runnable already.
+		if (WsAndroidApplication.mSyncWithServe.m_updateSearchResults == m_updateSearchResults)
+			WsAndroidApplication.mSyncWithServe.m_updateSearchResults = null;
 	}
 
 	private class SearchFieldWatcher implements TextWatcher {
