@@ -204,6 +204,10 @@ public class WsServerCertificateManager implements TrustStrategy, HostnameVerifi
 		if (!mErrorMessage.equals("")) {
 			((RootViewActivity) WsAndroidApplication.mWsAndroidTabView)
 					.CheckIfNeedToShowUntructdialog();
+			// No answer (no screen to ask on, or the question could not be shown): not trusted
+			// this time, and the next connection asks again.
+			if (mAllowInvalidCertificate.get() == 0)
+				return false;
 			return ApplyTrustRules();
 		}
 		return true;
