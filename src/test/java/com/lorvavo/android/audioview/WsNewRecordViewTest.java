@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Build;
@@ -56,6 +57,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * The recorder screen (WsNewRecordView) as the job list opens it, with Robolectric's audio devices
@@ -74,9 +76,9 @@ public class WsNewRecordViewTest extends AppTestBase {
 		synchronized (speaker) {
 			speaker.write(data, 0, data.length);
 		}
-		long end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 20000;
 		while (slowSpeaker && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING && System.currentTimeMillis() < end)
-			SystemClock.sleep(1);
+			LockSupport.parkNanos(1000000);
 	};
 	private String manufacturer;
 
@@ -299,7 +301,8 @@ public class WsNewRecordViewTest extends AppTestBase {
 		byte[] out = speaker.toByteArray();
 		assertTrue(out.length < in.length);
 		// the bar stops where the player stopped reading: what was played, or a buffer read but not yet played
-		assertTrue(bar.getProgress() == out.length / 16 || bar.getProgress() == 2 * out.length / 16);
+		int buffer = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+		assertTrue(bar.getProgress() == out.length / 16 || bar.getProgress() == (out.length + buffer) / 16);
 		assertArrayEquals(Arrays.copyOf(in, out.length), out);
 	}
 
