@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.lorvavo.android.WsAndroidApplication;
 import com.lorvavo.android.audio.WsPCMSegmentFile;
+import com.lorvavo.android.constant.WsGlobal;
 import com.lorvavo.android.storage.WsZipCompress;
 import com.lorvavo.android.webservice.FileUploadInfo;
 
@@ -118,7 +119,7 @@ public class JobUploadPercentage
 		
 		WsPCMSegmentFile segments = new WsPCMSegmentFile( m_job );
 		segments.JustLoadTotalBytes();
-		m_totalAudioBytes = 44 + segments.mTotalBytes.get( );
+		m_totalAudioBytes = WsGlobal.WAV_HEADER_SIZE + segments.mTotalBytes.get( );
 	}
 	
 	public void CheckZipUploadedBytes( ) 
