@@ -10,6 +10,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.lorvavo.android.WsAndroidApplication;
+import com.lorvavo.android.constant.WsGlobal;
 import com.lorvavo.android.storage.WsStorage;
 import com.lorvavo.android.util.WsConvert;
 import com.lorvavo.android.view.WsNewJobAdapter;
@@ -726,7 +727,7 @@ public class WsAndroidDbAdapter
 			// remove last placeholder job (rowid -1000)
 			
 			lastJob = newQueue.get(newQueue.size() - 1);
-			if ((lastJob != null) && (lastJob.mRowid == (0xFFFFFC18)))
+			if ((lastJob != null) && (lastJob.mRowid == WsGlobal.WS_JOB_EMPTY_ROWID))
 			{
 				newQueue.remove(newQueue.size() - 1);
 			}
@@ -1069,7 +1070,7 @@ public class WsAndroidDbAdapter
 		{
 			return;
 		}
-		if (job.mRowid == (0xFFFFFC18))
+		if (job.mRowid == WsGlobal.WS_JOB_EMPTY_ROWID)
 		{
 			return;
 		}
@@ -2339,7 +2340,7 @@ public class WsAndroidDbAdapter
 	// Load all db records to application 
 	public void LoadDBRecords()
 	{
-		m_emptyJob.mRowid = 0xFFFFFC18;
+		m_emptyJob.mRowid = WsGlobal.WS_JOB_EMPTY_ROWID;
 		
 		m_jobDraft.clear();
 		m_jobOutbox.clear();
