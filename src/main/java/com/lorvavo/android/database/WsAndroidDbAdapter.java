@@ -380,60 +380,60 @@ public class WsAndroidDbAdapter
 		// Check setting records existence
 		// If not exist, insert into the database
 		ContentValues values = new ContentValues();
-		InsertSettingValues(values, 10,"1");
-		InsertSettingValues(values, 20,"1");
-		InsertSettingValues(values, 30,"0");
-		InsertSettingValues(values, 40,"0");
-		InsertSettingValues(values, 50,"2");
-		InsertSettingValues(values, 60,"1");
-		InsertSettingValues(values, 70,"0");
-		InsertSettingValues(values, 72,"0");
-		InsertSettingValues(values, 80,"0");
-		InsertSettingValues(values, 82,"0");
-		InsertSettingValues(values, 85,"1");
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_DEPT,"1");
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_JOBTYPE,"1");
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_TYPIST,"0");
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_LANGUAGE,"0");
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_VIEW_FONT_SIZE,"2");
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_CONFIRM_DELETE,"1");
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_CONFIRM_END_JOB,"0");
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_BLUETOOTH,"0");
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_RECORDING_QUALITY,"0");
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_BACKGROUND_RECORDING,"0");
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_MUTE_NOTIFICATION,"1");
 		
 		// maximum number of sent jobs kept
-		InsertSettingValues(values, 90,Integer.toString( 100));
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_MAX_SENT_JOBS,Integer.toString( 100));
 		
-		InsertSettingValues(values, 95, "0");
-		InsertSettingValues(values, 75, "1");
-		InsertSettingValues(values, 100,"Sample Author");
-		InsertSettingValues(values, 101, "1000");
-		InsertSettingValues(values, 102, "0000");
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_PROFILING, "0");
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_BEEP_FOR_RECORDING, "1");
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_AUTHOR_NAME,"Sample Author");
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_AUTHOR_ID, "1000");
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_PASSWORD, "0000");
 		
-		InsertSettingValues(values, 103, "http://webserver/wsppcserver");
-		InsertSettingValues(values, 104, Integer.toString( 0));	
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_URL, "http://webserver/wsppcserver");
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_NETWORK_CONNECTION, Integer.toString( 0));	
 		
-		InsertSettingValues(values, 105, Integer.toString( 25));	
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_MAX_SEARCH_RECORDS, Integer.toString( 25));	
 		
 		// restrictive setting field 
-		InsertSettingValues(values, 1001, "1");	
-		InsertSettingValues(values, 1002, "1");	
-		InsertSettingValues(values, 1003, "1");	
-		InsertSettingValues(values, 1004, "1");	
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_CHANGE_DEPT, "1");	
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_CHANGE_JOBTYPE, "1");	
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_SERVER_DEPT, "1");	
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_SERVER_JOBTYPE, "1");	
 
-		InsertSettingValues(values, 1005, "");	
-		InsertSettingValues(values, 1006, "");	
-		InsertSettingValues(values, 1008, "");	
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_SERVER_PREF_TYPIST, "");	
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_SERVER_ALT_TYPIST, "");	
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_CHANGE_TYPIST, "");	
 		
-		InsertSettingValues(values, 108, "0");	
-		InsertSettingValues(values, 1011, "0");	
-		InsertSettingValues(values, 77, "0");	
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_SCREEN_TIMEOUT, "0");	
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_SERVER_SCREEN_TIMEOUT, "0");	
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_KEYFIELD_ON_RECORDINGVIEW, "0");	
 		
-		InsertSettingValues(values, 1020, String.valueOf(0));	
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_SERVER_RECORDING_QUALITY, String.valueOf(0));	
 		
-		InsertSettingValues(values, 1022, "0");	
-		InsertSettingValues(values, 1023, "0");	
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_SERVER_UDFMandatory, "0");	
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_SERVER_AudioRecordingAppendOnly, "0");	
 		
-		InsertSettingValues(values, 1024, "0");	
-		InsertSettingValues(values, 1025, "0");	
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_SERVER_DISABLE_ATTACHMENT, "0");	
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_SERVER_CAMERA_ONLY, "0");	
 		
 		// server version
-		InsertSettingValues(values, 1027, "3.7.0.0");	
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_SERVER_INTERNAL_VERSION, "3.7.0.0");	
 
-		InsertSettingValues(values, 1030, "0");	
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_ALLOW_UNTRUST_CERTIFICATE, "0");	
 		
-		InsertSettingValues(values, 1040, "");	
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_MDM_SERVERURL, "");	
 		
 		// now check the table structure
 		CheckDBStructureValid();
@@ -1161,7 +1161,7 @@ public class WsAndroidDbAdapter
 		try
 		{
 			
-			WsTableSetting ssv = getWsTableSetting(1027);
+			WsTableSetting ssv = getWsTableSetting(WsGlobal.WS_SETTING_ID_SERVER_INTERNAL_VERSION);
 		
 			if (ssv == null)
 			{
@@ -1192,7 +1192,7 @@ public class WsAndroidDbAdapter
 		try
 		{
 			boolean bNeedUDFMandatory = false;
-			WsTableSetting ssv = getWsTableSetting(1022);
+			WsTableSetting ssv = getWsTableSetting(WsGlobal.WS_SETTING_ID_SERVER_UDFMandatory);
 			
 			if(ssv != null)
 			{
@@ -1218,7 +1218,7 @@ public class WsAndroidDbAdapter
 		try
 		{
 			boolean bNeedAttachment = false;
-			WsTableSetting ssv = getWsTableSetting(1024);
+			WsTableSetting ssv = getWsTableSetting(WsGlobal.WS_SETTING_ID_SERVER_DISABLE_ATTACHMENT);
 			
 			if(ssv != null)
 			{
@@ -1243,7 +1243,7 @@ public class WsAndroidDbAdapter
 		try
 		{
 			boolean bCameraAttachmentOnly = false;
-			WsTableSetting ssv = getWsTableSetting(1025);
+			WsTableSetting ssv = getWsTableSetting(WsGlobal.WS_SETTING_ID_SERVER_CAMERA_ONLY);
 			
 			if(ssv != null)
 			{
@@ -1268,7 +1268,7 @@ public class WsAndroidDbAdapter
 		try
 		{
 			boolean bRecordingAppendOnly = false;
-			WsTableSetting ssv = getWsTableSetting(1023);
+			WsTableSetting ssv = getWsTableSetting(WsGlobal.WS_SETTING_ID_SERVER_AudioRecordingAppendOnly);
 			
 			if(ssv != null)
 			{
@@ -1294,7 +1294,7 @@ public class WsAndroidDbAdapter
 		try
 		{
 			boolean bUseDeleteJobConfirm = false;
-			WsTableSetting ssv = getWsTableSetting(60);
+			WsTableSetting ssv = getWsTableSetting(WsGlobal.WS_SETTING_ID_CONFIRM_DELETE);
 			
 			if(ssv != null)
 			{
@@ -1320,7 +1320,7 @@ public class WsAndroidDbAdapter
 		try
 		{
 			boolean bUseTypistChangeConfirm = false;
-			WsTableSetting ssv = getWsTableSetting(70);
+			WsTableSetting ssv = getWsTableSetting(WsGlobal.WS_SETTING_ID_CONFIRM_END_JOB);
 			
 			if(ssv != null)
 			{
@@ -1345,7 +1345,7 @@ public class WsAndroidDbAdapter
 		try
 		{
 			boolean bBeepForRecording = false;
-			WsTableSetting ssv = getWsTableSetting(75);
+			WsTableSetting ssv = getWsTableSetting(WsGlobal.WS_SETTING_ID_BEEP_FOR_RECORDING);
 			
 			if(ssv != null)
 			{
@@ -1371,7 +1371,7 @@ public class WsAndroidDbAdapter
 		try
 		{
 			boolean bEnableBackgroundRecording = false;
-			WsTableSetting ssv = getWsTableSetting(82);
+			WsTableSetting ssv = getWsTableSetting(WsGlobal.WS_SETTING_ID_BACKGROUND_RECORDING);
 			
 			if(ssv != null)
 			{
@@ -1397,7 +1397,7 @@ public class WsAndroidDbAdapter
 	// mute notification unless the setting is present and not "1"
 	public static boolean MuteNotification()
 	{
-		WsTableSetting ssv = getWsTableSetting(85);
+		WsTableSetting ssv = getWsTableSetting(WsGlobal.WS_SETTING_ID_MUTE_NOTIFICATION);
 		
 		if(ssv != null)
 		{
@@ -1430,7 +1430,7 @@ public class WsAndroidDbAdapter
 		String str_value;
 		try 
 		{
-			ssv = getWsTableSetting(1006);
+			ssv = getWsTableSetting(WsGlobal.WS_SETTING_ID_SERVER_ALT_TYPIST);
 			
 			str_value = ssv.mSettingValue;
 			if (str_value != null && str_value.length() > 0) 
@@ -1457,7 +1457,7 @@ public class WsAndroidDbAdapter
 		String str_value;
 		try 
 		{
-			ssv = getWsTableSetting(1005);
+			ssv = getWsTableSetting(WsGlobal.WS_SETTING_ID_SERVER_PREF_TYPIST);
 			
 			str_value = ssv.mSettingValue;
 			if (str_value != null && str_value.length() > 0) 
@@ -1484,7 +1484,7 @@ public class WsAndroidDbAdapter
 		try
 		{
 			
-			WsTableSetting ssv = getWsTableSetting(95);
+			WsTableSetting ssv = getWsTableSetting(WsGlobal.WS_SETTING_ID_PROFILING);
 			iValue = Integer.parseInt(ssv.mSettingValue);
 						
 			
@@ -1608,7 +1608,7 @@ public class WsAndroidDbAdapter
 	
 		try 
 		{
-			WsTableSetting mobileSetting = getWsTableSetting(1011);
+			WsTableSetting mobileSetting = getWsTableSetting(WsGlobal.WS_SETTING_ID_SERVER_SCREEN_TIMEOUT);
 			
 			int timeIndex = Integer.parseInt(mobileSetting.mSettingValue);
 			
@@ -1619,7 +1619,7 @@ public class WsAndroidDbAdapter
 			}
 			
 
-			WsTableSetting lorvavoSetting = getWsTableSetting(108);
+			WsTableSetting lorvavoSetting = getWsTableSetting(WsGlobal.WS_SETTING_ID_SCREEN_TIMEOUT);
 			
 			lorvavoSetting.mSettingValue = mobileSetting.mSettingValue;
 			
@@ -1642,7 +1642,7 @@ public class WsAndroidDbAdapter
 		
 		try
 		{
-			WsTableSetting lt = getWsTableSetting(108);
+			WsTableSetting lt = getWsTableSetting(WsGlobal.WS_SETTING_ID_SCREEN_TIMEOUT);
 			
 			
 			int timeIndex = Integer.parseInt(lt.mSettingValue);
@@ -2143,7 +2143,7 @@ public class WsAndroidDbAdapter
 			int nMaxSentJobNumber = 0;
 			String settingValue;
 			
-			setting = getWsTableSetting(90);
+			setting = getWsTableSetting(WsGlobal.WS_SETTING_ID_MAX_SENT_JOBS);
 			settingValue = setting.mSettingValue;
 			nMaxSentJobNumber = Integer.parseInt(settingValue);
 			
@@ -2355,7 +2355,7 @@ public class WsAndroidDbAdapter
 		
 		LoadSetting();
 		
-		int iKeyRecord = WsConvert.parseInt(getWsTableSetting(77).mSettingValue, 1);
+		int iKeyRecord = WsConvert.parseInt(getWsTableSetting(WsGlobal.WS_SETTING_ID_KEYFIELD_ON_RECORDINGVIEW).mSettingValue, 1);
 		
 		mKeyfieldForRecording.set(iKeyRecord == 1);
 		
@@ -2371,13 +2371,13 @@ public class WsAndroidDbAdapter
 	// make sure the default department and job type are valid
 	private static void ResetDefaultDeptJobType()
 	{
-		WsTableSetting settingValue  =  getWsTableSetting(10);
+		WsTableSetting settingValue  =  getWsTableSetting(WsGlobal.WS_SETTING_ID_DEPT);
 		
 		int valueDeptId = WsConvert.parseInt(settingValue.mSettingValue,	-1); 
 		settingValue.mSettingValue =  String.valueOf(getValidDept(valueDeptId));
 		settingValue.Dehydrate();
 		
-		settingValue  =  getWsTableSetting(20);
+		settingValue  =  getWsTableSetting(WsGlobal.WS_SETTING_ID_JOBTYPE);
 		settingValue.mSettingValue = String.valueOf(getValidJobType(WsConvert.parseInt(settingValue.mSettingValue, -1)));
 		settingValue.Dehydrate();
 	}
@@ -2402,19 +2402,19 @@ public class WsAndroidDbAdapter
 			job.mJobStatus = 0;
 			job.mJobNumber = 0;
 
-			WsTableSetting settingValue = getWsTableSetting(101);
+			WsTableSetting settingValue = getWsTableSetting(WsGlobal.WS_SETTING_ID_AUTHOR_ID);
 			
 			job.mAuthor = WsConvert.parseInt(settingValue.mSettingValue, 0);
 			
-			job.mTrans = WsConvert.parseInt(getWsTableSetting(30).mSettingValue, 0);
+			job.mTrans = WsConvert.parseInt(getWsTableSetting(WsGlobal.WS_SETTING_ID_TYPIST).mSettingValue, 0);
 
 			// the lookup tables were replaced by a sync since the defaults were last checked
 			if (WsAndroidApplication.mNeedResetJobTypesForDept.getAndSet(false))
 				ResetDefaultDeptJobType();
 
-			job.mDept = Integer.parseInt(getWsTableSetting(10).mSettingValue);
+			job.mDept = Integer.parseInt(getWsTableSetting(WsGlobal.WS_SETTING_ID_DEPT).mSettingValue);
 			
-			job.setNewJobType(Integer.parseInt(getWsTableSetting(20).mSettingValue));
+			job.setNewJobType(Integer.parseInt(getWsTableSetting(WsGlobal.WS_SETTING_ID_JOBTYPE).mSettingValue));
 
 			job.mPriority = 1;
 			
@@ -2459,13 +2459,13 @@ public class WsAndroidDbAdapter
 		
 		if (!canChangeDept())
 		{
-			applySetting  =  getWsTableSetting(1003);
+			applySetting  =  getWsTableSetting(WsGlobal.WS_SETTING_ID_SERVER_DEPT);
 			deptId = Integer.parseInt(applySetting.mSettingValue);
 			deptId = getValidDept(deptId);
 		}
 		else
 		{
-			applySetting  =  getWsTableSetting(10);
+			applySetting  =  getWsTableSetting(WsGlobal.WS_SETTING_ID_DEPT);
 			deptId = Integer.parseInt(applySetting.mSettingValue);
 			deptId = getValidDept(deptId);
 		}
@@ -2480,7 +2480,7 @@ public class WsAndroidDbAdapter
 	public static boolean canChangeDept()
 	{
 
-		WsTableSetting settingDept = getWsTableSetting(1001);
+		WsTableSetting settingDept = getWsTableSetting(WsGlobal.WS_SETTING_ID_CHANGE_DEPT);
 		int dept = WsConvert.parseInt(settingDept.mSettingValue, -1);
 
 		if (dept == 0)
@@ -2493,7 +2493,7 @@ public class WsAndroidDbAdapter
 	
 	public static boolean canChangeJobType()
 	{
-		WsTableSetting settingJobTpe = getWsTableSetting(1002);
+		WsTableSetting settingJobTpe = getWsTableSetting(WsGlobal.WS_SETTING_ID_CHANGE_JOBTYPE);
 		int jobtype = WsConvert.parseInt(settingJobTpe.mSettingValue, -1);
 
 		if (jobtype == 0)
@@ -2506,7 +2506,7 @@ public class WsAndroidDbAdapter
 
 	public static boolean canChangeTypist()
 	{
-		WsTableSetting settingTyipist = getWsTableSetting(1008);
+		WsTableSetting settingTyipist = getWsTableSetting(WsGlobal.WS_SETTING_ID_CHANGE_TYPIST);
 		int restrict = WsConvert.parseInt(settingTyipist.mSettingValue, -1);
 
 		if (restrict == 0)
@@ -2525,7 +2525,7 @@ public class WsAndroidDbAdapter
 	{
 		try
 		{
-			WsTableSetting settingDept = getWsTableSetting(10);
+			WsTableSetting settingDept = getWsTableSetting(WsGlobal.WS_SETTING_ID_DEPT);
 			
 			int dept = Integer.parseInt(settingDept.mSettingValue);
 			dept = getValidDept(dept);
@@ -2567,7 +2567,7 @@ public class WsAndroidDbAdapter
 			
 			
 			// get it from setting default job type 
-			jarray.add(getWsTableJobType(Integer.parseInt(getWsTableSetting(20).mSettingValue)));
+			jarray.add(getWsTableJobType(Integer.parseInt(getWsTableSetting(WsGlobal.WS_SETTING_ID_JOBTYPE).mSettingValue)));
 			return jarray;
 			
 		}
@@ -2618,11 +2618,11 @@ public class WsAndroidDbAdapter
 			if (!canChangeJobType())
 			{
 				
-				int iValue = getValidJobType(Integer.parseInt(getWsTableSetting(1004).mSettingValue));
+				int iValue = getValidJobType(Integer.parseInt(getWsTableSetting(WsGlobal.WS_SETTING_ID_SERVER_JOBTYPE).mSettingValue));
 				
 				
 				
-				WsTableSetting applySetting  =	 getWsTableSetting(20);
+				WsTableSetting applySetting  =	 getWsTableSetting(WsGlobal.WS_SETTING_ID_JOBTYPE);
 				applySetting.mSettingValue = Integer.toString(iValue);
 				applySetting.Dehydrate();
 				
@@ -2630,7 +2630,7 @@ public class WsAndroidDbAdapter
 			}
 			
 			
-			int jobtypeId = Integer.parseInt(getWsTableSetting(20).mSettingValue);
+			int jobtypeId = Integer.parseInt(getWsTableSetting(WsGlobal.WS_SETTING_ID_JOBTYPE).mSettingValue);
 		
 			// if it is valid, there is nothing to do
 			if (isJobTypeValid(jobtypeId))
@@ -2639,8 +2639,8 @@ public class WsAndroidDbAdapter
 			}
 			else 
 			{
-				WsTableSetting applySetting  =	 getWsTableSetting(20);
-				applySetting.mSettingValue = getWsTableSetting(1004).mSettingValue;
+				WsTableSetting applySetting  =	 getWsTableSetting(WsGlobal.WS_SETTING_ID_JOBTYPE);
+				applySetting.mSettingValue = getWsTableSetting(WsGlobal.WS_SETTING_ID_SERVER_JOBTYPE).mSettingValue;
 				applySetting.Dehydrate();
 			}
 		}
@@ -2664,7 +2664,7 @@ public class WsAndroidDbAdapter
 		String applySetting;
 		int option;
 
-		applySetting  =	 getWsTableSetting(1008).mSettingValue;
+		applySetting  =	 getWsTableSetting(WsGlobal.WS_SETTING_ID_CHANGE_TYPIST).mSettingValue;
 		option = WsConvert.parseInt(applySetting, 0);
 		
 		if (option < 1) 
@@ -2690,7 +2690,7 @@ public class WsAndroidDbAdapter
 			else
 			{
 				// transcriber is invalid, let me return default_transcriber from setting 
-				return WsConvert.parseInt(getWsTableSetting(30).mSettingValue, -1);
+				return WsConvert.parseInt(getWsTableSetting(WsGlobal.WS_SETTING_ID_TYPIST).mSettingValue, -1);
 			}
 		}
 		
@@ -2701,7 +2701,7 @@ public class WsAndroidDbAdapter
 		if (dtype == null)
 		{
 			// default transcriber
-			applySetting  =	 getWsTableSetting(30).mSettingValue;
+			applySetting  =	 getWsTableSetting(WsGlobal.WS_SETTING_ID_TYPIST).mSettingValue;
 			option = WsConvert.parseInt(applySetting, 0);
 			return option;
 		}
@@ -2729,7 +2729,7 @@ public class WsAndroidDbAdapter
 		
 		// current transcriber is not in list of local database.
 		// return default_transcriber from local setting
-		applySetting  =	 getWsTableSetting(30).mSettingValue;
+		applySetting  =	 getWsTableSetting(WsGlobal.WS_SETTING_ID_TYPIST).mSettingValue;
 		option = WsConvert.parseInt(applySetting, -1);
 		return option;
 	}
@@ -2744,7 +2744,7 @@ public class WsAndroidDbAdapter
 		int trangrp = 0;
 		
 		
-		int nCanChangeTypist = WsConvert.parseInt(getWsTableSetting(1008).mSettingValue, -1);
+		int nCanChangeTypist = WsConvert.parseInt(getWsTableSetting(WsGlobal.WS_SETTING_ID_CHANGE_TYPIST).mSettingValue, -1);
 		
 		switch (nCanChangeTypist)
 		{
@@ -2766,8 +2766,8 @@ public class WsAndroidDbAdapter
 			break;
 		}
 		
-		WsTableTrans defaultPrefTypist = getWsTableTrans(WsConvert.parseInt(getWsTableSetting(1005).mSettingValue, -1));
-		WsTableTrans alternateTypist = getWsTableTrans(WsConvert.parseInt(getWsTableSetting(1006).mSettingValue, -1));
+		WsTableTrans defaultPrefTypist = getWsTableTrans(WsConvert.parseInt(getWsTableSetting(WsGlobal.WS_SETTING_ID_SERVER_PREF_TYPIST).mSettingValue, -1));
+		WsTableTrans alternateTypist = getWsTableTrans(WsConvert.parseInt(getWsTableSetting(WsGlobal.WS_SETTING_ID_SERVER_ALT_TYPIST).mSettingValue, -1));
 		
 		if (nCanChangeTypist < 1)
 		{
@@ -2865,12 +2865,12 @@ public class WsAndroidDbAdapter
 		
 		
 		
-		int nCanChangeTypist = WsConvert.parseInt(getWsTableSetting(1008).mSettingValue, -1);
+		int nCanChangeTypist = WsConvert.parseInt(getWsTableSetting(WsGlobal.WS_SETTING_ID_CHANGE_TYPIST).mSettingValue, -1);
 		Iterator<WsTableTrans> itt = null;
 	
 		if (nCanChangeTypist < 1)
 		{
-			trans = getWsTableTrans(WsConvert.parseInt(getWsTableSetting(1006).mSettingValue, -1));
+			trans = getWsTableTrans(WsConvert.parseInt(getWsTableSetting(WsGlobal.WS_SETTING_ID_SERVER_ALT_TYPIST).mSettingValue, -1));
 			if (trans != null)
 			{
 				m_transofDeptJobType.add(trans);

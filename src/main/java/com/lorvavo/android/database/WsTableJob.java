@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.util.Log;
 
 import com.lorvavo.android.WsAndroidApplication;
+import com.lorvavo.android.constant.WsGlobal;
 import com.lorvavo.android.util.WsConvert;
 
 import java.util.ArrayList;
@@ -227,12 +228,12 @@ public final class WsTableJob extends WsTable {
             wstableDept = WsAndroidDbAdapter.getWsTableDept(mDept);
             if (wstableDept == null) {
                 // default department setting
-                mDept = WsConvert.parseInt(WsAndroidDbAdapter.getWsTableSetting(10).mSettingValue, -1);
+                mDept = WsConvert.parseInt(WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_DEPT).mSettingValue, -1);
                 changed = true;
             }
         } else {
             // forced department setting
-            tmpDept = WsConvert.parseInt(WsAndroidDbAdapter.getWsTableSetting(1003).mSettingValue, -1);
+            tmpDept = WsConvert.parseInt(WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_SERVER_DEPT).mSettingValue, -1);
             if (mDept != tmpDept) {
                 mDept = tmpDept;
                 changed = true;
@@ -257,12 +258,12 @@ public final class WsTableJob extends WsTable {
 
             // fall back to the default job type from the settings table
             if (!foundOK) {
-                mJobType = WsConvert.parseInt(WsAndroidDbAdapter.getWsTableSetting(20).mSettingValue, -1);
+                mJobType = WsConvert.parseInt(WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_JOBTYPE).mSettingValue, -1);
                 changed = true;
             }
         } else {
             // forced job type setting
-            tmpJType = WsConvert.parseInt(WsAndroidDbAdapter.getWsTableSetting(1004).mSettingValue, -1);
+            tmpJType = WsConvert.parseInt(WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_SERVER_JOBTYPE).mSettingValue, -1);
             if (this.mJobType != tmpJType) {
                 this.mJobType = tmpJType;
                 changed = true;
@@ -479,7 +480,7 @@ public final class WsTableJob extends WsTable {
         int SYSTEM_R = 0;
 
         // voice recognition setting
-        SYSTEM_R = WsConvert.parseInt(WsAndroidDbAdapter.getWsTableSetting(77).mSettingValue, 1);
+        SYSTEM_R = WsConvert.parseInt(WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_KEYFIELD_ON_RECORDINGVIEW).mSettingValue, 1);
         // Both the system setting and the job type's mReviewF must be non-zero for this to return
         // true. Either one being 0, or a missing job type, returns false.
         WsTableJobType jType = WsAndroidDbAdapter.getWsTableJobType(getJobType());

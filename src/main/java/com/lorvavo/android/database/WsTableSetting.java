@@ -6,6 +6,7 @@ import android.os.Build;
 
 import com.lorvavo.android.WsAndroidApplication;
 import com.lorvavo.android.WsSyncWithServer;
+import com.lorvavo.android.constant.WsGlobal;
 import com.lorvavo.android.util.WsKeyStore;
 import com.lorvavo.android2.R;
 
@@ -160,7 +161,7 @@ public final class WsTableSetting extends WsTable {
 		try
 		{
 			// Only the author id (101) and password (102) are stored encrypted
-			if (mSID != 101 && mSID != 102)
+			if (mSID != WsGlobal.WS_SETTING_ID_AUTHOR_ID && mSID != WsGlobal.WS_SETTING_ID_PASSWORD)
 			{
 				return strEncType;
 			}
@@ -197,7 +198,7 @@ public final class WsTableSetting extends WsTable {
 			}
 			
 			// When no known prefix is found, an author id is kept exactly as stored.
-			if (mSID == 101)
+			if (mSID == WsGlobal.WS_SETTING_ID_AUTHOR_ID)
 			{
 				// we return clear text author id
 				return strEncType;
@@ -223,7 +224,7 @@ public final class WsTableSetting extends WsTable {
 			try
 			{
 				// Check special cases --  password
-				if (mSID == 102)
+				if (mSID == WsGlobal.WS_SETTING_ID_PASSWORD)
 				{	
 					// Check the Android version of the device
 					if (Build.VERSION.SDK_INT < 18)
@@ -277,44 +278,44 @@ public final class WsTableSetting extends WsTable {
 	public boolean IsValidRecord()
 	{
 		switch (mSID) {
-		case 10:
-		case 20:
-		case 30:
-		case 40:
-		case 50:
-		case 60:
-		case 70:
-		case 72:
-		case 75:
-		case 77:
-		case 80:
-		case 82:
-		case 85:
-		case 90:
-		case 95:
-		case 108:
-		case 1008:
-		case 1011:
-		case 1020:
-		case 1027:
-		case 1030:
-		case 1040:
-		case 100:
-		case 101:
-		case 102:
-		case 103:
-		case 104:
-		case 105:
-		case 1001:
-		case 1002:
-		case 1003:
-		case 1004:
-		case 1005:
-		case 1006:
-		case 1022:
-		case 1023:
-		case 1024:
-		case 1025:
+		case WsGlobal.WS_SETTING_ID_DEPT:
+		case WsGlobal.WS_SETTING_ID_JOBTYPE:
+		case WsGlobal.WS_SETTING_ID_TYPIST:
+		case WsGlobal.WS_SETTING_ID_LANGUAGE:
+		case WsGlobal.WS_SETTING_ID_VIEW_FONT_SIZE:
+		case WsGlobal.WS_SETTING_ID_CONFIRM_DELETE:
+		case WsGlobal.WS_SETTING_ID_CONFIRM_END_JOB:
+		case WsGlobal.WS_SETTING_ID_BLUETOOTH:
+		case WsGlobal.WS_SETTING_ID_BEEP_FOR_RECORDING:
+		case WsGlobal.WS_SETTING_ID_KEYFIELD_ON_RECORDINGVIEW:
+		case WsGlobal.WS_SETTING_ID_RECORDING_QUALITY:
+		case WsGlobal.WS_SETTING_ID_BACKGROUND_RECORDING:
+		case WsGlobal.WS_SETTING_ID_MUTE_NOTIFICATION:
+		case WsGlobal.WS_SETTING_ID_MAX_SENT_JOBS:
+		case WsGlobal.WS_SETTING_ID_PROFILING:
+		case WsGlobal.WS_SETTING_ID_SCREEN_TIMEOUT:
+		case WsGlobal.WS_SETTING_ID_CHANGE_TYPIST:
+		case WsGlobal.WS_SETTING_ID_SERVER_SCREEN_TIMEOUT:
+		case WsGlobal.WS_SETTING_ID_SERVER_RECORDING_QUALITY:
+		case WsGlobal.WS_SETTING_ID_SERVER_INTERNAL_VERSION:
+		case WsGlobal.WS_SETTING_ID_ALLOW_UNTRUST_CERTIFICATE:
+		case WsGlobal.WS_SETTING_ID_MDM_SERVERURL:
+		case WsGlobal.WS_SETTING_ID_AUTHOR_NAME:
+		case WsGlobal.WS_SETTING_ID_AUTHOR_ID:
+		case WsGlobal.WS_SETTING_ID_PASSWORD:
+		case WsGlobal.WS_SETTING_ID_URL:
+		case WsGlobal.WS_SETTING_ID_NETWORK_CONNECTION:
+		case WsGlobal.WS_SETTING_ID_MAX_SEARCH_RECORDS:
+		case WsGlobal.WS_SETTING_ID_CHANGE_DEPT:
+		case WsGlobal.WS_SETTING_ID_CHANGE_JOBTYPE:
+		case WsGlobal.WS_SETTING_ID_SERVER_DEPT:
+		case WsGlobal.WS_SETTING_ID_SERVER_JOBTYPE:
+		case WsGlobal.WS_SETTING_ID_SERVER_PREF_TYPIST:
+		case WsGlobal.WS_SETTING_ID_SERVER_ALT_TYPIST:
+		case WsGlobal.WS_SETTING_ID_SERVER_UDFMandatory:
+		case WsGlobal.WS_SETTING_ID_SERVER_AudioRecordingAppendOnly:
+		case WsGlobal.WS_SETTING_ID_SERVER_DISABLE_ATTACHMENT:
+		case WsGlobal.WS_SETTING_ID_SERVER_CAMERA_ONLY:
 		{
 			return true;
 		}
@@ -342,7 +343,7 @@ public final class WsTableSetting extends WsTable {
 			switch (mSID) {
 
 				// Max search records
-				case 105:
+				case WsGlobal.WS_SETTING_ID_MAX_SEARCH_RECORDS:
 				{
 					mDisplayTitle = WsAndroidApplication.getTranslateString("Max search records");
 					// The validated value also replaces the in-memory setting value. It is not
@@ -352,7 +353,7 @@ public final class WsTableSetting extends WsTable {
 					break;
 				}
 				// Network connection type
-				case 104:
+				case WsGlobal.WS_SETTING_ID_NETWORK_CONNECTION:
 				{
 					mDisplayTitle = WsAndroidApplication.getTranslateString("Network connection");
 
@@ -370,7 +371,7 @@ public final class WsTableSetting extends WsTable {
 				}
 
 
-				case 10:
+				case WsGlobal.WS_SETTING_ID_DEPT:
 				{
 					mDisplayTitle = WsAndroidApplication.getTranslateString("Dept");
 					// A non-numeric value throws, and the catch below swallows it. The title stays
@@ -388,7 +389,7 @@ public final class WsTableSetting extends WsTable {
 					break;
 				}
 
-				case 20:
+				case WsGlobal.WS_SETTING_ID_JOBTYPE:
 				{
 					mDisplayTitle = WsAndroidApplication.getTranslateString("Job type");
 					WsTableJobType jobtypereg = WsAndroidDbAdapter.getWsTableJobType(Integer.parseInt(mSettingValue));
@@ -403,7 +404,7 @@ public final class WsTableSetting extends WsTable {
 					break;
 				}
 
-				case 30:
+				case WsGlobal.WS_SETTING_ID_TYPIST:
 				{
 					mDisplayTitle = WsAndroidApplication.getTranslateString("Typist");
 					WsTableTrans tranreg = WsAndroidDbAdapter.getWsTableTrans(Integer.parseInt(mSettingValue));
@@ -419,84 +420,84 @@ public final class WsTableSetting extends WsTable {
 					break;
 				}
 
-				case 40:
+				case WsGlobal.WS_SETTING_ID_LANGUAGE:
 				{
 					mDisplayTitle = WsAndroidApplication.getTranslateString("Language");
 					mDisplayValue = mSettingValue;
 					break;
 				}
 
-				case 50:
+				case WsGlobal.WS_SETTING_ID_VIEW_FONT_SIZE:
 				{
 					mDisplayTitle = WsAndroidApplication.getTranslateString("View Font Size");
 					mDisplayValue = mSettingValue;
 					break;
 				}
 
-				case 60:
+				case WsGlobal.WS_SETTING_ID_CONFIRM_DELETE:
 				{
 					mDisplayTitle = WsAndroidApplication.getTranslateString("Confirm delete job");
 					mDisplayValue = mSettingValue;
 					break;
 				}
 
-				case 70:
+				case WsGlobal.WS_SETTING_ID_CONFIRM_END_JOB:
 				{
 					mDisplayTitle = WsAndroidApplication.getTranslateString("Confirm end job");
 					mDisplayValue = mSettingValue;
 					break;
 				}
 
-				case 72:
+				case WsGlobal.WS_SETTING_ID_BLUETOOTH:
 				{
 					mDisplayTitle = WsAndroidApplication.getTranslateString("Bluetooth");
 					mDisplayValue = mSettingValue;
 					break;
 				}
 
-				case 75:
+				case WsGlobal.WS_SETTING_ID_BEEP_FOR_RECORDING:
 				{
 					mDisplayTitle = WsAndroidApplication.getTranslateString("Beep for recording");
 					mDisplayValue = mSettingValue;
 					break;
 				}
 
-				case 77:
+				case WsGlobal.WS_SETTING_ID_KEYFIELD_ON_RECORDINGVIEW:
 				{
 					mDisplayTitle = WsAndroidApplication.getTranslateString("Keyfield on recording view");
 					mDisplayValue = mSettingValue;
 					break;
 				}
 
-				case 80:
+				case WsGlobal.WS_SETTING_ID_RECORDING_QUALITY:
 				{
 					mDisplayTitle = WsAndroidApplication.getTranslateString("Recording quality");
 					mDisplayValue = mSettingValue;
 					break;
 				}
 
-				case 82:
+				case WsGlobal.WS_SETTING_ID_BACKGROUND_RECORDING:
 				{
 					mDisplayTitle = WsAndroidApplication.getTranslateString("Background recording");
 					mDisplayValue = mSettingValue;
 					break;
 				}
 
-				case 85:
+				case WsGlobal.WS_SETTING_ID_MUTE_NOTIFICATION:
 				{
 					mDisplayTitle = WsAndroidApplication.getTranslateString("Mute notifications during recording");
 					mDisplayValue = mSettingValue;
 					break;
 				}
 
-				case 95:
+				case WsGlobal.WS_SETTING_ID_PROFILING:
 				{
 					mDisplayTitle = WsAndroidApplication.getTranslateString("Profiling");
 					mDisplayValue = mSettingValue;
 					break;
 				}
 
-				case 90:
+				case WsGlobal.WS_SETTING_ID_MAX_SENT_JOBS:
 				{
 					mDisplayTitle = WsAndroidApplication.getTranslateString("Max sent jobs");
 					mDisplayValue = WsAndroidDbAdapter.getValidMaxSendJobNumber(mSettingValue);
@@ -504,7 +505,7 @@ public final class WsTableSetting extends WsTable {
 					break;
 				}
 
-				case 108:
+				case WsGlobal.WS_SETTING_ID_SCREEN_TIMEOUT:
 				{
 					mDisplayTitle = WsAndroidApplication.getTranslateString("Inactivity timeout");
 					mDisplayValue = "";
@@ -512,20 +513,20 @@ public final class WsTableSetting extends WsTable {
 				}
 
 				// Only the title is set here; the display value keeps whatever it held before.
-				case 1030:
+				case WsGlobal.WS_SETTING_ID_ALLOW_UNTRUST_CERTIFICATE:
 				{
 					mDisplayTitle = WsAndroidApplication.getTranslateString("This connection is untrusted");
 					break;
 				}
 
-				case 100:
+				case WsGlobal.WS_SETTING_ID_AUTHOR_NAME:
 				{
 					mDisplayTitle = WsAndroidApplication.getTranslateString("Author name");
 					mDisplayValue = mSettingValue;
 					break;
 				}
 
-				case 101:
+				case WsGlobal.WS_SETTING_ID_AUTHOR_ID:
 				{
 					mDisplayTitle = WsAndroidApplication.getTranslateString("Author ID");
 					mDisplayValue = mSettingValue;
@@ -534,7 +535,7 @@ public final class WsTableSetting extends WsTable {
 
 
 				// Web server URL
-				case 103:
+				case WsGlobal.WS_SETTING_ID_URL:
 				{
 					mDisplayTitle = WsAndroidApplication.mContext.getText(R.string.app_name) + " " +
 							WsAndroidApplication.getTranslateString("Web Server URL");
@@ -545,7 +546,7 @@ public final class WsTableSetting extends WsTable {
 					break;
 				}
 
-				case 102:
+				case WsGlobal.WS_SETTING_ID_PASSWORD:
 				{
 					mDisplayTitle = WsAndroidApplication.getTranslateString("Password");
 					mDisplayValue = mSettingValue;
