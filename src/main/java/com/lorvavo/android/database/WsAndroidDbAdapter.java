@@ -695,16 +695,16 @@ public class WsAndroidDbAdapter
 		
 			switch(newStatus)
 			{
-			case 0:
+			case WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT:
 				newQueue = m_jobDraft;
 				break;
-			case 1:
+			case WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX:
 				newQueue = m_jobOutbox;
 				break;
-			case 2:
+			case WsGlobal.WS_JOB_LOCAL_STATUS_SENT:
 				newQueue = m_jobSent;
 				break;
-			case 3:
+			case WsGlobal.WS_JOB_LOCAL_STATUS_SERVER:
 				newQueue = m_jobSearch;
 				break;
 			default:
@@ -736,13 +736,13 @@ public class WsAndroidDbAdapter
 			// remove from old queue 
 			switch(oldStatus)
 			{
-			case 0:
+			case WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT:
 				oldQueue = m_jobDraft;
 				break;
-			case 1:
+			case WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX:
 				oldQueue = m_jobOutbox;
 				break;
-			case 2:
+			case WsGlobal.WS_JOB_LOCAL_STATUS_SENT:
 				oldQueue = m_jobSent;
 				break;		
 			default:
@@ -807,7 +807,7 @@ public class WsAndroidDbAdapter
 			oldJob.mLocalStatus = newStatus;
 			
 			// save it into database 
-			if (newStatus != 3)
+			if (newStatus != WsGlobal.WS_JOB_LOCAL_STATUS_SERVER)
 			{
 				oldJob.Dehydrate();
 			}
@@ -815,25 +815,25 @@ public class WsAndroidDbAdapter
 			ArrayList<WsTableJob> newQueue = null;
 			
 			// clean progress bar here 
-			if (oldJob.mLocalStatus == 2)
+			if (oldJob.mLocalStatus == WsGlobal.WS_JOB_LOCAL_STATUS_SENT)
 			{
 				oldJob.mJobUploadPercentage = null;
 			}
 			
-			if (newStatus != 0)
+			if (newStatus != WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT)
 			{
 				
 				RemoveJobFromQueue(m_jobDraft, oldJob);
 			}
-			if (newStatus != 1)
+			if (newStatus != WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX)
 			{
 				RemoveJobFromQueue(m_jobOutbox, oldJob);
 			}
-			if (newStatus != 2)
+			if (newStatus != WsGlobal.WS_JOB_LOCAL_STATUS_SENT)
 			{
 				RemoveJobFromQueue(m_jobSent, oldJob);
 			}		
-			if (newStatus != 3)
+			if (newStatus != WsGlobal.WS_JOB_LOCAL_STATUS_SERVER)
 			{
 				RemoveJobFromQueue(m_jobSearch, oldJob);
 			}
@@ -842,16 +842,16 @@ public class WsAndroidDbAdapter
 			// find new queue now
 			switch (newStatus)
 			{
-			case 0:
+			case WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT:
 				newQueue = m_jobDraft;
 				break;
-			case 1:
+			case WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX:
 				newQueue = m_jobOutbox;
 				break;
-			case 2:
+			case WsGlobal.WS_JOB_LOCAL_STATUS_SENT:
 				newQueue = m_jobSent;
 				break;
-			case 3:
+			case WsGlobal.WS_JOB_LOCAL_STATUS_SERVER:
 				newQueue = m_jobSearch;
 				break;
 			default:
@@ -1088,16 +1088,16 @@ public class WsAndroidDbAdapter
 			
 			switch (job.mLocalStatus)
 			{
-			case 0:
+			case WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT:
 				queue = m_jobDraft;
 				break;
-			case 1:
+			case WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX:
 				queue = m_jobOutbox;
 				break;
-			case 2:
+			case WsGlobal.WS_JOB_LOCAL_STATUS_SENT:
 				queue = m_jobSent;
 				break;
-			case 3:
+			case WsGlobal.WS_JOB_LOCAL_STATUS_SERVER:
 				queue = m_jobSearch;
 				break;
 			default:
@@ -2182,7 +2182,7 @@ public class WsAndroidDbAdapter
 				switch (job.mLocalStatus)
 				{
 				
-				case 1:
+				case WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX:
 					m_jobOutbox.add(job);
 					
 					// this progress is for queue
@@ -2190,7 +2190,7 @@ public class WsAndroidDbAdapter
 					job.mJobUploadPercentage.LoadUploadedInfo(job);
 					
 					break;
-				case 2:
+				case WsGlobal.WS_JOB_LOCAL_STATUS_SENT:
 					
 					++iSentJobNumber;
 					
@@ -2206,7 +2206,7 @@ public class WsAndroidDbAdapter
 					}	
 					
 					break;
-				case 0:
+				case WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT:
 				default:
 					m_jobDraft.add(job);
 					break;
@@ -2398,7 +2398,7 @@ public class WsAndroidDbAdapter
 			// let me initialize job date & time now
 			job.mCRDate = Calendar.getInstance().getTime();
 			
-			job.mLocalStatus = 0;
+			job.mLocalStatus = WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT;
 			job.mJobStatus = 0;
 			job.mJobNumber = 0;
 

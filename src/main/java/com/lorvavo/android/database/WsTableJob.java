@@ -428,7 +428,7 @@ public final class WsTableJob extends WsTable {
         if (mJobNumber > 0)
             return true;
 
-        if (mLocalStatus == 0)
+        if (mLocalStatus == WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT)
             return false;
 
         return true;
