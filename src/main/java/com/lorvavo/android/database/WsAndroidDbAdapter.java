@@ -905,7 +905,7 @@ public class WsAndroidDbAdapter
 		}
 		
 		
-		if (oldJob.mWavFileType == -1)
+		if (oldJob.mWavFileType == WsGlobal.WS_AUDIO_FILE_TYPE_NONE)
 		{
 			WsAndroidApplication.mWsStorage.getJobWavFile(oldJob);
 		}
@@ -977,12 +977,12 @@ public class WsAndroidDbAdapter
 			File f = null;
 			
 			// resolve the wav file type first
-			if (oldJob.mWavFileType == -1)
+			if (oldJob.mWavFileType == WsGlobal.WS_AUDIO_FILE_TYPE_NONE)
 			{
 				f = storageMgr.getJobWavFile(oldJob);
 			}
 			
-			if (oldJob.mWavFileType != 2)
+			if (oldJob.mWavFileType != WsGlobal.WS_AUDIO_FILE_TYPE_WWC)
 			{
 				// delete photo files of each page
 				int jobId = (int) oldJob.mRowid;

@@ -73,7 +73,7 @@ public final class WsTableJob extends WsTable {
 
     public boolean mTwoUserFields = false;
 
-    public int mWavFileType = -1;
+    public int mWavFileType = WsGlobal.WS_AUDIO_FILE_TYPE_NONE;
 
     // Attachments
     public ArrayList<WsTableJobAttachment> mJobAttachments = new ArrayList<WsTableJobAttachment>();
@@ -560,12 +560,12 @@ public final class WsTableJob extends WsTable {
         mJobAttachments.clear();
         // -1 is the initial value of mWavFileType. getJobWavFile is called only while it still
         // holds that value.
-        if (mWavFileType == -1)
+        if (mWavFileType == WsGlobal.WS_AUDIO_FILE_TYPE_NONE)
             WsAndroidApplication.mWsStorage.getJobWavFile(this);
 
         // Attachment rows are loaded only when the type is 2 after the step above. Any other type
         // leaves the list empty.
-        if (mWavFileType == 2)
+        if (mWavFileType == WsGlobal.WS_AUDIO_FILE_TYPE_WWC)
             WsAndroidDbAdapter.LoadJobAttachments(this, mJobAttachments);
 
     }
