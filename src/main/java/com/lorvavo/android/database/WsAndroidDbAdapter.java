@@ -986,7 +986,7 @@ public class WsAndroidDbAdapter
 			{
 				// delete photo files of each page
 				int jobId = (int) oldJob.mRowid;
-				for (int pageIndex = 0; pageIndex < 20; pageIndex++)
+				for (int pageIndex = 0; pageIndex < WsStorage.MAX_PHOTO_COUNT_PER_JOB; pageIndex++)
 				{
 					f = storageMgr.getJobPhotoFileName(jobId, pageIndex);
 					if (f != null && f.isFile())
