@@ -393,7 +393,7 @@ public class WsAndroidDbAdapter
 		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_MUTE_NOTIFICATION,"1");
 		
 		// maximum number of sent jobs kept
-		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_MAX_SENT_JOBS,Integer.toString( 100));
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_MAX_SENT_JOBS,Integer.toString( WsGlobal.WS_NUMBER_JOB_SENT_DEFAULT));
 		
 		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_PROFILING, "0");
 		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_BEEP_FOR_RECORDING, "1");
@@ -402,9 +402,9 @@ public class WsAndroidDbAdapter
 		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_PASSWORD, "0000");
 		
 		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_URL, "http://webserver/wsppcserver");
-		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_NETWORK_CONNECTION, Integer.toString( 0));	
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_NETWORK_CONNECTION, Integer.toString( WsGlobal.WS_NETWORK_CONNECTION_WIFI_ONLY));	
 		
-		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_MAX_SEARCH_RECORDS, Integer.toString( 25));	
+		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_MAX_SEARCH_RECORDS, Integer.toString( WsGlobal.WS_NUMBER_JOB_SEARCH_DEFAULT));	
 		
 		// restrictive setting field 
 		InsertSettingValues(values, WsGlobal.WS_SETTING_ID_CHANGE_DEPT, "1");	
@@ -2989,25 +2989,25 @@ public class WsAndroidDbAdapter
 		{
 			if (value == null)
 			{
-				return Integer.toString(100);
+				return Integer.toString(WsGlobal.WS_NUMBER_JOB_SENT_DEFAULT);
 			}
 						
 			value = value.trim();
 			
 			if (value.length() < 1)
 			{
-				return Integer.toString(100);
+				return Integer.toString(WsGlobal.WS_NUMBER_JOB_SENT_DEFAULT);
 			}
 			
 			int rawValue = Integer.parseInt(value);
 			
-			if (rawValue < 0)
+			if (rawValue < WsGlobal.WS_NUMBER_JOB_SENT_MINIMUM)
 			{
-				rawValue = 0;
+				rawValue = WsGlobal.WS_NUMBER_JOB_SENT_MINIMUM;
 			}
-			if (rawValue > 5000)
+			if (rawValue > WsGlobal.WS_NUMBER_JOB_SENT_MAXIMUM)
 			{
-				rawValue = 5000;
+				rawValue = WsGlobal.WS_NUMBER_JOB_SENT_MAXIMUM;
 			}
 			
 			
@@ -3017,7 +3017,7 @@ public class WsAndroidDbAdapter
 		catch (Exception ex)
 		{
 			Log.e(TAG, ex.getMessage());
-			return Integer.toString(100);
+			return Integer.toString(WsGlobal.WS_NUMBER_JOB_SENT_DEFAULT);
 		}
 		
 	}
@@ -3028,25 +3028,25 @@ public class WsAndroidDbAdapter
 		{
 			if (value == null)
 			{
-				return Integer.toString(25);
+				return Integer.toString(WsGlobal.WS_NUMBER_JOB_SEARCH_DEFAULT);
 			}
 						
 			value = value.trim();
 			
 			if (value.length() < 1)
 			{
-				return Integer.toString(25);
+				return Integer.toString(WsGlobal.WS_NUMBER_JOB_SEARCH_DEFAULT);
 			}
 			
 			int rawValue = Integer.parseInt(value);
 			
-			if (rawValue < 5)
+			if (rawValue < WsGlobal.WS_NUMBER_JOB_SEARCH_MINIMUM)
 			{
-				rawValue = 5;
+				rawValue = WsGlobal.WS_NUMBER_JOB_SEARCH_MINIMUM;
 			}
-			if (rawValue > 100)
+			if (rawValue > WsGlobal.WS_NUMBER_JOB_SEARCH_MAXIMUM)
 			{
-				rawValue = 100;
+				rawValue = WsGlobal.WS_NUMBER_JOB_SEARCH_MAXIMUM;
 			}
 	
 			return Integer.toString(rawValue);
@@ -3055,7 +3055,7 @@ public class WsAndroidDbAdapter
 		catch (Exception ex)
 		{	    		
 			Log.e(TAG, ex.getMessage());
-			return Integer.toString(25);
+			return Integer.toString(WsGlobal.WS_NUMBER_JOB_SEARCH_DEFAULT);
 		}
 		
 	}
