@@ -1497,9 +1497,9 @@ public class WsAndroidDbAdapter
 		
 		switch(iValue)
 		{
-		case 0:
-		case 1:
-		case 2:
+		case WsGlobal.WS_PROFILING_NONE:
+		case WsGlobal.WS_PROFILING_PRIOR_RECORDING:
+		case WsGlobal.WS_PROFILING_AFTER_RECORDING:
 			return iValue;
 			
 		default:
