@@ -227,7 +227,7 @@ public final class WsTableSetting extends WsTable {
 				if (mSID == WsGlobal.WS_SETTING_ID_PASSWORD)
 				{	
 					// Check the Android version of the device
-					if (Build.VERSION.SDK_INT < 18)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 					{
 						return "wsnewcrypto_" + WsAndroidDbAdapter.AESEncrypt(inputText);
 					}
