@@ -2293,7 +2293,7 @@ public class WsAndroidDbAdapter
 			// look for job in all possible queues 
 			
 			// Draft jobs
-			for (int i = 0; i < (int)m_jobDraft.size() && i < m_jobDraft.size(); i++)
+			for (int i = 0; i < m_jobDraft.size(); i++)
 			{
 				WsTableJob job = m_jobDraft.get(i);
 				if (job.mJobNumber == jobnumber)
@@ -2303,7 +2303,7 @@ public class WsAndroidDbAdapter
 			}
 			
 			// Outbox jobs
-			for (int i = 0; i < (int)m_jobOutbox.size() && i < m_jobOutbox.size(); i++)
+			for (int i = 0; i < m_jobOutbox.size(); i++)
 			{
 			
 				WsTableJob job = m_jobOutbox.get(i);
@@ -2314,7 +2314,7 @@ public class WsAndroidDbAdapter
 			}
 			
 			// Sent jobs
-			for (int i = 0; i < (int)m_jobSent.size() && i < m_jobSent.size(); i++)
+			for (int i = 0; i < m_jobSent.size(); i++)
 			{
 				WsTableJob job = m_jobSent.get(i);
 				if (job.mJobNumber == jobnumber)
@@ -2711,7 +2711,7 @@ public class WsAndroidDbAdapter
 		
 		for (int i = 0; i < m_trangrpm.size(); i++) 
 		{
-			WsTableTranGrpm tg = (WsTableTranGrpm)(m_trangrpm.get(i));
+			WsTableTranGrpm tg = m_trangrpm.get(i);
 			if (tg.mTGM_GROUP == trangrp) 
 			{
 				// check transcriber with the tran_id 
@@ -2750,7 +2750,7 @@ public class WsAndroidDbAdapter
 		{
 		case 2:
 			// we will return list of all typists
-			for (int i = 0; i < (int)m_trans.size() && i < m_trans.size(); ++i)
+			for (int i = 0; i < m_trans.size(); ++i)
 			{
 				WsTableTrans trans = m_trans.get(i);
 					
@@ -2798,7 +2798,7 @@ public class WsAndroidDbAdapter
 		
 		for (int i = 0; i < m_trangrpm.size(); i++) 
 		{
-			WsTableTranGrpm tg = (WsTableTranGrpm)(m_trangrpm.get(i));
+			WsTableTranGrpm tg = m_trangrpm.get(i);
 			if (tg.mTGM_GROUP == trangrp) 
 			{
 				// check transcriber with the tran_id 
@@ -2910,7 +2910,7 @@ public class WsAndroidDbAdapter
 		
 		for (int i = 0; i < m_trangrpm.size(); i++) 
 		{
-			tg = (WsTableTranGrpm)(m_trangrpm.get(i));
+			tg = m_trangrpm.get(i);
 			if (tg.mTGM_GROUP == trangrp) 
 			{
 				// check transcriber with the tran_id 
