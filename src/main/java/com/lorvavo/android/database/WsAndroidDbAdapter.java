@@ -570,7 +570,6 @@ public class WsAndroidDbAdapter
 	public String execSQLScalarString(String sQuery, String sDefaultValue)
 	{   
 	    Cursor cur = null;
-		String sValue;
 		try
 		{
 			
@@ -592,8 +591,7 @@ public class WsAndroidDbAdapter
 				return null;
 			}
 			
-			sValue = cur.getString(0);
-			return sValue;
+			return cur.getString(0);
 			
 
 		}
@@ -621,7 +619,6 @@ public class WsAndroidDbAdapter
 	{
 		
 		Cursor cur = null;
-		int iValue;
 		
 		try
 		{
@@ -644,8 +641,7 @@ public class WsAndroidDbAdapter
 				return 0;
 			}
 			
-			iValue = cur.getInt(0);
-			return iValue;
+			return cur.getInt(0);
 			
 		}
 		catch (Exception exe)
@@ -3109,9 +3105,7 @@ public class WsAndroidDbAdapter
 		
 		public int compare(WsTableJobType arg0, WsTableJobType arg1)
 		{
-			int cmp = arg0.mJobTypeDesc.compareTo(arg1.mJobTypeDesc);
-		
-			return cmp;
+			return arg0.mJobTypeDesc.compareTo(arg1.mJobTypeDesc);
 		}
 	}
 	
