@@ -360,8 +360,8 @@ public class WsAndroidDbAdapter
 	private void InsertSettingValues(ContentValues values, int settingIndex, String sValue)
 	{
 		String sIndex = Integer.toString(settingIndex);
-		int iCount = execSQLScalarInt("select rowid from setting where S_ID = "+sIndex, -1);
-		if (iCount == -1)
+		int iRowid = execSQLScalarInt("select rowid from setting where S_ID = "+sIndex, -1);
+		if (iRowid == -1)
 		{
 			
 			values.clear();
@@ -1213,7 +1213,7 @@ public class WsAndroidDbAdapter
 	{
 		try
 		{
-			boolean bNeedAttachment = false;
+			boolean bDisableAttachment = false;
 			WsTableSetting ssv = getWsTableSetting(WsGlobal.WS_SETTING_ID_SERVER_DISABLE_ATTACHMENT);
 			
 			if(ssv != null)
@@ -1221,10 +1221,10 @@ public class WsAndroidDbAdapter
 				
 				if (ssv.mSettingValue != null && ssv.mSettingValue.compareToIgnoreCase("1") == 0)
 				{
-					bNeedAttachment = true;
+					bDisableAttachment = true;
 				}
 			}
-			return bNeedAttachment;
+			return bDisableAttachment;
 		}
 		catch (Exception exe)
 		{	    		
@@ -1315,7 +1315,7 @@ public class WsAndroidDbAdapter
 	{
 		try
 		{
-			boolean bUseTypistChangeConfirm = false;
+			boolean bUseEndJobConfirm = false;
 			WsTableSetting ssv = getWsTableSetting(WsGlobal.WS_SETTING_ID_CONFIRM_END_JOB);
 			
 			if(ssv != null)
@@ -1323,10 +1323,10 @@ public class WsAndroidDbAdapter
 				
 				if (ssv.mSettingValue != null && ssv.mSettingValue.compareToIgnoreCase("1") == 0)
 				{
-					bUseTypistChangeConfirm = true;
+					bUseEndJobConfirm = true;
 				}
 			}
-			return bUseTypistChangeConfirm;
+			return bUseEndJobConfirm;
 		}
 		catch (Exception exe)
 		{	    		
