@@ -409,8 +409,8 @@ public final class WsTableJob extends WsTable {
      * mJobType is private so that every change goes through here and keeps mTwoUserFields in step
      * with the job type.
      */
-    public void setNewJobType(int j) {
-        this.mJobType = j;
+    public void setNewJobType(int jobType) {
+        this.mJobType = jobType;
         UpdateTwoUserFields();
     }
 
