@@ -153,7 +153,7 @@ public final class WsTableSetting extends WsTable {
 	
 	// Decrypt the setting value
 	
-	private String Decrypt(String strEncType)
+	private String Decrypt(String strStoredValue)
 	{
 		// Turns a stored value back into clear text. Stored values carry a prefix naming their
 		// scheme. Values in the old scheme, or a password with no prefix, are saved again through
@@ -163,10 +163,10 @@ public final class WsTableSetting extends WsTable {
 			// Only the author id (101) and password (102) are stored encrypted
 			if (mSID != WsGlobal.WS_SETTING_ID_AUTHOR_ID && mSID != WsGlobal.WS_SETTING_ID_PASSWORD)
 			{
-				return strEncType;
+				return strStoredValue;
 			}
 				
-			String[] strTypes = strEncType.split("_");
+			String[] strTypes = strStoredValue.split("_");
 			
 			if (strTypes.length > 0)
 			{
@@ -178,7 +178,7 @@ public final class WsTableSetting extends WsTable {
 				if (strEncryptionType.compareToIgnoreCase("wscrypto") == 0)
 				{
 					// Old format: decrypt and save it back in the current format
-					String strDecrypted = WsAndroidDbAdapter.decrypt(strEncType.substring(9));
+					String strDecrypted = WsAndroidDbAdapter.decrypt(strStoredValue.substring(9));
 					
 					// This is set before Dehydrate because Dehydrate saves mSettingValue, not the
 					// returned text. Encrypt only changes setting 102, so an author id is written
@@ -189,11 +189,11 @@ public final class WsTableSetting extends WsTable {
 				}
 				else if (strEncryptionType.compareToIgnoreCase("wsnewcrypto") == 0)
 				{
-					return WsAndroidDbAdapter.AESDecrypt(strEncType.substring(12));
+					return WsAndroidDbAdapter.AESDecrypt(strStoredValue.substring(12));
 				}
 				else if (strEncryptionType.compareToIgnoreCase("wskscrypto") == 0)
 				{
-					return new WsKeyStore().DecryptText(strEncType.substring(11));
+					return new WsKeyStore().DecryptText(strStoredValue.substring(11));
 				}
 			}
 			
@@ -201,11 +201,11 @@ public final class WsTableSetting extends WsTable {
 			if (mSID == WsGlobal.WS_SETTING_ID_AUTHOR_ID)
 			{
 				// we return clear text author id
-				return strEncType;
+				return strStoredValue;
 			}
 
 			// Password stored as clear text, save it back encrypted
-			mSettingValue = strEncType;
+			mSettingValue = strStoredValue;
 			Dehydrate();
 		}
 		catch (Exception ex)
@@ -213,7 +213,7 @@ public final class WsTableSetting extends WsTable {
 		}
 
 		// Any exception returns the stored text unchanged.
-		return strEncType;
+		return strStoredValue;
 	}
 	
 
