@@ -3129,10 +3129,10 @@ public class WsAndroidDbAdapter
 			
 			// initialize the encrypt object   
 	        
-			byte[] inputBytes1 = content.getBytes(StandardCharsets.UTF_8);
-			Cipher deCipher = Cipher.getInstance("DES");
-			deCipher.init(Cipher.ENCRYPT_MODE, securekey);
-			return Base64.encodeToString(deCipher.doFinal(inputBytes1), Base64.DEFAULT);
+			byte[] inputBytes = content.getBytes(StandardCharsets.UTF_8);
+			Cipher enCipher = Cipher.getInstance("DES");
+			enCipher.init(Cipher.ENCRYPT_MODE, securekey);
+			return Base64.encodeToString(enCipher.doFinal(inputBytes), Base64.DEFAULT);
 			
 		}
 		catch(Exception ex)
@@ -3163,10 +3163,10 @@ public class WsAndroidDbAdapter
 			SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
 			SecretKey securekey = keyFactory.generateSecret(dks);
 			
-			byte[] inputBytes2 = Base64.decode(content, Base64.DEFAULT);
+			byte[] inputBytes = Base64.decode(content, Base64.DEFAULT);
 			Cipher deCipher = Cipher.getInstance("DES");
 			deCipher.init(Cipher.DECRYPT_MODE, securekey);
-			byte[] bDecryptContent = deCipher.doFinal(inputBytes2);  
+			byte[] bDecryptContent = deCipher.doFinal(inputBytes);  
 			
 			return new String(bDecryptContent, StandardCharsets.UTF_8);
 			
@@ -3225,12 +3225,12 @@ public class WsAndroidDbAdapter
 		try
 		{
 			SecretKeySpec ks = new SecretKeySpec(WsAndroidApplication.deviceKey, "AES");  
-			Cipher aesCipherForEncryption = Cipher.getInstance("AES/ECB/PKCS7Padding");
-			aesCipherForEncryption.init(Cipher.DECRYPT_MODE, ks);
+			Cipher aesCipherForDecryption = Cipher.getInstance("AES/ECB/PKCS7Padding");
+			aesCipherForDecryption.init(Cipher.DECRYPT_MODE, ks);
 			
 			byte[] byteCipherText = Base64.decode(encryptedInfo, Base64.DEFAULT);
-			byte[] byteDataToDecrypt = aesCipherForEncryption.doFinal(byteCipherText);
-			decryptedStr = new String(byteDataToDecrypt, StandardCharsets.UTF_8);
+			byte[] byteDecryptedData = aesCipherForDecryption.doFinal(byteCipherText);
+			decryptedStr = new String(byteDecryptedData, StandardCharsets.UTF_8);
 		}
 		catch(Exception ex)
 		{
