@@ -476,21 +476,21 @@ public final class WsTableJob extends WsTable {
     }
 
     public boolean KeyFieldRecording() {
-        int JT_R = 0;
-        int SYSTEM_R = 0;
+        int jobTypeReviewF = 0;
+        int keyfieldSetting = 0;
 
         // voice recognition setting
-        SYSTEM_R = WsConvert.parseInt(WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_KEYFIELD_ON_RECORDINGVIEW).mSettingValue, 1);
+        keyfieldSetting = WsConvert.parseInt(WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_KEYFIELD_ON_RECORDINGVIEW).mSettingValue, 1);
         // Both the system setting and the job type's mReviewF must be non-zero for this to return
         // true. Either one being 0, or a missing job type, returns false.
         WsTableJobType jType = WsAndroidDbAdapter.getWsTableJobType(getJobType());
         if (jType != null)
-            JT_R = jType.mReviewF;
+            jobTypeReviewF = jType.mReviewF;
 
-        if (SYSTEM_R == 0)
+        if (keyfieldSetting == 0)
             return false;
 
-        if (JT_R == 0)
+        if (jobTypeReviewF == 0)
             return false;
 
         return true;
