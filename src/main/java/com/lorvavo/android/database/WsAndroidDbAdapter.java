@@ -1702,7 +1702,7 @@ public class WsAndroidDbAdapter
 		if (m_tranSystemDefault == null)
 		{
 			m_tranSystemDefault = new WsTableTrans();
-			m_tranSystemDefault.mRowid = 0L;
+			m_tranSystemDefault.mRowid = WsTableTrans.TranSystemDefaultRowID;
 			m_tranSystemDefault.mFname = "System"; 
 			m_tranSystemDefault.mSurname = "Default";
 		}
