@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lorvavo.android.constant.WsGlobal;
 import com.lorvavo.android.database.WsAndroidDbAdapter;
 import com.lorvavo.android.database.WsTableSetting;
 import com.lorvavo.android.view.RootViewActivity;
@@ -48,10 +49,10 @@ public class AutoLockDialog extends AlertDialog {
 		mMessageLabel = (TextView)view.findViewById(R.id.lbMessage);
 		mMessageLabel.setVisibility(View.INVISIBLE);
 
-		WsTableSetting AuthenticationIndex 		= WsAndroidDbAdapter.getWsTableSetting(100);
-		WsTableSetting AuthenticationLabelText  = WsAndroidDbAdapter.getWsTableSetting(101);
-		// The label reads "<setting 100> (<setting 101>)".
-		mAuthorLabel.setText(AuthenticationIndex.mSettingValue+" ("+AuthenticationLabelText.mSettingValue+")");
+		WsTableSetting authorName 		= WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_AUTHOR_NAME);
+		WsTableSetting authorId  = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_AUTHOR_ID);
+		// The label reads "<author name> (<author ID>)".
+		mAuthorLabel.setText(authorName.mSettingValue+" ("+authorId.mSettingValue+")");
 		mPasswordLabel.setText(WsAndroidApplication.getTranslateString("Password"));
 		mMessageLabel.setText(WsAndroidApplication.getTranslateString("Your author ID or password is incorrect"));
 
@@ -138,8 +139,8 @@ public class AutoLockDialog extends AlertDialog {
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String str = mPasswordEdit.getText().toString();
-				if (IsPasscodeCorrect(str)) {
+				String passcode = mPasswordEdit.getText().toString();
+				if (IsPasscodeCorrect(passcode)) {
 					mIsShowing = false;
 					WsAndroidApplication.mLogonScreenDialogShow.set(false);
 					mCanDismiss = true;
@@ -161,14 +162,14 @@ public class AutoLockDialog extends AlertDialog {
 
 	// Online check first (0 = accepted, 1 = rejected); otherwise fall back to the stored offline code
 	private boolean IsPasscodeCorrect(String passcode) {
-		// Any result other than 0 or 1 falls through to the stored setting 102, compared ignoring
+		// Any result other than 0 or 1 falls through to the stored password setting, compared ignoring
 		// case, so "ABC" matches "abc".
 		int returnValue = WsPPCServer.CheckOnlinePassword(passcode);
 		if (returnValue == 0)
 			return true;
 		else if (returnValue == 1)
 			return false;
-		if (passcode.compareToIgnoreCase(WsAndroidDbAdapter.getWsTableSetting(102).mSettingValue) == 0)
+		if (passcode.compareToIgnoreCase(WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_PASSWORD).mSettingValue) == 0)
 			return true;
 		return false;
 	}
