@@ -99,7 +99,7 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 	 */
 	private final Handler m_handler = new Handler();
 
-	private void checkIfDeviceIsSamsungEdge() {
+	private void checkIfDeviceIsPhilips() {
     	String manufacturer = Build.MANUFACTURER;
     	// Case-insensitive match on Build.MANUFACTURER. The result goes to mIsPhilipsDevice, which
     	// onKeyDown checks.
@@ -108,7 +108,7 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 	
 	private void getDeviceResolution() {
 		
-		checkIfDeviceIsSamsungEdge();
+		checkIfDeviceIsPhilips();
 		
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         int height = wm.getDefaultDisplay().getHeight();
