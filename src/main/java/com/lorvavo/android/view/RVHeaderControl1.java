@@ -52,7 +52,7 @@ public class RVHeaderControl1 extends Fragment {
     Activity m_activity = null;
     ProgressBar m_progress = null;
     public ImageView m_imbOverflow = null;
-    public View mRelativeLayout;
+    public View mOverflowView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -100,8 +100,7 @@ public class RVHeaderControl1 extends Fragment {
         ImageView imageView=view.findViewById(R.id.ActionOverflow);
         if (imageView!=null) {
             m_imbOverflow=imageView;
-            // mRelativeLayout holds the overflow ImageView, not a RelativeLayout.
-            mRelativeLayout=imageView;
+            mOverflowView=imageView;
         }
 
         parentTemp=view.findViewById(R.id.btSearchParent);

@@ -671,9 +671,9 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 		});
 		int[] location = new int[2];
 		m_headercontrol1.m_imbOverflow.getLocationInWindow(location);
-		// The y offset is the button's window y plus the header height. For example, a button at y
-		// 50 under a 120 px header puts the popup top at 170.
-		int imageHeight = m_headercontrol1.mRelativeLayout.getHeight();
+		// The y offset is the button's window y plus the overflow image's height. For example, a
+		// button at y 50 with a 120 px image puts the popup top at 170.
+		int imageHeight = m_headercontrol1.mOverflowView.getHeight();
 		// Show the popup just below the header, aligned to the right.
 		mPopupWindow.showAtLocation(m_headercontrol1.m_imbOverflow, 
 				Gravity.TOP|Gravity.RIGHT, 0, 
