@@ -192,8 +192,8 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 		try {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			 versionInfo = pInfo.versionName + "." + pInfo.versionCode;
-			 TextView m = (TextView)v.findViewById(R.id.appVersionInfo);
-			 m.setText("Version " + versionInfo);
+			 TextView versionLabel = (TextView)v.findViewById(R.id.appVersionInfo);
+			 versionLabel.setText("Version " + versionInfo);
 		} catch(Exception e) {
 			Log.e("lorvavo", e.getMessage());
 			// If the version lookup fails, no dialog is shown.
@@ -201,9 +201,9 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 		}
 		// The landscape title also carries the version.
 		if(!usingPort)
-			builder.setTitle((CharSequence)getText(R.string.app_fullname) + " Version " + versionInfo);
+			builder.setTitle(getText(R.string.app_fullname) + " Version " + versionInfo);
 		else
-			builder.setTitle((CharSequence)getText(R.string.app_fullname));
+			builder.setTitle(getText(R.string.app_fullname));
 		builder.setView(v);
 		
 		final Handler handler = new Handler();
@@ -213,7 +213,7 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 			}
 		};
 		// Only Software Licenses opens a second dialog, through the handler. Close just dismisses.
-		DialogInterface.OnClickListener CloseButtonListener =
+		DialogInterface.OnClickListener licensesButtonListener =
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 						handler.post(showLicense);
@@ -221,7 +221,7 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
         };
 		
         builder.setPositiveButton(WsAndroidApplication.getTranslateString("Close"), null);
-        builder.setNegativeButton(WsAndroidApplication.getTranslateString("Software Licenses"), CloseButtonListener);		
+        builder.setNegativeButton(WsAndroidApplication.getTranslateString("Software Licenses"), licensesButtonListener);		
         AlertDialog alert = builder.create();
         alert.show();
 	}
@@ -645,10 +645,10 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 		if(Build.VERSION.SDK_INT >= 21) {
 			mPopupWindow.setElevation(5.0f);
 		}
-		TextView m = (TextView)popupMenu.findViewById(R.id.tvSettings);
-		m.setText(WsAndroidApplication.getTranslateString("Settings") + "  ");
-		m = (TextView)popupMenu.findViewById(R.id.tvAbout);
-		m.setText(WsAndroidApplication.getTranslateString("About"));
+		TextView label = (TextView)popupMenu.findViewById(R.id.tvSettings);
+		label.setText(WsAndroidApplication.getTranslateString("Settings") + "  ");
+		label = (TextView)popupMenu.findViewById(R.id.tvAbout);
+		label.setText(WsAndroidApplication.getTranslateString("About"));
 		
 		LinearLayout llSetting = (LinearLayout)popupMenu.findViewById(R.id.action_setting);
 		llSetting.setOnClickListener(new View.OnClickListener() {
