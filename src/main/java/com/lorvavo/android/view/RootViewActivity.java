@@ -547,14 +547,14 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 	private void sendJob() {
 		
     	int nCount = m_jobAdapter.getCount();
-    	Object tempj;
+    	Object item;
 		// Walking from the last index down keeps the remaining indices valid should the list
 		// shrink during the loop.
 		for(int i=nCount-1;i>=0;i--) {
-			tempj = m_jobAdapter.getItem(i);
-			if(tempj==null)
+			item = m_jobAdapter.getItem(i);
+			if(item==null)
 				continue;
-			WsTableJob tj = (WsTableJob) tempj; 
+			WsTableJob tj = (WsTableJob) item; 
 			// A checked job is queued (status 1) when its UDFs pass (if mandatory), mLocalStatus is 0,
 			// and it has audio (mLength > 0) or has attachments while upload without audio is allowed.
 			if(tj.mChecked && (!WsAndroidDbAdapter.JobNeedUDFMandatory() || tj.CanSendJobWithUDFMandatory()) &&
@@ -599,12 +599,12 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 
 	private void deleteJob() {
 		int nCount = m_jobAdapter.getCount();
-    	Object tempj;
+    	Object item;
 		for(int i=nCount-1;i>=0;i--) {
-			tempj = m_jobAdapter.getItem(i);
-			if(tempj==null)
+			item = m_jobAdapter.getItem(i);
+			if(item==null)
 				continue;
-			WsTableJob tj = (WsTableJob) tempj;
+			WsTableJob tj = (WsTableJob) item;
 			// Only checked jobs with a database row are deleted.
 			if((tj.mChecked) && (tj.mRowid > 0)) {			
 				WsAndroidDbAdapter.DeleteJob(tj);
@@ -777,7 +777,6 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 	
 	@Override
 	public void finish() {
-		WsAndroidApplication m_app  = (WsAndroidApplication)getApplication();
 		if(WsAndroidApplication.mWsStorage != null)
 			WsAndroidApplication.mWsStorage.stopWatchingExternalStorage();
 		Log.i("lorvavo", "WsAndroid:finish");
@@ -894,7 +893,6 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
     
     private void updateResultsInUi() {
     	try {
-    		WsAndroidApplication  m_app = (WsAndroidApplication)getApplication();
 			if(WsAndroidApplication.mActiveJobAdapter != null)
 				WsAndroidApplication.mActiveJobAdapter.notifyDataSetChanged();
 			updateNetworkResultsInUi();
