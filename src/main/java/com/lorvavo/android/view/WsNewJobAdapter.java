@@ -18,6 +18,7 @@ import android.widget.ToggleButton;
 
 import com.lorvavo.android.WsAndroidApplication;
 import com.lorvavo.android.audioview.WsAudioViewBase;
+import com.lorvavo.android.constant.WsGlobal;
 import com.lorvavo.android.database.WsAndroidDbAdapter;
 import com.lorvavo.android.database.WsTableJob;
 import com.lorvavo.android.database.WsTableJobType;
@@ -37,7 +38,7 @@ public class WsNewJobAdapter extends BaseAdapter {
     
     public boolean mEditMode = false;
 
-    public int m_currentAdapterType = 0; // 0: Drafts
+    public int m_currentAdapterType = WsGlobal.JOBVIEW_DRAFT;
     private int m_firstJobPos = -1;
 
     /**
@@ -63,8 +64,8 @@ public class WsNewJobAdapter extends BaseAdapter {
 		int count = m_jobs.size();
 		
 		// show position when empty
-		if (count < 5)
-			return 5;
+		if (count < WsGlobal.mMinimumJobRows)
+			return WsGlobal.mMinimumJobRows;
 		
         return count;
     }
@@ -108,21 +109,21 @@ public class WsNewJobAdapter extends BaseAdapter {
         }
         
         if (job == null) {
-            return 0;
+            return WsGlobal.Tablerow_job_layout_empty;
         }
-        else if (job.mRowid == -1000L) {
-            return 0;
+        else if (job.mRowid == WsGlobal.WS_JOB_EMPTY_ROWID) {
+            return WsGlobal.Tablerow_job_layout_empty;
         }
-        else if (job.mLocalStatus == 0) {
-            return 1;
+        else if (job.mLocalStatus == WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT) {
+            return WsGlobal.Tablerow_job_layout_draft;
         }
-        else if (job.mLocalStatus == 1) {
-            return 2;
+        else if (job.mLocalStatus == WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX) {
+            return WsGlobal.Tablerow_job_layout_outbox;
         }
-        else if (job.mLocalStatus == 2 || job.mLocalStatus == 3)
-            return 3;
+        else if (job.mLocalStatus == WsGlobal.WS_JOB_LOCAL_STATUS_SENT || job.mLocalStatus == WsGlobal.WS_JOB_LOCAL_STATUS_SERVER)
+            return WsGlobal.Tablerow_job_layout_sent;
 
-        return 1;
+        return WsGlobal.Tablerow_job_layout_draft;
     }
     
     /**
@@ -158,7 +159,7 @@ public class WsNewJobAdapter extends BaseAdapter {
         }
         
         // The placeholder job takes the empty row, the layout getItemViewType gives it.
-        if (job != null && job.mRowid == -1000L) {
+        if (job != null && job.mRowid == WsGlobal.WS_JOB_EMPTY_ROWID) {
         	job = null;
         }
         
@@ -178,14 +179,14 @@ public class WsNewJobAdapter extends BaseAdapter {
                 LayoutInflater inflater = m_activity.getLayoutInflater();
 
                 switch (job.mLocalStatus) {
-	                case 1: {
+	                case WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX: {
 	                    view = inflater.inflate(R.layout.tablerow_job_outbox, parent, false);
 	                }break;
-	                case 2:
-	                case 3: {
+	                case WsGlobal.WS_JOB_LOCAL_STATUS_SENT:
+	                case WsGlobal.WS_JOB_LOCAL_STATUS_SERVER: {
 	                    view = inflater.inflate(R.layout.tablerow_job_sent, parent, false);
 	                }break;
-	                case 0:
+	                case WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT:
 	                default: {
 	                    view = inflater.inflate(R.layout.tablerow_job_draft, parent, false);
 	                }break;
@@ -348,9 +349,9 @@ public class WsNewJobAdapter extends BaseAdapter {
 
         Drawable shdrawable = m_activity.getResources().getDrawable(R.drawable.textview_shadow_grey);
 
-    	if (job.mLocalStatus == 1) 
+    	if (job.mLocalStatus == WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX) 
         	shdrawable = m_activity.getResources().getDrawable(R.drawable.textview_shadow_cyan);
-        else if (job.mLocalStatus >= 2) {
+        else if (job.mLocalStatus >= WsGlobal.WS_JOB_LOCAL_STATUS_SENT) {
         	switch (job.mJobStatus) {
 	        	case 5:
 	        	case 6:
@@ -372,9 +373,9 @@ public class WsNewJobAdapter extends BaseAdapter {
         }
 
     	String status = "Draft";
-        if (job.mLocalStatus == 1) 
+        if (job.mLocalStatus == WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX) 
         	status = "Outbox";
-        else if (job.mLocalStatus >= 2)
+        else if (job.mLocalStatus >= WsGlobal.WS_JOB_LOCAL_STATUS_SENT)
         	status = WsConvert.getJobStatusDesc(job.mJobStatus);
 
         // The status label is not null-checked, so every row layout must contain jobStatusLabel.
@@ -384,7 +385,7 @@ public class WsNewJobAdapter extends BaseAdapter {
         
         // Upload progress is shown only for outbox jobs. For example, 42 shows as "42%". The
         // active or inactive drawable tells whether an upload is running right now.
-        if (job.mLocalStatus == 1) {
+        if (job.mLocalStatus == WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX) {
             ProgressBar progressBar = (ProgressBar)row.findViewById(R.id.progressUpload);
             int percentage = job.GetUploadPercentage();
             if (progressBar != null) {
@@ -416,16 +417,16 @@ public class WsNewJobAdapter extends BaseAdapter {
         		}
 			} else {
 				switch (job.mLocalStatus) {
-				case 1: {
+				case WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX: {
 					resId = R.drawable.job_outbox;
 					break;
 				}
-				case 2:
-				case 3:
+				case WsGlobal.WS_JOB_LOCAL_STATUS_SENT:
+				case WsGlobal.WS_JOB_LOCAL_STATUS_SERVER:
 					resId = R.drawable.job_sent;
 					break;
 				default:
-				case 0: {
+				case WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT: {
 					resId = R.drawable.job_draft;
 					break;
 				}
@@ -498,13 +499,13 @@ public class WsNewJobAdapter extends BaseAdapter {
         ArrayList<WsTableJob> jobs = null;
 
         // 0 selects drafts, 1 the outbox, 2 sent jobs, and any other value the search results.
-        if (this.m_currentAdapterType == 0) {
+        if (this.m_currentAdapterType == WsGlobal.JOBVIEW_DRAFT) {
             jobs = WsAndroidDbAdapter.getJobDraft();
         }
-        else if (this.m_currentAdapterType == 1) {
+        else if (this.m_currentAdapterType == WsGlobal.JOBVIEW_OUTBOX) {
             jobs = WsAndroidDbAdapter.getJobOutbox();
         }
-        else if (this.m_currentAdapterType == 2) {
+        else if (this.m_currentAdapterType == WsGlobal.JOBVIEW_SENT) {
         	jobs = WsAndroidDbAdapter.getJobSent();
         } else {
         	jobs = WsAndroidDbAdapter.getJobSearch();
@@ -560,7 +561,7 @@ public class WsNewJobAdapter extends BaseAdapter {
                 count++;
                 
 				if ((!WsAndroidDbAdapter.JobNeedUDFMandatory() || job.CanSendJobWithUDFMandatory()) 
-						&& job.mLocalStatus == 0
+						&& job.mLocalStatus == WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT
 						&& (job.mLength > 0 
 							|| (job.mAttachments > 0 && WsAndroidDbAdapter.CanUploadJobWithoutAudio()))) {
 					editcount++;
