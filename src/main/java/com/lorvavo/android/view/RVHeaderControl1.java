@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.lorvavo.android.WsAndroidApplication;
+import com.lorvavo.android.constant.WsGlobal;
 import com.lorvavo.android.database.WsAndroidDbAdapter;
 import com.lorvavo.android.database.WsTableJob;
 import com.lorvavo.android2.R;
@@ -122,7 +123,7 @@ public class RVHeaderControl1 extends Fragment {
             parentTemp.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ResetJobTab(0);
+                    ResetJobTab(WsGlobal.JOBVIEW_DRAFT);
                     Log.i("lorvavo", "R.id.btDraft clicked");
                     WsAndroidApplication.SetLastActivityDateTime();
                 }
@@ -134,7 +135,7 @@ public class RVHeaderControl1 extends Fragment {
             parentTemp.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ResetJobTab(1);
+                    ResetJobTab(WsGlobal.JOBVIEW_OUTBOX);
                     Log.i("lorvavo", "R.id.btOutbox clicked");
                     WsAndroidApplication.SetLastActivityDateTime();
                 }
@@ -146,7 +147,7 @@ public class RVHeaderControl1 extends Fragment {
             parentTemp.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ResetJobTab(2);
+                    ResetJobTab(WsGlobal.JOBVIEW_SENT);
                     Log.i("lorvavo", "R.id.btSent clicked");
                     WsAndroidApplication.SetLastActivityDateTime();
                 }
@@ -196,9 +197,9 @@ public class RVHeaderControl1 extends Fragment {
             return;
 
         Drawable d= m_activity.getResources().getDrawable(R.drawable.textview_shadow_grey);
-        if (nOnlineFlag==1)
+        if (nOnlineFlag==WsGlobal.WS_ONLINE_on)
             d=m_activity.getResources().getDrawable(R.drawable.onlineindicator_on);
-        else if (nOnlineFlag==0)
+        else if (nOnlineFlag==WsGlobal.WS_ONLINE_off)
             d=m_activity.getResources().getDrawable(R.drawable.onlineindicator_off);
         else
             d=m_activity.getResources().getDrawable(R.drawable.onlineindicator_undetermine);
@@ -208,7 +209,7 @@ public class RVHeaderControl1 extends Fragment {
 
 
     // 0 = draft, 1 = outbox, 2 = sent
-    public int m_curJobTab=0;
+    public int m_curJobTab=WsGlobal.JOBVIEW_DRAFT;
     public void ResetLanguage() {
         m_draft.setText(WsAndroidApplication.getTranslateString("Draft"));
         m_outbox.setText(WsAndroidApplication.getTranslateString("Outbox"));
@@ -231,7 +232,7 @@ public class RVHeaderControl1 extends Fragment {
         int selColor=Color.WHITE;
 
         int iSelColor=iColor;
-        if (m_curJobTab==0)
+        if (m_curJobTab==WsGlobal.JOBVIEW_DRAFT)
             iSelColor=selColor;
         m_draft.setTextColor(iSelColor);
         m_draftNo.setTextColor(iSelColor);
@@ -240,7 +241,7 @@ public class RVHeaderControl1 extends Fragment {
         m_draftNo.setText(String.valueOf(lst.size()));
 
         iSelColor=iColor;
-        if (m_curJobTab==1)
+        if (m_curJobTab==WsGlobal.JOBVIEW_OUTBOX)
             iSelColor=selColor;
         m_outbox.setTextColor(iSelColor);
         m_outboxNo.setTextColor(iSelColor);
@@ -248,7 +249,7 @@ public class RVHeaderControl1 extends Fragment {
         m_outboxNo.setText(String.valueOf(lst.size()));
 
         iSelColor=iColor;
-        if (m_curJobTab==2)
+        if (m_curJobTab==WsGlobal.JOBVIEW_SENT)
             iSelColor=selColor;
         m_sent.setTextColor(iSelColor);
         m_sentNo.setTextColor(iSelColor);
@@ -264,17 +265,17 @@ public class RVHeaderControl1 extends Fragment {
 
         // Only the selected tab's underline shows. INVISIBLE keeps its space so the tabs do not
         // shift.
-        if (m_curJobTab==0)
+        if (m_curJobTab==WsGlobal.JOBVIEW_DRAFT)
             m_vBottomDraft.setVisibility(View.VISIBLE);
         else
             m_vBottomDraft.setVisibility(View.INVISIBLE);
 
-        if (m_curJobTab==1)
+        if (m_curJobTab==WsGlobal.JOBVIEW_OUTBOX)
             m_vBottomOutbox.setVisibility(View.VISIBLE);
         else
             m_vBottomOutbox.setVisibility(View.INVISIBLE);
 
-        if (m_curJobTab==2)
+        if (m_curJobTab==WsGlobal.JOBVIEW_SENT)
             m_vBottomSent.setVisibility(View.VISIBLE);
         else
             m_vBottomSent.setVisibility(View.INVISIBLE);

@@ -42,6 +42,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.lorvavo.android.AutoLockDialog;
 import com.lorvavo.android.WsAndroidApplication;
 import com.lorvavo.android.audioview.WsNewRecordView;
+import com.lorvavo.android.constant.WsGlobal;
 import com.lorvavo.android.database.WsAndroidDbAdapter;
 import com.lorvavo.android.database.WsTableJob;
 import com.lorvavo.android.jobview.WsJobProfile;
@@ -154,10 +155,10 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 			WsAndroidApplication m_app  = (WsAndroidApplication)getApplication();
 			m_app.mJob = tj;
 			Intent i = new Intent();
-			// Profiling value 1 opens the job profile first, and any other value goes straight to
-			// the recorder. AddNewJob follows the same rule, while StartNewJob always uses the
-			// recorder.
-			if(WsAndroidDbAdapter.getWsTableSettingProfiling()==1) {
+			// Profiling prior to recording opens the job profile first, and any other value goes
+			// straight to the recorder. AddNewJob follows the same rule, while StartNewJob always
+			// uses the recorder.
+			if(WsAndroidDbAdapter.getWsTableSettingProfiling()==WsGlobal.WS_PROFILING_PRIOR_RECORDING) {
 				i.setClass(RootViewActivity.this, WsJobProfile.class);
 				startActivityForResult(i, ACTIVITY_JOB_PROFILE_VIEW);
 			} else {
@@ -375,7 +376,7 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 		WsAndroidApplication.mSyncWithServe.m_updateNetworkResults = m_updateNetworkResults;
 		
 		// Published as the active adapter. onPause clears it and onResume restores it.
-		WsAndroidApplication.mActiveJobAdapter = m_jobAdapter = new WsNewJobAdapter(0,RootViewActivity.this);
+		WsAndroidApplication.mActiveJobAdapter = m_jobAdapter = new WsNewJobAdapter(WsGlobal.JOBVIEW_DRAFT,RootViewActivity.this);
 		
 		setContentView(R.layout.jobrootview);
 		
@@ -486,18 +487,18 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 		Log.i("lorvavo", "OnJobTabSelected:" + tabNumber);
 		
     	switch(tabNumber) {
-    	case 0:
-    		m_jobAdapter.LoadAdapterType(0);
+    	case WsGlobal.JOBVIEW_DRAFT:
+    		m_jobAdapter.LoadAdapterType(WsGlobal.JOBVIEW_DRAFT);
     		break;
-    	case 1:
-    		m_jobAdapter.LoadAdapterType(1);
+    	case WsGlobal.JOBVIEW_OUTBOX:
+    		m_jobAdapter.LoadAdapterType(WsGlobal.JOBVIEW_OUTBOX);
     		break;    		    		
-    	case 2:
-    		m_jobAdapter.LoadAdapterType(2);
+    	case WsGlobal.JOBVIEW_SENT:
+    		m_jobAdapter.LoadAdapterType(WsGlobal.JOBVIEW_SENT);
     		break;
-    	// Tab numbers outside 0 to 2 fall back to type 0.
+    	// Tab numbers outside 0 to 2 fall back to drafts.
     	default:
-    		m_jobAdapter.LoadAdapterType(0);
+    		m_jobAdapter.LoadAdapterType(WsGlobal.JOBVIEW_DRAFT);
     	}
     	
     	// Changing tab in edit mode clears every check.
@@ -555,12 +556,12 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 			if(item==null)
 				continue;
 			WsTableJob tj = (WsTableJob) item; 
-			// A checked job is queued (status 1) when its UDFs pass (if mandatory), mLocalStatus is 0,
+			// A checked job is queued to the outbox when its UDFs pass (if mandatory), it is a draft,
 			// and it has audio (mLength > 0) or has attachments while upload without audio is allowed.
 			if(tj.mChecked && (!WsAndroidDbAdapter.JobNeedUDFMandatory() || tj.CanSendJobWithUDFMandatory()) &&
-					(tj.mLocalStatus == 0) &&
+					(tj.mLocalStatus == WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT) &&
 				((tj.mLength>0) || ((tj.mAttachments>0) && WsAndroidDbAdapter.CanUploadJobWithoutAudio())) ) {			
-				WsAndroidDbAdapter.UpdateJobStatusQueue(tj, 1);
+				WsAndroidDbAdapter.UpdateJobStatusQueue(tj, WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX);
 			}
 		}
 		WsAndroidApplication.mSyncWithServe.SyncTablesAndUploadJobs();
@@ -740,7 +741,7 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 		int eProfiling = WsAndroidDbAdapter.getWsTableSettingProfiling();
 		WsAndroidApplication m_app  = (WsAndroidApplication)getApplication();
 		m_app.mJob = m_app.mDbHelper.createNewJob();
-		if(eProfiling==1) {
+		if(eProfiling==WsGlobal.WS_PROFILING_PRIOR_RECORDING) {
 			i.setClass(this, WsJobProfile.class);
 			startActivityForResult(i, ACTIVITY_JOB_PROFILE_VIEW);
 		}else {
@@ -922,11 +923,11 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
     		// State 2 while the certificate question is open takes precedence over 1 (online) and
     		// 0 (offline). Exceptions, including a missing header, are ignored.
     		if(WsAndroidApplication.mAllowUntructCertificateDialogShow.get())
-    			m_headercontrol1.setOnlineIndicator(2);
+    			m_headercontrol1.setOnlineIndicator(WsGlobal.WS_ONLINE_undetermined);
     		else if(WsAndroidApplication.IsOnLine())
-				m_headercontrol1.setOnlineIndicator(1);
+				m_headercontrol1.setOnlineIndicator(WsGlobal.WS_ONLINE_on);
 			else
-				m_headercontrol1.setOnlineIndicator(0);
+				m_headercontrol1.setOnlineIndicator(WsGlobal.WS_ONLINE_off);
     	} catch(Exception e) {}
     }
     final Runnable m_updateProgressBar = new Runnable() {
