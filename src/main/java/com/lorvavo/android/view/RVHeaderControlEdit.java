@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.lorvavo.android.WsAndroidApplication;
+import com.lorvavo.android.constant.WsGlobal;
 import com.lorvavo.android2.R;
 
 public class RVHeaderControlEdit extends Fragment
@@ -37,20 +38,20 @@ public class RVHeaderControlEdit extends Fragment
 	{
 		// Adapter type 0, 1 and 2 map to Draft, Outbox and Sent. Any other value keeps the "Draft"
 		// title but leaves isDraft false, so the send button is hidden.
-		int i=m_activity.m_jobAdapter.m_currentAdapterType;
+		int adapterType=m_activity.m_jobAdapter.m_currentAdapterType;
 		String jobSource="Draft";
 		
 		boolean isDraft=false;
-		if(i==0)
+		if(adapterType==WsGlobal.JOBVIEW_DRAFT)
 		{
 			jobSource="Draft";
 			isDraft=true;
 		}
-		else if(i==1)
+		else if(adapterType==WsGlobal.JOBVIEW_OUTBOX)
 		{
 			jobSource="Outbox";
 		}
-		else if(i==2)
+		else if(adapterType==WsGlobal.JOBVIEW_SENT)
 		{
 			jobSource="Sent";
 		}
