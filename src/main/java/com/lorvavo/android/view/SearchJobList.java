@@ -41,6 +41,7 @@ import android.widget.Toast;
 
 import com.lorvavo.android.WsAndroidApplication;
 import com.lorvavo.android.audioview.WsNewRecordView;
+import com.lorvavo.android.constant.WsGlobal;
 import com.lorvavo.android.database.WsAndroidDbAdapter;
 import com.lorvavo.android.database.WsTableJob;
 import com.lorvavo.android.jobview.WsJobProfile;
@@ -105,7 +106,7 @@ public class SearchJobList extends Activity implements
 		m_lastServer_sufix = WsAndroidApplication
 				.getTranslateString(m_lastServer_sufix_ori);
 
-		m_jobsAdapter = new WsNewJobAdapter(3,
+		m_jobsAdapter = new WsNewJobAdapter(WsGlobal.JOBVIEW_SEARCH,
 				this);
 		setContentView(R.layout.search_bar);
 		AddToolbarButtons();
@@ -294,14 +295,14 @@ public class SearchJobList extends Activity implements
 		WsTableJob job = (WsTableJob) o;
 		WsAndroidApplication app = (WsAndroidApplication) getApplication();
 		app.mJob = job;
-		// Jobs with local status 3 always open the profile view. Others open the profile or the
-		// recorder, depending on the profiling setting.
-		if (job.mLocalStatus != 3) {
+		// Server jobs always open the profile view. Others open the profile or the recorder,
+		// depending on the profiling setting.
+		if (job.mLocalStatus != WsGlobal.WS_JOB_LOCAL_STATUS_SERVER) {
 			Intent intent = new Intent();
 			// start WsJobProfile activity to check details
 			// depending on the job profiling setting
 			int jobProfiling = WsAndroidDbAdapter.getWsTableSettingProfiling();
-			if (jobProfiling == 1) {
+			if (jobProfiling == WsGlobal.WS_PROFILING_PRIOR_RECORDING) {
 				intent.setClass(this, WsJobProfile.class);
 				startActivityForResult(intent, ACTIVITY_JOB_PROFILE_VIEW);
 			} else {
@@ -342,11 +343,11 @@ public class SearchJobList extends Activity implements
 			OneMenuItemLastJobs(10);
 			return true;
 		case R.id.menu_item_last50_jobs:
-			// Offers at most 50 jobs, and fewer when setting 105 is lower. A setting that does not
-			// parse asks for 50, and OneMenuItemLastJobs shows its toast.
+			// Offers at most 50 jobs, and fewer when the maximum search records setting is lower. A
+			// setting that does not parse asks for 50, and OneMenuItemLastJobs shows its toast.
 			int maxServerJobs = WsConvert
 					.parseInt(WsAndroidDbAdapter.getWsTableSetting(
-							105).mSettingValue, 50);
+							WsGlobal.WS_SETTING_ID_MAX_SEARCH_RECORDS).mSettingValue, 50);
 			OneMenuItemLastJobs(maxServerJobs > 50 ? 50 : maxServerJobs);
 			return true;
 		}
@@ -354,17 +355,18 @@ public class SearchJobList extends Activity implements
 	}
 
 	/**
-	 * The requested count is capped at setting 105. For 10 the query is "_lastserverjobs_10" and
-	 * the box reads "<prefix> 10 <suffix>". A setting that does not parse ends in the toast below.
+	 * The requested count is capped at the maximum search records setting. For 10 the query is
+	 * "_lastserverjobs_10" and the box reads "<prefix> 10 <suffix>". A setting that does not parse
+	 * ends in the toast below.
 	 */
 	private void OneMenuItemLastJobs(int lastJobs) {
 		try {
 			int maxServerJobs = Integer
 					.parseInt(WsAndroidDbAdapter.getWsTableSetting(
-							105).mSettingValue);
+							WsGlobal.WS_SETTING_ID_MAX_SEARCH_RECORDS).mSettingValue);
 			if (maxServerJobs < lastJobs)
 				lastJobs = maxServerJobs;
-			String searchString = "_" + "lastserverjobs" + "_" + lastJobs;
+			String searchString = WsGlobal.WS_LAST_SERVER_JOBS + lastJobs;
 			m_searchText = String.format("%s %d %s", m_lastServer_prefix,
 					lastJobs, m_lastServer_sufix);
 			// The box is updated through the handler, so the new text is applied in a later
@@ -402,7 +404,7 @@ public class SearchJobList extends Activity implements
 		// The new job is created and stored in the application before either screen starts.
 		app.mJob = app.mDbHelper.createNewJob();
 
-		if (jobProfiling == 1) {
+		if (jobProfiling == WsGlobal.WS_PROFILING_PRIOR_RECORDING) {
 			intent.setClass(this, WsJobProfile.class);
 			startActivityForResult(intent, ACTIVITY_JOB_PROFILE_VIEW);
 		} else {
@@ -494,18 +496,18 @@ public class SearchJobList extends Activity implements
 			if (jobCount <= 0)
 				return searchString;
 			int maxServerJobs = Integer.parseInt(WsAndroidDbAdapter.getWsTableSetting(
-					105).mSettingValue);
+					WsGlobal.WS_SETTING_ID_MAX_SEARCH_RECORDS).mSettingValue);
 
-			// The count is capped at setting 105. The box is rewritten so the user sees the count
-			// that was actually requested, e.g. "Last 50 server jobs" becomes "Last 30 server
-			// jobs" when the setting is 30.
+			// The count is capped at the maximum search records setting. The box is rewritten so the
+			// user sees the count that was actually requested, e.g. "Last 50 server jobs" becomes
+			// "Last 30 server jobs" when the setting is 30.
 			if (maxServerJobs < jobCount) {
 				jobCount = maxServerJobs;
 				m_searchText = String.format("%s %d %s", m_lastServer_prefix,
 						jobCount, m_lastServer_sufix);
 				m_handler.post(m_updateSearchText);
 			}
-			return "_" + "lastserverjobs" + "_" + jobCount;
+			return WsGlobal.WS_LAST_SERVER_JOBS + jobCount;
 		} catch (Exception e) {
 			return searchString;
 		}
