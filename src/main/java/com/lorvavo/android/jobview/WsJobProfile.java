@@ -339,7 +339,7 @@ public class WsJobProfile extends Activity {
 		if (m_job.mRowid < 1)
 			return;
 		// LoadJobPhotoItems needs the job's audio file type.
-		if (m_job.mWavFileType == -1)
+		if (m_job.mWavFileType == WsGlobal.WS_AUDIO_FILE_TYPE_NONE)
 			WsAndroidApplication.mWsStorage.getJobWavFile(m_job);
 		m_jobPhoto.LoadJobPhotoItems(m_job);
 		for (WsJobPhoto.WsJobAttachmentFile file : m_jobPhoto.jobPhotoFileList()) {
@@ -466,7 +466,7 @@ public class WsJobProfile extends Activity {
 	}
 
 	private void sendJob() {
-		WsAndroidDbAdapter.UpdateJobStatusQueue(m_job, 1);
+		WsAndroidDbAdapter.UpdateJobStatusQueue(m_job, WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX);
 		WsAndroidApplication.mSyncWithServe.SyncTablesAndUploadJobs();
 		setResult(WsGlobal.WS_ACTIVITY_RESULT_SEND, null);
 		finish();
@@ -543,8 +543,8 @@ public class WsJobProfile extends Activity {
 		boolean copied = false;
 		if (attach.Insert() && attach.mRowid > 0) {
 			File dst = storage.getJobAttachFileName(m_job, attach);
-			// Only jobs of audio file type 2 keep attachment rows (WsJobPhoto, WsZipCompress).
-			if (dst != null && m_job.mWavFileType == 2)
+			// Only jobs whose audio is a wwc file keep attachment rows (WsJobPhoto, WsZipCompress).
+			if (dst != null && m_job.mWavFileType == WsGlobal.WS_AUDIO_FILE_TYPE_WWC)
 				copied = (srcUri != null) ? storage.CopyFileUrl(srcUri, dst) : storage.CopyFile(srcFile, dst);
 			if (!copied) {
 				attach.Delete();
