@@ -142,7 +142,7 @@ public class SearchJobList extends Activity implements
 				// Only gaining focus shows the criteria. Hiding is left to the keyboard listener
 				// and to onSearch.
 				if (hasFocus)
-					ShowAndHideStringStringArrays(hasFocus);
+					ShowAndHideSearchCriteria(hasFocus);
 			}
 		});
 
@@ -154,7 +154,7 @@ public class SearchJobList extends Activity implements
 		mSearchListView.setCacheColorHint(0);
 
 		AddSearchCriteriaCells();
-		ShowAndHideStringStringArrays(true);
+		ShowAndHideSearchCriteria(true);
 		setKeyboardListner();
 
 		// Registers this activity's runnable with the sync object, which is how showSearchResults
@@ -178,7 +178,7 @@ public class SearchJobList extends Activity implements
 						layout.getWindowVisibleDisplayFrame(r);
 						int screenHeight = layout.getRootView().getHeight();
 						int keypadHeight = screenHeight - r.bottom;
-						ShowAndHideStringStringArrays(keypadHeight > screenHeight * 0.15);
+						ShowAndHideSearchCriteria(keypadHeight > screenHeight * 0.15);
 					}
 				});
 	}
@@ -199,9 +199,8 @@ public class SearchJobList extends Activity implements
 		if (!WsAndroidApplication.mIsSamsungEdgeDevice.get())
 			imageButtonWidth = 0;
 		int normalButtonWidth = (WsAndroidApplication.mDeviceScreenWidth - imageButtonWidth) / 2 - 2;
-		int tempWidth = 0;
 
-		LinearLayout mLayout = (LinearLayout) findViewById(R.id.ToolbarWindowID);
+		LinearLayout toolbarLayout = (LinearLayout) findViewById(R.id.ToolbarWindowID);
 
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View bt = inflater.inflate(R.layout.toolbar_button, null);
@@ -209,8 +208,7 @@ public class SearchJobList extends Activity implements
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		tempWidth = normalButtonWidth;
-		params.width = tempWidth;
+		params.width = normalButtonWidth;
 		params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		buttonL.setLayoutParams(params);
 		Resources res = getResources();
@@ -226,15 +224,14 @@ public class SearchJobList extends Activity implements
 			}
 		});
 
-		mLayout.addView(bt);
+		toolbarLayout.addView(bt);
 
 		bt = inflater.inflate(R.layout.toolbar_button, null);
 		buttonL = (LinearLayout) bt.findViewById(R.id.buttonLLID);
 		params = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		tempWidth = normalButtonWidth;
-		params.width = tempWidth;
+		params.width = normalButtonWidth;
 		params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		buttonL.setLayoutParams(params);
 		button = (Button) bt.findViewById(R.id.buttonID);
@@ -248,7 +245,7 @@ public class SearchJobList extends Activity implements
 				WsAndroidApplication.SetLastActivityDateTime();
 			}
 		});
-		mLayout.addView(bt);
+		toolbarLayout.addView(bt);
 
 		if (imageButtonWidth < 1)
 			return;
@@ -260,8 +257,7 @@ public class SearchJobList extends Activity implements
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-		tempWidth = imageButtonWidth;
-		params.width = tempWidth;
+		params.width = imageButtonWidth;
 		buttonL.setLayoutParams(params);
 		ImageButton ibutton = (ImageButton) bt.findViewById(R.id.imageButtonID);
 		ibutton.setOnClickListener(new View.OnClickListener() {
@@ -270,7 +266,7 @@ public class SearchJobList extends Activity implements
 				WsAndroidApplication.SetLastActivityDateTime();
 			}
 		});
-		mLayout.addView(bt);
+		toolbarLayout.addView(bt);
 	}
 
 	public void onClick(View v) {
@@ -288,11 +284,11 @@ public class SearchJobList extends Activity implements
 		// resets this.
 		if (!WsAndroidApplication.CanDispatchEvent())
 			return;
-		Object o = m_jobsAdapter.getItem(position);
-		if (o == null) {
+		Object item = m_jobsAdapter.getItem(position);
+		if (item == null) {
 			return;
 		}
-		WsTableJob job = (WsTableJob) o;
+		WsTableJob job = (WsTableJob) item;
 		WsAndroidApplication app = (WsAndroidApplication) getApplication();
 		app.mJob = job;
 		// Server jobs always open the profile view. Others open the profile or the recorder,
@@ -513,8 +509,8 @@ public class SearchJobList extends Activity implements
 		}
 	}
 
-	private void setTouchColor(View group) {
-		group.setOnTouchListener(new android.view.View.OnTouchListener() {
+	private void setTouchColor(View row) {
+		row.setOnTouchListener(new android.view.View.OnTouchListener() {
 			// Returning true consumes every event. The row turns grey on down and back to white on
 			// up, where the search runs.
 			@Override
@@ -549,12 +545,12 @@ public class SearchJobList extends Activity implements
 		LinearLayout groupLL = createLinearLayout();
 		for (int i = 0; i < m_searchCriteria.size(); i++) {
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View convertView = inflater.inflate(R.layout.tablerow_search, null);
-			TextView titleTextView = (TextView) convertView
+			View row = inflater.inflate(R.layout.tablerow_search, null);
+			TextView titleTextView = (TextView) row
 					.findViewById(R.id.txtLabel);
 			titleTextView.setText(m_searchCriteria.get(i));
-			setTouchColor(convertView);
-			groupLL.addView(convertView);
+			setTouchColor(row);
+			groupLL.addView(row);
 		}
 		ScrollView scrollPane = (ScrollView) findViewById(R.id.searchScrollViewID);
 		scrollPane.addView(groupLL);
@@ -569,7 +565,7 @@ public class SearchJobList extends Activity implements
 		m_showSearchCriteria = false;
 	}
 
-	private void ShowAndHideStringStringArrays(boolean is_show) {
+	private void ShowAndHideSearchCriteria(boolean is_show) {
 		if (is_show) {
 			AddSearchCriteriaCells();
 		}
@@ -590,7 +586,7 @@ public class SearchJobList extends Activity implements
 			return;
 		try {
 			RootViewActivity.HideSoftKeyboardForTextEdit(this, mSearchQuery);
-			ShowAndHideStringStringArrays(false);
+			ShowAndHideSearchCriteria(false);
 			String searchString = mSearchQuery.getText().toString().trim();
 			// The text is trimmed first, so a query of only spaces counts as empty.
 			if (null == searchString || searchString.length() < 1) {
@@ -658,7 +654,7 @@ public class SearchJobList extends Activity implements
 		switch (id) {
 		case SR_TEXT_DIALOG_KEY:
 			LayoutInflater inflater = LayoutInflater.from(this);
-			View grainCustomizeView = inflater.inflate(R.layout.sr_text_dialog,
+			View dialogView = inflater.inflate(R.layout.sr_text_dialog,
 					null);
 			builder = new AlertDialog.Builder(new ContextThemeWrapper(this,
 					android.R.style.Theme_Holo_Dialog));
@@ -666,14 +662,14 @@ public class SearchJobList extends Activity implements
 			if (m_sr_text_job != null)
 				builder.setTitle(String.format("job no:%d",
 						m_sr_text_job.mJobNumber));
-			TextView tv = (TextView) grainCustomizeView
+			TextView tv = (TextView) dialogView
 					.findViewById(R.id.sr_text_id);
 			if (tv != null) {
 				tv.setMovementMethod(new ScrollingMovementMethod());
 				if (m_sr_text_job != null)
 					tv.setText(m_sr_text_job.mSRtext);
 			}
-			builder.setView(grainCustomizeView);
+			builder.setView(dialogView);
 			builder.setPositiveButton(
 					WsAndroidApplication.getTranslateString("Copy"),
 					new DialogInterface.OnClickListener() {
