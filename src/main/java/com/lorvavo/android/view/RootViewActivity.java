@@ -516,11 +516,11 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 		m_jobAdapter.notifyDataSetChanged();		
 	}
 
-	public void resetJobCount(int qcount, int scount){
+	public void resetJobCount(int checkedCount, int sendableCount){
 		// Does nothing until edit mode has created the edit header.
 		if(m_headercontrolEdit == null)
 			return;
-		m_headercontrolEdit.resetJobCount(qcount, scount);
+		m_headercontrolEdit.resetJobCount(checkedCount, sendableCount);
 	}
 	
 	public void OnImageClicked(int viewId) {

@@ -545,13 +545,13 @@ public class WsNewJobAdapter extends BaseAdapter {
     }
 
     /**
-     * count is the number of checked jobs. editcount counts only the checked drafts that pass the
-     * mandatory field check and have audio, or have attachments when upload without audio is
+     * count is the number of checked jobs. sendableCount counts only the checked drafts that pass
+     * the mandatory field check and have audio, or have attachments when upload without audio is
      * allowed.
      */
     public void resetJobSelectedCount() {
         int count = 0;
-        int editcount = 0;
+        int sendableCount = 0;
         
         for (int i=0; i<m_jobs.size(); i++) {
             WsTableJob job = m_jobs.get(i);
@@ -564,14 +564,14 @@ public class WsNewJobAdapter extends BaseAdapter {
 						&& job.mLocalStatus == WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT
 						&& (job.mLength > 0 
 							|| (job.mAttachments > 0 && WsAndroidDbAdapter.CanUploadJobWithoutAudio()))) {
-					editcount++;
+					sendableCount++;
 				}
             }
         }
 
         // The activity must be a RootViewActivity, otherwise this cast throws.
         RootViewActivity rootView = (RootViewActivity)this.m_activity;
-        rootView.resetJobCount(count, editcount);
+        rootView.resetJobCount(count, sendableCount);
     }
     
     private void JobStatusCheckClicked(View view) {
@@ -610,8 +610,8 @@ public class WsNewJobAdapter extends BaseAdapter {
      * Reads the job from the clicked view's tag. It does nothing without a tag, without speech
      * recognition text, or outside SearchJobList.
      */
-    private void SRText_ButtonClicked(View row) {
-        Object tag = row.getTag();
+    private void SRText_ButtonClicked(View button) {
+        Object tag = button.getTag();
         if (tag == null)
         	return;
         
