@@ -35,6 +35,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.lorvavo.android.WsAndroidApplication;
+import com.lorvavo.android.constant.WsGlobal;
 import com.lorvavo.android.database.WsAndroidDbAdapter;
 import com.lorvavo.android.database.WsTableDept;
 import com.lorvavo.android.database.WsTableJobType;
@@ -166,14 +167,14 @@ public class WsSetting  extends Activity
 	    	setting.LoadDisplayValue();
 	    	// Only settings below 1000 become rows, except 50 and 72, plus 1030. Other IDs stay in
 	    	// the database with no row on this screen.
-	    	if ((setting.mSID<1000 && setting.mSID!=72 && setting.mSID!=50) || setting.mSID == 1030 )
+	    	if ((setting.mSID<1000 && setting.mSID!=WsGlobal.WS_SETTING_ID_BLUETOOTH && setting.mSID!=WsGlobal.WS_SETTING_ID_VIEW_FONT_SIZE) || setting.mSID == WsGlobal.WS_SETTING_ID_ALLOW_UNTRUST_CERTIFICATE )
 	    	{
 	    		m_settings.add(setting);
 	    		View rowView = getListViewRowView(setting); 
 	    		m_list_row_items.add(rowView);
 	    		// The row is kept so it can be shown or hidden later, when a network check changes
 	    		// the certificate state.
-	    		if (setting.mSID == 1030)
+	    		if (setting.mSID == WsGlobal.WS_SETTING_ID_ALLOW_UNTRUST_CERTIFICATE)
 	    		{
 	    			m_viewDontAllow = rowView;
 	    			if (IsDontAllowCellVisible())
@@ -272,16 +273,16 @@ public class WsSetting  extends Activity
      */
     private View getListViewRowView (final WsTableSetting setting) 
     {    	
-		if ( setting.mSID == 10 || setting.mSID == 20 || 
-				setting.mSID == 30 || setting.mSID == 40 || 
-				setting.mSID == 95 || setting.mSID == 80 ||
-				setting.mSID == 104 || setting.mSID == 108)
+		if ( setting.mSID == WsGlobal.WS_SETTING_ID_DEPT || setting.mSID == WsGlobal.WS_SETTING_ID_JOBTYPE || 
+				setting.mSID == WsGlobal.WS_SETTING_ID_TYPIST || setting.mSID == WsGlobal.WS_SETTING_ID_LANGUAGE || 
+				setting.mSID == WsGlobal.WS_SETTING_ID_PROFILING || setting.mSID == WsGlobal.WS_SETTING_ID_RECORDING_QUALITY ||
+				setting.mSID == WsGlobal.WS_SETTING_ID_NETWORK_CONNECTION || setting.mSID == WsGlobal.WS_SETTING_ID_SCREEN_TIMEOUT)
 		{
 			//select
 			View spinnerView = null;
 			LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			Spinner spinner = null;
-			if (setting.mSID == 80 || setting.mSID == 108 || setting.mSID == 104)
+			if (setting.mSID == WsGlobal.WS_SETTING_ID_RECORDING_QUALITY || setting.mSID == WsGlobal.WS_SETTING_ID_SCREEN_TIMEOUT || setting.mSID == WsGlobal.WS_SETTING_ID_NETWORK_CONNECTION)
 			{
 				spinnerView = layoutInflater.inflate(R.layout.tablerow_spinner, null);
 				spinner = (Spinner) spinnerView.findViewById(R.id.rowspinner);						
@@ -306,7 +307,7 @@ public class WsSetting  extends Activity
 				tvTitle.setText(setting.mDisplayTitle);
 			}
 
-			if ( setting.mSID == 10 )
+			if ( setting.mSID == WsGlobal.WS_SETTING_ID_DEPT )
 			{
 				m_spinner_dept = spinner;
 				spinner.setAdapter(m_dept_adapter);
@@ -343,7 +344,7 @@ public class WsSetting  extends Activity
 				}
 		        spinner.setPrompt("Choose department");
 			}
-			if ( setting.mSID == 20 )
+			if ( setting.mSID == WsGlobal.WS_SETTING_ID_JOBTYPE )
 			{
 				m_spinner_jobtype = spinner;
 				spinner.setAdapter(m_jobtype_adapter);
@@ -367,7 +368,7 @@ public class WsSetting  extends Activity
 				// while the adapters were built returned early because the spinner was still null.
 				resetJobTypeOfDeptIndex();				
 			}
-			if ( setting.mSID == 30 )
+			if ( setting.mSID == WsGlobal.WS_SETTING_ID_TYPIST )
 			{
 				m_spinner_trans = spinner;
 				spinner.setAdapter(m_trans_adapter);
@@ -391,7 +392,7 @@ public class WsSetting  extends Activity
 				// is set.
 				resetTypistIndex();
 			}
-			if ( setting.mSID == 40 )
+			if ( setting.mSID == WsGlobal.WS_SETTING_ID_LANGUAGE )
 			{
 				spinner.setAdapter(m_language_adapter);
 				spinner.setOnItemSelectedListener(
@@ -418,7 +419,7 @@ public class WsSetting  extends Activity
 				spinner.setSelection(selectedIndex);				
 				spinner.setPrompt(WsAndroidApplication.getTranslateString("Choose language"));
 			}
-			if ( setting.mSID == 108 )
+			if ( setting.mSID == WsGlobal.WS_SETTING_ID_SCREEN_TIMEOUT )
 			{			
 				spinner.setAdapter(m_screentimeout);
 				spinner.setOnItemSelectedListener(
@@ -447,14 +448,14 @@ public class WsSetting  extends Activity
 				//disable this setting while setting 1011 is on
 				if (selectedIndex != 0)
 				{
-					WsTableSetting lockSetting = WsAndroidDbAdapter.getWsTableSetting(1011);
+					WsTableSetting lockSetting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_SERVER_SCREEN_TIMEOUT);
 					if (lockSetting != null && WsConvert.parseInt(lockSetting.mSettingValue, 0) != 0)
 					{
 						spinner.setEnabled(false);
 					}
 				}				
 			}
-			if ( setting.mSID == 80 )
+			if ( setting.mSID == WsGlobal.WS_SETTING_ID_RECORDING_QUALITY )
 			{			
 				spinner.setAdapter(m_recording_quality_adapter);
 				spinner.setOnItemSelectedListener(
@@ -480,7 +481,7 @@ public class WsSetting  extends Activity
 				spinner.setPrompt(WsAndroidApplication.getTranslateString("Choose recording quality"));		
 				//disabled while setting 1020 has a value
 				WsTableSetting settingTemp = WsAndroidDbAdapter
-						.getWsTableSetting(1020);
+						.getWsTableSetting(WsGlobal.WS_SETTING_ID_SERVER_RECORDING_QUALITY);
 
 				// Any non-empty value in setting 1020 fixes the recording quality. Null or empty
 				// leaves it editable.
@@ -494,7 +495,7 @@ public class WsSetting  extends Activity
 				}
 				
 			}
-			if ( setting.mSID == 95 )
+			if ( setting.mSID == WsGlobal.WS_SETTING_ID_PROFILING )
 			{			
 				spinner.setAdapter(m_profiling_adapter);
 				spinner.setOnItemSelectedListener(
@@ -519,7 +520,7 @@ public class WsSetting  extends Activity
 				spinner.setSelection(selectedIndex);				
 				spinner.setPrompt(WsAndroidApplication.getTranslateString("Choose profiling"));		
 			}
-			if ( setting.mSID == 104 )
+			if ( setting.mSID == WsGlobal.WS_SETTING_ID_NETWORK_CONNECTION )
 			{			
 				spinner.setAdapter(m_network_adapter);
 				spinner.setOnItemSelectedListener(
@@ -544,7 +545,7 @@ public class WsSetting  extends Activity
 		    }			
 			return spinnerView;
 		} 
-		else if ( setting.mSID == 50 )
+		else if ( setting.mSID == WsGlobal.WS_SETTING_ID_VIEW_FONT_SIZE )
 		{
 			LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			//rating
@@ -558,21 +559,21 @@ public class WsSetting  extends Activity
 			ratingBar.setOnRatingBarChangeListener(
 				new RatingBar.OnRatingBarChangeListener() {
 					public void onRatingChanged(RatingBar bar, float rating, boolean fromUser) {
-						WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(50);
+						WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_VIEW_FONT_SIZE);
 						setting.mSettingValue = Integer.toString((int) rating);
 						setting.Dehydrate();
 						setting.LoadDisplayValue();
 					}
 				});
-			ratingBar.setRating(Integer.parseInt(WsAndroidDbAdapter.getWsTableSetting(50).mSettingValue));
+			ratingBar.setRating(Integer.parseInt(WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_VIEW_FONT_SIZE).mSettingValue));
 			return ratingView;
 		}
-		else if ( setting.mSID == 60 || setting.mSID == 70 ||
-				setting.mSID == 72 
-				|| setting.mSID == 82
-				|| setting.mSID == 85
-				|| setting.mSID == 77
-				|| setting.mSID == 75 )
+		else if ( setting.mSID == WsGlobal.WS_SETTING_ID_CONFIRM_DELETE || setting.mSID == WsGlobal.WS_SETTING_ID_CONFIRM_END_JOB ||
+				setting.mSID == WsGlobal.WS_SETTING_ID_BLUETOOTH 
+				|| setting.mSID == WsGlobal.WS_SETTING_ID_BACKGROUND_RECORDING
+				|| setting.mSID == WsGlobal.WS_SETTING_ID_MUTE_NOTIFICATION
+				|| setting.mSID == WsGlobal.WS_SETTING_ID_KEYFIELD_ON_RECORDINGVIEW
+				|| setting.mSID == WsGlobal.WS_SETTING_ID_BEEP_FOR_RECORDING )
 		{
 			LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View toggleButton2 = null;
@@ -586,12 +587,12 @@ public class WsSetting  extends Activity
 				button.setTextOn(null);
 				button.setTextOff(null);
 				
-				if ( setting.mSID == 70 )
+				if ( setting.mSID == WsGlobal.WS_SETTING_ID_CONFIRM_END_JOB )
 				{
 					button.setOnCheckedChangeListener( 
 					new CompoundButton.OnCheckedChangeListener() {
 						public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-							WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(70);
+							WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_CONFIRM_END_JOB);
 							if (isChecked)
 							{
 								setting.mSettingValue = "1";
@@ -609,12 +610,12 @@ public class WsSetting  extends Activity
 					button.setChecked( WsAndroidDbAdapter.confirmEndJob());
 				}
 				
-				if ( setting.mSID == 60 )
+				if ( setting.mSID == WsGlobal.WS_SETTING_ID_CONFIRM_DELETE )
 				{
 					button.setOnCheckedChangeListener( 
 					new CompoundButton.OnCheckedChangeListener() {
 						public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-							WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(60);
+							WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_CONFIRM_DELETE);
 							if (isChecked)
 							{
 								setting.mSettingValue = "1";
@@ -629,12 +630,12 @@ public class WsSetting  extends Activity
 					});				
 					button.setChecked(WsAndroidDbAdapter.confirmDeleteJob());
 				}
-				if ( setting.mSID == 75 )
+				if ( setting.mSID == WsGlobal.WS_SETTING_ID_BEEP_FOR_RECORDING )
 				{
 					button.setOnCheckedChangeListener( 
 					new CompoundButton.OnCheckedChangeListener() {
 						public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-							WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(75);
+							WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_BEEP_FOR_RECORDING);
 							if (isChecked)
 							{
 								setting.mSettingValue = "1";
@@ -649,12 +650,12 @@ public class WsSetting  extends Activity
 					});				
 					button.setChecked(WsAndroidDbAdapter.BeepForRecording());
 				}
-				if ( setting.mSID == 82)
+				if ( setting.mSID == WsGlobal.WS_SETTING_ID_BACKGROUND_RECORDING)
 				{
 					button.setOnCheckedChangeListener( 
 					new CompoundButton.OnCheckedChangeListener() {
 						public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-							WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(82);
+							WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_BACKGROUND_RECORDING);
 							if (isChecked)
 							{
 								setting.mSettingValue = "1";
@@ -669,12 +670,12 @@ public class WsSetting  extends Activity
 					});				
 					button.setChecked(WsAndroidDbAdapter.BackgroundRecording());
 				}
-				if ( setting.mSID == 85)
+				if ( setting.mSID == WsGlobal.WS_SETTING_ID_MUTE_NOTIFICATION)
 				{
 					button.setOnCheckedChangeListener( 
 					new CompoundButton.OnCheckedChangeListener() {
 						public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-							WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(85);
+							WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_MUTE_NOTIFICATION);
 							if (isChecked)
 							{
 								setting.mSettingValue = "1";
@@ -689,12 +690,12 @@ public class WsSetting  extends Activity
 					});				
 					button.setChecked(WsAndroidDbAdapter.MuteNotification());
 				}
-				if ( setting.mSID == 77)
+				if ( setting.mSID == WsGlobal.WS_SETTING_ID_KEYFIELD_ON_RECORDINGVIEW)
 				{
 					button.setOnCheckedChangeListener( 
 					new CompoundButton.OnCheckedChangeListener() {
 						public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-							WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(77);
+							WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_KEYFIELD_ON_RECORDINGVIEW);
 							if (isChecked)
 							{
 								setting.mSettingValue = "1";
@@ -711,7 +712,7 @@ public class WsSetting  extends Activity
 					});				
 					
 					// An unparsable stored value counts as 1, so the toggle starts checked.
-					button.setChecked(WsConvert.parseInt(WsAndroidDbAdapter.getWsTableSetting(77).mSettingValue,1)==1);
+					button.setChecked(WsConvert.parseInt(WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_KEYFIELD_ON_RECORDINGVIEW).mSettingValue,1)==1);
 				}
 		    }
 			else
@@ -722,12 +723,12 @@ public class WsSetting  extends Activity
 				button.setTextOn(null);
 				button.setTextOff(null);
 				
-				if ( setting.mSID == 70 )
+				if ( setting.mSID == WsGlobal.WS_SETTING_ID_CONFIRM_END_JOB )
 				{
 					button.setOnCheckedChangeListener( 
 					new CompoundButton.OnCheckedChangeListener() {
 						public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-							WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(70);
+							WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_CONFIRM_END_JOB);
 							if (isChecked)
 							{
 								setting.mSettingValue = "1";
@@ -743,12 +744,12 @@ public class WsSetting  extends Activity
 					button.setChecked( WsAndroidDbAdapter.confirmEndJob());
 				}
 				
-				if ( setting.mSID == 60 )
+				if ( setting.mSID == WsGlobal.WS_SETTING_ID_CONFIRM_DELETE )
 				{
 					button.setOnCheckedChangeListener( 
 					new CompoundButton.OnCheckedChangeListener() {
 						public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-							WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(60);
+							WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_CONFIRM_DELETE);
 							if (isChecked)
 							{
 								setting.mSettingValue = "1";
@@ -764,12 +765,12 @@ public class WsSetting  extends Activity
 					button.setChecked(WsAndroidDbAdapter.confirmDeleteJob());
 				}
 				
-				if ( setting.mSID == 75 )
+				if ( setting.mSID == WsGlobal.WS_SETTING_ID_BEEP_FOR_RECORDING )
 				{
 					button.setOnCheckedChangeListener( 
 					new CompoundButton.OnCheckedChangeListener() {
 						public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-							WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(75);
+							WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_BEEP_FOR_RECORDING);
 							if (isChecked)
 							{
 								setting.mSettingValue = "1";
@@ -784,12 +785,12 @@ public class WsSetting  extends Activity
 					});				
 					button.setChecked(WsAndroidDbAdapter.BeepForRecording());
 				}
-				if ( setting.mSID == 82)
+				if ( setting.mSID == WsGlobal.WS_SETTING_ID_BACKGROUND_RECORDING)
 				{
 					button.setOnCheckedChangeListener( 
 					new CompoundButton.OnCheckedChangeListener() {
 						public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-							WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(82);
+							WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_BACKGROUND_RECORDING);
 							if (isChecked)
 							{
 								setting.mSettingValue = "1";
@@ -804,12 +805,12 @@ public class WsSetting  extends Activity
 					});				
 					button.setChecked(WsAndroidDbAdapter.BackgroundRecording());
 				}
-				if ( setting.mSID == 85)
+				if ( setting.mSID == WsGlobal.WS_SETTING_ID_MUTE_NOTIFICATION)
 				{
 					button.setOnCheckedChangeListener( 
 					new CompoundButton.OnCheckedChangeListener() {
 						public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-							WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(85);
+							WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_MUTE_NOTIFICATION);
 							if (isChecked)
 							{
 								setting.mSettingValue = "1";
@@ -824,12 +825,12 @@ public class WsSetting  extends Activity
 					});				
 					button.setChecked(WsAndroidDbAdapter.MuteNotification());
 				}
-				if ( setting.mSID == 77)
+				if ( setting.mSID == WsGlobal.WS_SETTING_ID_KEYFIELD_ON_RECORDINGVIEW)
 				{
 					button.setOnCheckedChangeListener( 
 					new CompoundButton.OnCheckedChangeListener() {
 						public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-							WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(77);
+							WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_KEYFIELD_ON_RECORDINGVIEW);
 							if (isChecked)
 							{
 								setting.mSettingValue = "1";
@@ -845,7 +846,7 @@ public class WsSetting  extends Activity
 							WsAndroidDbAdapter.mKeyfieldForRecording.set(isChecked);
 						}
 					});				
-					button.setChecked(WsConvert.parseInt(WsAndroidDbAdapter.getWsTableSetting(77).mSettingValue,1)==1);
+					button.setChecked(WsConvert.parseInt(WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_KEYFIELD_ON_RECORDINGVIEW).mSettingValue,1)==1);
 				}				
 			}
 	        
@@ -855,7 +856,7 @@ public class WsSetting  extends Activity
 
 			return toggleButton2;
 		}    
-		else if ( setting.mSID == 101 || setting.mSID == 102 )
+		else if ( setting.mSID == WsGlobal.WS_SETTING_ID_AUTHOR_ID || setting.mSID == WsGlobal.WS_SETTING_ID_PASSWORD )
 		{
 			LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		    //input text
@@ -867,17 +868,17 @@ public class WsSetting  extends Activity
 			}
 		    EditText editTextView = (EditText) inputTextView.findViewById(R.id.tablerow_edit);
 		    editTextView.setText( setting.mSettingValue );
-		    if (setting.mSID == 102)
+		    if (setting.mSID == WsGlobal.WS_SETTING_ID_PASSWORD)
 		    	editTextView.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		    else
 		    	editTextView.setTransformationMethod(null);	    	
-		    if ( setting.mSID == 101 )
+		    if ( setting.mSID == WsGlobal.WS_SETTING_ID_AUTHOR_ID )
 		    {	
 		    	m_text_authorID = editTextView;
 		    }
 		    else
 		    {	
-		    	if ( setting.mSID == 102 )
+		    	if ( setting.mSID == WsGlobal.WS_SETTING_ID_PASSWORD )
 		    	{	
 			    	m_text_password = editTextView;
 			    	// The password transformation is set again because setInputType can replace
@@ -888,7 +889,7 @@ public class WsSetting  extends Activity
 		    }
 		    return inputTextView;			
 		}
-		else if ( setting.mSID == 90 || setting.mSID == 105 )
+		else if ( setting.mSID == WsGlobal.WS_SETTING_ID_MAX_SENT_JOBS || setting.mSID == WsGlobal.WS_SETTING_ID_MAX_SEARCH_RECORDS )
 		{
 			//input text
 			LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -900,28 +901,28 @@ public class WsSetting  extends Activity
 			}
 		    EditText editTextView = (EditText) inputTextView.findViewById(R.id.tablerow_edit);
 		    editTextView.setText( setting.mSettingValue );
-		    if (setting.mSID == 102)
+		    if (setting.mSID == WsGlobal.WS_SETTING_ID_PASSWORD)
 		    	editTextView.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		    else
 		    	editTextView.setTransformationMethod(null);	    	
-		    if ( setting.mSID == 90 )
+		    if ( setting.mSID == WsGlobal.WS_SETTING_ID_MAX_SENT_JOBS )
 		    {	
 		    	m_text_max_send_jobs = editTextView;
 		    }
 		    else
 		    {	
-		    	if ( setting.mSID == 105 )
+		    	if ( setting.mSID == WsGlobal.WS_SETTING_ID_MAX_SEARCH_RECORDS )
 		    	{	
 		    		m_text_max_search_rec = editTextView;
 		    	}
 		    }
 		    return inputTextView;		    			
 		}		
-		else if ( setting.mSID == 103 )
+		else if ( setting.mSID == WsGlobal.WS_SETTING_ID_URL )
 		{
 			// A non-empty setting 1040 locks the URL field and shows its text in blue.
 			boolean canEdit = true;
-			WsTableSetting temp = WsAndroidDbAdapter.getWsTableSetting(1040);
+			WsTableSetting temp = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_MDM_SERVERURL);
 			if (temp.mSettingValue != null && temp.mSettingValue.length()>0)
 			{
 				canEdit = false;
@@ -946,7 +947,7 @@ public class WsSetting  extends Activity
 		    registerForContextMenu(editTextView);		    
 			return inputTextView;
 		}
-		else if ( setting.mSID == 1030 )
+		else if ( setting.mSID == WsGlobal.WS_SETTING_ID_ALLOW_UNTRUST_CERTIFICATE )
 		{
 			LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		    View verifySettingView = layoutInflater.inflate(R.layout.tablerow_dont_allow, null);
@@ -1035,7 +1036,7 @@ public class WsSetting  extends Activity
 	
     private void resetJobTypeOfDept()
     {
-		WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(10);
+		WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_DEPT);
 		if (setting == null)
 		{
 			return;
@@ -1069,7 +1070,7 @@ public class WsSetting  extends Activity
 		{
 			return;
 		}
-		WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(20);
+		WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_JOBTYPE);
 		int JobTypeID = WsConvert.parseInt(setting.mSettingValue, -1);
 		int itemIndex2Select = -1;
 		for(int i=0; i<m_jobtype_adapter.getCount(); i++)
@@ -1102,11 +1103,11 @@ public class WsSetting  extends Activity
 			return;
 		}
 
-		WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(10);
+		WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_DEPT);
 		String deptSetting = setting.mSettingValue;
 		int deptID = WsConvert.parseInt(deptSetting, 0);
 		
-		setting = WsAndroidDbAdapter.getWsTableSetting(20);
+		setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_JOBTYPE);
 		String jobTypeSetting = setting.mSettingValue;
 		int jobTypeID = WsConvert.parseInt(jobTypeSetting, 0);
 		
@@ -1134,7 +1135,7 @@ public class WsSetting  extends Activity
 		{
 			return;
 		}
-		WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(30);
+		WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_TYPIST);
 		int transID = WsConvert.parseInt(setting.mSettingValue, -1);
 		int itemIndex2Select = -1;
 		for(int i=0; i<m_trans_adapter.getCount(); i++)
@@ -1249,7 +1250,7 @@ public class WsSetting  extends Activity
 			WsTableJobType jobType = (WsTableJobType)m_jobtype_adapter.getItem(position);
 			if (jobType != null )
 			{
-	    		WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(20);
+	    		WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_JOBTYPE);
 	    		setting.mSettingValue = Integer.toString(jobType.mJobTypeID);
 	    		setting.Dehydrate();
 	    		setting.LoadDisplayValue();
@@ -1272,7 +1273,7 @@ public class WsSetting  extends Activity
 			WsTableDept dept = (WsTableDept)m_dept_adapter.getItem(position);
 			if (dept != null )
 			{
-	    		WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(10);
+	    		WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_DEPT);
 	    		setting.mSettingValue = Integer.toString(dept.mDeptID);
 	    		setting.Dehydrate();
 	    		setting.LoadDisplayValue();
@@ -1292,7 +1293,7 @@ public class WsSetting  extends Activity
 	{
 		try
 		{
-			WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(30);
+			WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_TYPIST);
 			WsTableTrans capTrans = (WsTableTrans)m_trans_adapter.getItem(position);
 			setting.mSettingValue = Integer.toString(capTrans.mTID);
 			setting.Dehydrate();
@@ -1310,7 +1311,7 @@ public class WsSetting  extends Activity
 	   */
 	  private void LanguageSelected(int position)
 	  {
-		  WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(40);
+		  WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_LANGUAGE);
 		  String resetValue = "";
 		  if ((position == 1))
 		  {
@@ -1341,7 +1342,7 @@ public class WsSetting  extends Activity
 	   */
 	  private void ScreenTimeoutSelected(int position)
 	  {
-		  WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(108);
+		  WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_SCREEN_TIMEOUT);
 		  // The value is dehydrated without reloading its display value, unlike the other
 		  // spinners.
 		  setting.mSettingValue = String.valueOf(position);
@@ -1353,7 +1354,7 @@ public class WsSetting  extends Activity
 	  
 	  private void recordingQualitySelected(int position)
 	  {
-		  WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(80);
+		  WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_RECORDING_QUALITY);
 		  if ((position == 1))
 		  {
 			  setting.mSettingValue = Integer.toString(1);
@@ -1372,7 +1373,7 @@ public class WsSetting  extends Activity
 	  
 	  private void profilingSelected(int position)
 	  {
-		  WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(95);
+		  WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_PROFILING);
 		  if ((position == 1))
 		  {
 			  setting.mSettingValue = Integer.toString(1);
@@ -1391,7 +1392,7 @@ public class WsSetting  extends Activity
 	  
 	  private void networkSelected(int position)
 	  {
-		  WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(104);
+		  WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_NETWORK_CONNECTION);
 		  if ((position == 1))
 		  {
 			  setting.mSettingValue = Integer.toString(1);
@@ -1462,7 +1463,7 @@ public class WsSetting  extends Activity
 		m_url = tempEditabel.toString();
 		// Line breaks are removed, so a pasted or scanned URL is stored on one line.
 		m_url = m_url.replace("\n", "");
-		WsTableSetting urlSetting = WsAndroidDbAdapter.getWsTableSetting(103);
+		WsTableSetting urlSetting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_URL);
 		// The URL is saved before the check so the new address is used. A difference in letter
 		// case alone does not count as a change.
 		if (m_url.compareToIgnoreCase(urlSetting.mSettingValue) != 0)
@@ -1621,7 +1622,7 @@ public class WsSetting  extends Activity
 	        WsTableSetting setting = null;
 	        
 	        //UserID
-	        setting = WsAndroidDbAdapter.getWsTableSetting(101);
+	        setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_AUTHOR_ID);
 			boolean newSetting = false;
 	        String newUserID = m_text_authorID.getText().toString();
 	        if (IsAuthorIDValid(newUserID))
@@ -1638,7 +1639,7 @@ public class WsSetting  extends Activity
 	        }
 	        
 	        //Password
-	        setting = WsAndroidDbAdapter.getWsTableSetting(102);
+	        setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_PASSWORD);
 	        String newPassword = m_text_password.getText().toString();
 	        if (newPassword.compareTo(setting.mSettingValue) !=0 )
 	        {
@@ -1649,21 +1650,21 @@ public class WsSetting  extends Activity
 	        }
 
 	        //max search records
-	        setting = WsAndroidDbAdapter.getWsTableSetting( 105 );
+	        setting = WsAndroidDbAdapter.getWsTableSetting( WsGlobal.WS_SETTING_ID_MAX_SEARCH_RECORDS );
 	        setting.mSettingValue = m_text_max_search_rec.getText().toString();
 	        setting.mSettingValue = WsAndroidDbAdapter.getValidMaxSearchJobNumber(setting.mSettingValue);
 	    	setting.Dehydrate();
 			setting.LoadDisplayValue();
 	        
 	        //max send jobs
-	        setting = WsAndroidDbAdapter.getWsTableSetting( 90 );
+	        setting = WsAndroidDbAdapter.getWsTableSetting( WsGlobal.WS_SETTING_ID_MAX_SENT_JOBS );
 	        setting.mSettingValue = m_text_max_send_jobs.getText().toString();
 	        setting.mSettingValue = WsAndroidDbAdapter.getValidMaxSendJobNumber(setting.mSettingValue);
 	    	setting.Dehydrate();
 			setting.LoadDisplayValue();
 	        
 	        //URL
-	        setting = WsAndroidDbAdapter.getWsTableSetting( 103 );
+	        setting = WsAndroidDbAdapter.getWsTableSetting( WsGlobal.WS_SETTING_ID_URL );
 	        String newUrl = m_text_url.getText().toString();
 	        newUrl = newUrl.replace("\n", "");
 	        if ( newUrl.compareToIgnoreCase(setting.mSettingValue) !=0 )
