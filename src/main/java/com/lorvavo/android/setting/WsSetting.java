@@ -331,8 +331,8 @@ public class WsSetting  extends Activity
 				int itemIndex2Select = -1;
 				for(int i=0; i<m_dept_adapter.getCount(); i++)
 				{
-					WsTableDept capDept = (WsTableDept)m_dept_adapter.getItem(i);
-					if ( deptID == capDept.mDeptID )
+					WsTableDept dept = m_dept_adapter.getItem(i);
+					if ( deptID == dept.mDeptID )
 					{
 						itemIndex2Select = i;
 						break;
@@ -576,13 +576,13 @@ public class WsSetting  extends Activity
 				|| setting.mSID == WsGlobal.WS_SETTING_ID_BEEP_FOR_RECORDING )
 		{
 			LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View toggleButton2 = null;
+			View toggleView = null;
 			// Lollipop and later use a Switch, and older devices a ToggleButton. Both have their
 			// on/off text cleared, so the row shows only the control and the label.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		    {
-				toggleButton2 = layoutInflater.inflate(R.layout.tablerow_togglebutton, null);
-				Switch button = (Switch)toggleButton2.findViewById(R.id.tablerow_switch);
+				toggleView = layoutInflater.inflate(R.layout.tablerow_togglebutton, null);
+				Switch button = (Switch)toggleView.findViewById(R.id.tablerow_switch);
 				button.setText(null);
 				button.setTextOn(null);
 				button.setTextOff(null);
@@ -717,8 +717,8 @@ public class WsSetting  extends Activity
 		    }
 			else
 			{
-				toggleButton2 = layoutInflater.inflate(R.layout.tablerow_togglebutton2, null);
-				ToggleButton button = (ToggleButton)toggleButton2.findViewById(R.id.tablerow_switch);
+				toggleView = layoutInflater.inflate(R.layout.tablerow_togglebutton2, null);
+				ToggleButton button = (ToggleButton)toggleView.findViewById(R.id.tablerow_switch);
 				button.setText(null);
 				button.setTextOn(null);
 				button.setTextOff(null);
@@ -850,11 +850,11 @@ public class WsSetting  extends Activity
 				}				
 			}
 	        
-			TextView tvTitle = (TextView)toggleButton2.findViewById(R.id.txtLabel);
+			TextView tvTitle = (TextView)toggleView.findViewById(R.id.txtLabel);
 			if (tvTitle != null)
 				tvTitle.setText( setting.mDisplayTitle );
 
-			return toggleButton2;
+			return toggleView;
 		}    
 		else if ( setting.mSID == WsGlobal.WS_SETTING_ID_AUTHOR_ID || setting.mSID == WsGlobal.WS_SETTING_ID_PASSWORD )
 		{
@@ -1227,8 +1227,7 @@ public class WsSetting  extends Activity
 		@Override
 	    public View getView(int position, View convertView, ViewGroup parent)
 	    {
-	    	View v = m_list_row_items.get(position);
-	    	return v;
+	    	return m_list_row_items.get(position);
 	    }
 	 }
 	
@@ -1247,7 +1246,7 @@ public class WsSetting  extends Activity
 	{
 		try
 		{
-			WsTableJobType jobType = (WsTableJobType)m_jobtype_adapter.getItem(position);
+			WsTableJobType jobType = m_jobtype_adapter.getItem(position);
 			if (jobType != null )
 			{
 	    		WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_JOBTYPE);
@@ -1270,7 +1269,7 @@ public class WsSetting  extends Activity
 	{
 		try
 		{
-			WsTableDept dept = (WsTableDept)m_dept_adapter.getItem(position);
+			WsTableDept dept = m_dept_adapter.getItem(position);
 			if (dept != null )
 			{
 	    		WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_DEPT);
@@ -1294,8 +1293,8 @@ public class WsSetting  extends Activity
 		try
 		{
 			WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_TYPIST);
-			WsTableTrans capTrans = (WsTableTrans)m_trans_adapter.getItem(position);
-			setting.mSettingValue = Integer.toString(capTrans.mTID);
+			WsTableTrans trans = m_trans_adapter.getItem(position);
+			setting.mSettingValue = Integer.toString(trans.mTID);
 			setting.Dehydrate();
 			setting.LoadDisplayValue();
 		}
@@ -1532,8 +1531,7 @@ public class WsSetting  extends Activity
 				}
 				else
 				{
-					String connectRes = getText(R.string.app_name) + " " + WsAndroidApplication.getTranslateString("WsPPCServer is not available!");
-					m_toastMsg = connectRes;
+					m_toastMsg = getText(R.string.app_name) + " " + WsAndroidApplication.getTranslateString("WsPPCServer is not available!");
 				}
 			}
 
@@ -1680,7 +1678,6 @@ public class WsSetting  extends Activity
 	        // RESULT_OK with URLChanged set to 1.
 	        if ( newSetting )
 	        {
-	        	WsAndroidApplication app = (WsAndroidApplication)getApplication();	    		
 	    		WsAndroidApplication.mSyncWithServe.SetSyncLookupTableDone(false);
 				WsAndroidApplication.mSyncWithServe.RefreshNetworkOneLineIndicator();
 				Intent lookupIntent = new Intent();
@@ -1773,12 +1770,10 @@ public class WsSetting  extends Activity
 			// This is an exact class match, so subclasses of EditText get no scan item.
 			if ( v.getClass() == EditText.class)
 			{
-				boolean bExisted = false; 
-				bExisted = WsAndroidApplication.mZXingAvaialbe;
-	    		MenuItem zzzItem = menu.add(0, R.id.barcodescanid, 0,  WsAndroidApplication.getTranslateString("Scan barcode"));
+	    		MenuItem scanItem = menu.add(0, R.id.barcodescanid, 0,  WsAndroidApplication.getTranslateString("Scan barcode"));
 	    		// The scan item is always added, but it is disabled while
 	    		// WsAndroidApplication.mZXingAvaialbe is false.
-	    		zzzItem.setEnabled(bExisted);
+	    		scanItem.setEnabled(WsAndroidApplication.mZXingAvaialbe);
 			}
 			super.onCreateContextMenu(menu, v, menuInfo);
 		}    
