@@ -408,11 +408,11 @@ public class WsSetting  extends Activity
 				int selectedIndex = 0;
 				// Stored "1" and "2" select French and German, and anything else falls back to
 				// English at index 0. This mapping must match the order in m_language_adapter.
-				if ( setting.mSettingValue.compareTo( Integer.toString(1) ) == 0 )
+				if ( setting.mSettingValue.compareTo( Integer.toString(WsGlobal.WS_LANGUAGE_FRENCH) ) == 0 )
 				{
 					selectedIndex = 1;
 				}
-				if ( setting.mSettingValue.compareTo( Integer.toString(2) ) == 0 )
+				if ( setting.mSettingValue.compareTo( Integer.toString(WsGlobal.WS_LANGUAGE_GERMAN) ) == 0 )
 				{
 					selectedIndex = 2;
 				}
@@ -469,11 +469,11 @@ public class WsSetting  extends Activity
 							}
 						});
 				int selectedIndex = 0;
-				if ( setting.mSettingValue.compareToIgnoreCase( Integer.toString(1) ) == 0 )
+				if ( setting.mSettingValue.compareToIgnoreCase( Integer.toString(WsGlobal.WS_AUDIO_RECORDING_QUALITY_MEDIUM) ) == 0 )
 				{
 					selectedIndex = 1;
 				}
-				if ( setting.mSettingValue.compareToIgnoreCase( Integer.toString(2) ) == 0 )
+				if ( setting.mSettingValue.compareToIgnoreCase( Integer.toString(WsGlobal.WS_AUDIO_RECORDING_QUALITY_HIGH) ) == 0 )
 				{
 					selectedIndex = 2;
 				}
@@ -509,11 +509,11 @@ public class WsSetting  extends Activity
 							}
 						});
 				int selectedIndex = 0;
-				if ( setting.mSettingValue.compareToIgnoreCase( Integer.toString(1) ) == 0 )
+				if ( setting.mSettingValue.compareToIgnoreCase( Integer.toString(WsGlobal.WS_PROFILING_PRIOR_RECORDING) ) == 0 )
 				{
 					selectedIndex = 1;
 				}
-				if ( setting.mSettingValue.compareToIgnoreCase( Integer.toString(2) ) == 0 )
+				if ( setting.mSettingValue.compareToIgnoreCase( Integer.toString(WsGlobal.WS_PROFILING_AFTER_RECORDING) ) == 0 )
 				{
 					selectedIndex = 2;
 				}
@@ -536,7 +536,7 @@ public class WsSetting  extends Activity
 				int selectedIndex = 0;
 				// Only "0" means Wifi only. Any other value, including an empty one, shows "All
 				// available".
-				if ( setting.mSettingValue.compareTo( Integer.toString(0) ) != 0 )
+				if ( setting.mSettingValue.compareTo( Integer.toString(WsGlobal.WS_NETWORK_CONNECTION_WIFI_ONLY) ) != 0 )
 				{
 					selectedIndex = 1;
 				}
@@ -1314,15 +1314,15 @@ public class WsSetting  extends Activity
 		  String resetValue = "";
 		  if ((position == 1))
 		  {
-			  resetValue = Integer.toString(1);
+			  resetValue = Integer.toString(WsGlobal.WS_LANGUAGE_FRENCH);
 		  }
 		  else if (position == 2)
 		  {
-			  resetValue = Integer.toString(2);
+			  resetValue = Integer.toString(WsGlobal.WS_LANGUAGE_GERMAN);
 		  }
 		  else
 		  {
-			  resetValue = Integer.toString(0);
+			  resetValue = Integer.toString(WsGlobal.WS_LANGUAGE_ENGLISH);
 		  }
 		  if (resetValue.compareTo(setting.mSettingValue) != 0)
 		  {
@@ -1356,15 +1356,15 @@ public class WsSetting  extends Activity
 		  WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_RECORDING_QUALITY);
 		  if ((position == 1))
 		  {
-			  setting.mSettingValue = Integer.toString(1);
+			  setting.mSettingValue = Integer.toString(WsGlobal.WS_AUDIO_RECORDING_QUALITY_MEDIUM);
 		  }
 		  else if (position == 2)
 		  {
-			  setting.mSettingValue = Integer.toString(2);
+			  setting.mSettingValue = Integer.toString(WsGlobal.WS_AUDIO_RECORDING_QUALITY_HIGH);
 		  }
 		  else
 		  {
-			  setting.mSettingValue = Integer.toString(0);
+			  setting.mSettingValue = Integer.toString(WsGlobal.WS_AUDIO_RECORDING_QUALITY_NORMAL);
 		  }
 		  setting.Dehydrate();
 		  setting.LoadDisplayValue();
@@ -1375,15 +1375,15 @@ public class WsSetting  extends Activity
 		  WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_PROFILING);
 		  if ((position == 1))
 		  {
-			  setting.mSettingValue = Integer.toString(1);
+			  setting.mSettingValue = Integer.toString(WsGlobal.WS_PROFILING_PRIOR_RECORDING);
 		  }
 		  else if (position == 2)
 		  {
-			  setting.mSettingValue = Integer.toString(2);
+			  setting.mSettingValue = Integer.toString(WsGlobal.WS_PROFILING_AFTER_RECORDING);
 		  }
 		  else
 		  {
-			  setting.mSettingValue = Integer.toString(0);
+			  setting.mSettingValue = Integer.toString(WsGlobal.WS_PROFILING_NONE);
 		  }
 		  setting.Dehydrate();
 		  setting.LoadDisplayValue();
@@ -1394,11 +1394,11 @@ public class WsSetting  extends Activity
 		  WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_NETWORK_CONNECTION);
 		  if ((position == 1))
 		  {
-			  setting.mSettingValue = Integer.toString(1);
+			  setting.mSettingValue = Integer.toString(WsGlobal.WS_NETWORK_CONNECTION_ALL_AVAILABLE);
 		  }
 		  else
 		  {
-			  setting.mSettingValue = Integer.toString(0);
+			  setting.mSettingValue = Integer.toString(WsGlobal.WS_NETWORK_CONNECTION_WIFI_ONLY);
 		  }
 		  setting.Dehydrate();
 		  setting.LoadDisplayValue();
