@@ -45,7 +45,7 @@ import java.nio.file.Paths;
 import java.util.Calendar;
 
 /**
- * Issue 6 from the app's start: the job list and its edit mode, search, settings, language,
+ * From the app's start: the job list and its edit mode, search, settings, language,
  * auto-lock, About, and the DateSlider day view. The screen is tall, so the lists show all rows.
  */
 @Config(qualifiers = "h1000dp")

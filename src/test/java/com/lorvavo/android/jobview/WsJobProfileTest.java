@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.zip.ZipInputStream;
 
-/** Issue 3: the job profile screen, reached from the job list with setting 95 (Profiling) at 1. */
+/** The job profile screen, reached from the job list with setting 95 (Profiling) at 1. */
 public class WsJobProfileTest extends AppTestBase {
 
 	@Test
