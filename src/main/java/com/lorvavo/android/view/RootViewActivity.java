@@ -122,9 +122,9 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 		try {
 			// Null when the setting was never chosen. Null or an exception leaves the flag at its
 			// previous value.
-			String mDateFormat = Settings.System.getString(getContentResolver(), Settings.System.TIME_12_24);
-			if(mDateFormat != null)
-				mIs24HourFormat.set(mDateFormat.compareToIgnoreCase("24") == 0);
+			String timeFormat = Settings.System.getString(getContentResolver(), Settings.System.TIME_12_24);
+			if(timeFormat != null)
+				mIs24HourFormat.set(timeFormat.compareToIgnoreCase("24") == 0);
 		} catch(Exception e) {
 		}
 	}
