@@ -68,7 +68,7 @@ public class WsSetting  extends Activity
     private ArrayAdapter<String> m_recording_quality_adapter = null;
     private ArrayAdapter<String> m_profiling_adapter = null;
     private ArrayAdapter<String> m_network_adapter = null;
-    private ArrayAdapter<String> m_screentimeout = null;
+    private ArrayAdapter<String> m_screentimeout_adapter = null;
     private EditText m_text_authorID = null;
     private EditText m_text_password = null;
     private EditText m_text_url = null;
@@ -421,7 +421,7 @@ public class WsSetting  extends Activity
 			}
 			if ( setting.mSID == WsGlobal.WS_SETTING_ID_SCREEN_TIMEOUT )
 			{			
-				spinner.setAdapter(m_screentimeout);
+				spinner.setAdapter(m_screentimeout_adapter);
 				spinner.setOnItemSelectedListener(
 						new AdapterView.OnItemSelectedListener() 
 					    {
@@ -435,9 +435,9 @@ public class WsSetting  extends Activity
 				// The stored value is the list position, clamped to the adapter. For example "9"
 				// selects index 5 (60 minutes), while "-3" or an unparsable value selects index 0.
 				int selectedIndex = WsConvert.parseInt(setting.mSettingValue,0);
-				if (selectedIndex >=m_screentimeout.getCount())
+				if (selectedIndex >=m_screentimeout_adapter.getCount())
 				{
-					selectedIndex = m_screentimeout.getCount()-1;
+					selectedIndex = m_screentimeout_adapter.getCount()-1;
 				}
 				if (selectedIndex<0)
 				{
@@ -1204,16 +1204,16 @@ public class WsSetting  extends Activity
 	    m_network_adapter.add( WsAndroidApplication.getTranslateString("Wifi only"));
 	    m_network_adapter.add( WsAndroidApplication.getTranslateString("All available"));
 	    
-	    m_screentimeout = new ArrayAdapter<String>(this, R.layout.spinner_item);
-	    m_screentimeout.setDropDownViewResource(R.layout.spinner_dropdown_item);	
+	    m_screentimeout_adapter = new ArrayAdapter<String>(this, R.layout.spinner_item);
+	    m_screentimeout_adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);	
 	    // The stored timeout is the position in this list, so the entries must stay in this order.
 	    // Index 0 is "None".
-	    m_screentimeout.add( WsAndroidApplication.getTranslateString("None"));
-	    m_screentimeout.add( "5 " + WsAndroidApplication.getTranslateString("minutes"));
-	    m_screentimeout.add( "10 " + WsAndroidApplication.getTranslateString("minutes"));
-	    m_screentimeout.add( "15 " + WsAndroidApplication.getTranslateString("minutes"));
-	    m_screentimeout.add( "30 " + WsAndroidApplication.getTranslateString("minutes"));
-	    m_screentimeout.add( "60 " + WsAndroidApplication.getTranslateString("minutes"));
+	    m_screentimeout_adapter.add( WsAndroidApplication.getTranslateString("None"));
+	    m_screentimeout_adapter.add( "5 " + WsAndroidApplication.getTranslateString("minutes"));
+	    m_screentimeout_adapter.add( "10 " + WsAndroidApplication.getTranslateString("minutes"));
+	    m_screentimeout_adapter.add( "15 " + WsAndroidApplication.getTranslateString("minutes"));
+	    m_screentimeout_adapter.add( "30 " + WsAndroidApplication.getTranslateString("minutes"));
+	    m_screentimeout_adapter.add( "60 " + WsAndroidApplication.getTranslateString("minutes"));
 	    
 	}	
 
@@ -1497,10 +1497,10 @@ public class WsSetting  extends Activity
 	{
 		try
 		{
-			boolean bChecked = WsNetworkManager.IsNetworkAvailable(m_url);
-			WsAndroidApplication.SetIsOnLine(bChecked);
+			boolean bNetworkAvailable = WsNetworkManager.IsNetworkAvailable(m_url);
+			WsAndroidApplication.SetIsOnLine(bNetworkAvailable);
 			// Credentials are checked only when the server is reachable.
-			if ( bChecked == true )
+			if ( bNetworkAvailable == true )
 			{
 				String res = WsPPCServer.CheckUserIDAndPassword(m_authorID, m_pwd, m_url );
 				// "OK" in any letter case means success. A null or empty reply means bad
