@@ -42,6 +42,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.lorvavo.android.AutoLockDialog;
 import com.lorvavo.android.WsAndroidApplication;
 import com.lorvavo.android.audioview.WsNewRecordView;
+import com.lorvavo.android.constant.WsGlobal;
 import com.lorvavo.android.database.WsAndroidDbAdapter;
 import com.lorvavo.android.database.WsTableJob;
 import com.lorvavo.android.jobview.WsJobProfile;
@@ -99,7 +100,7 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 	 */
 	private final Handler m_handler = new Handler();
 
-	private void checkIfDeviceIsSamsungEdge() {
+	private void checkIfDeviceIsPhilips() {
     	String manufacturer = Build.MANUFACTURER;
     	// Case-insensitive match on Build.MANUFACTURER. The result goes to mIsPhilipsDevice, which
     	// onKeyDown checks.
@@ -108,7 +109,7 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 	
 	private void getDeviceResolution() {
 		
-		checkIfDeviceIsSamsungEdge();
+		checkIfDeviceIsPhilips();
 		
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         int height = wm.getDefaultDisplay().getHeight();
@@ -121,9 +122,9 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 		try {
 			// Null when the setting was never chosen. Null or an exception leaves the flag at its
 			// previous value.
-			String mDateFormat = Settings.System.getString(getContentResolver(), Settings.System.TIME_12_24);
-			if(mDateFormat != null)
-				mIs24HourFormat.set(mDateFormat.compareToIgnoreCase("24") == 0);
+			String timeFormat = Settings.System.getString(getContentResolver(), Settings.System.TIME_12_24);
+			if(timeFormat != null)
+				mIs24HourFormat.set(timeFormat.compareToIgnoreCase("24") == 0);
 		} catch(Exception e) {
 		}
 	}
@@ -154,10 +155,10 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 			WsAndroidApplication m_app  = (WsAndroidApplication)getApplication();
 			m_app.mJob = tj;
 			Intent i = new Intent();
-			// Profiling value 1 opens the job profile first, and any other value goes straight to
-			// the recorder. AddNewJob follows the same rule, while StartNewJob always uses the
-			// recorder.
-			if(WsAndroidDbAdapter.getWsTableSettingProfiling()==1) {
+			// Profiling prior to recording opens the job profile first, and any other value goes
+			// straight to the recorder. AddNewJob follows the same rule, while StartNewJob always
+			// uses the recorder.
+			if(WsAndroidDbAdapter.getWsTableSettingProfiling()==WsGlobal.WS_PROFILING_PRIOR_RECORDING) {
 				i.setClass(RootViewActivity.this, WsJobProfile.class);
 				startActivityForResult(i, ACTIVITY_JOB_PROFILE_VIEW);
 			} else {
@@ -192,8 +193,8 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 		try {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			 versionInfo = pInfo.versionName + "." + pInfo.versionCode;
-			 TextView m = (TextView)v.findViewById(R.id.appVersionInfo);
-			 m.setText("Version " + versionInfo);
+			 TextView versionLabel = (TextView)v.findViewById(R.id.appVersionInfo);
+			 versionLabel.setText("Version " + versionInfo);
 		} catch(Exception e) {
 			Log.e("lorvavo", e.getMessage());
 			// If the version lookup fails, no dialog is shown.
@@ -201,9 +202,9 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 		}
 		// The landscape title also carries the version.
 		if(!usingPort)
-			builder.setTitle((CharSequence)getText(R.string.app_fullname) + " Version " + versionInfo);
+			builder.setTitle(getText(R.string.app_fullname) + " Version " + versionInfo);
 		else
-			builder.setTitle((CharSequence)getText(R.string.app_fullname));
+			builder.setTitle(getText(R.string.app_fullname));
 		builder.setView(v);
 		
 		final Handler handler = new Handler();
@@ -213,7 +214,7 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 			}
 		};
 		// Only Software Licenses opens a second dialog, through the handler. Close just dismisses.
-		DialogInterface.OnClickListener CloseButtonListener =
+		DialogInterface.OnClickListener licensesButtonListener =
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 						handler.post(showLicense);
@@ -221,7 +222,7 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
         };
 		
         builder.setPositiveButton(WsAndroidApplication.getTranslateString("Close"), null);
-        builder.setNegativeButton(WsAndroidApplication.getTranslateString("Software Licenses"), CloseButtonListener);		
+        builder.setNegativeButton(WsAndroidApplication.getTranslateString("Software Licenses"), licensesButtonListener);		
         AlertDialog alert = builder.create();
         alert.show();
 	}
@@ -375,7 +376,7 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 		WsAndroidApplication.mSyncWithServe.m_updateNetworkResults = m_updateNetworkResults;
 		
 		// Published as the active adapter. onPause clears it and onResume restores it.
-		WsAndroidApplication.mActiveJobAdapter = m_jobAdapter = new WsNewJobAdapter(0,RootViewActivity.this);
+		WsAndroidApplication.mActiveJobAdapter = m_jobAdapter = new WsNewJobAdapter(WsGlobal.JOBVIEW_DRAFT,RootViewActivity.this);
 		
 		setContentView(R.layout.jobrootview);
 		
@@ -486,18 +487,18 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 		Log.i("lorvavo", "OnJobTabSelected:" + tabNumber);
 		
     	switch(tabNumber) {
-    	case 0:
-    		m_jobAdapter.LoadAdapterType(0);
+    	case WsGlobal.JOBVIEW_DRAFT:
+    		m_jobAdapter.LoadAdapterType(WsGlobal.JOBVIEW_DRAFT);
     		break;
-    	case 1:
-    		m_jobAdapter.LoadAdapterType(1);
+    	case WsGlobal.JOBVIEW_OUTBOX:
+    		m_jobAdapter.LoadAdapterType(WsGlobal.JOBVIEW_OUTBOX);
     		break;    		    		
-    	case 2:
-    		m_jobAdapter.LoadAdapterType(2);
+    	case WsGlobal.JOBVIEW_SENT:
+    		m_jobAdapter.LoadAdapterType(WsGlobal.JOBVIEW_SENT);
     		break;
-    	// Tab numbers outside 0 to 2 fall back to type 0.
+    	// Tab numbers outside 0 to 2 fall back to drafts.
     	default:
-    		m_jobAdapter.LoadAdapterType(0);
+    		m_jobAdapter.LoadAdapterType(WsGlobal.JOBVIEW_DRAFT);
     	}
     	
     	// Changing tab in edit mode clears every check.
@@ -515,11 +516,11 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 		m_jobAdapter.notifyDataSetChanged();		
 	}
 
-	public void resetJobCount(int qcount, int scount){
+	public void resetJobCount(int checkedCount, int sendableCount){
 		// Does nothing until edit mode has created the edit header.
 		if(m_headercontrolEdit == null)
 			return;
-		m_headercontrolEdit.resetJobCount(qcount, scount);
+		m_headercontrolEdit.resetJobCount(checkedCount, sendableCount);
 	}
 	
 	public void OnImageClicked(int viewId) {
@@ -547,20 +548,20 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 	private void sendJob() {
 		
     	int nCount = m_jobAdapter.getCount();
-    	Object tempj;
+    	Object item;
 		// Walking from the last index down keeps the remaining indices valid should the list
 		// shrink during the loop.
 		for(int i=nCount-1;i>=0;i--) {
-			tempj = m_jobAdapter.getItem(i);
-			if(tempj==null)
+			item = m_jobAdapter.getItem(i);
+			if(item==null)
 				continue;
-			WsTableJob tj = (WsTableJob) tempj; 
-			// A checked job is queued (status 1) when its UDFs pass (if mandatory), mLocalStatus is 0,
+			WsTableJob tj = (WsTableJob) item; 
+			// A checked job is queued to the outbox when its UDFs pass (if mandatory), it is a draft,
 			// and it has audio (mLength > 0) or has attachments while upload without audio is allowed.
 			if(tj.mChecked && (!WsAndroidDbAdapter.JobNeedUDFMandatory() || tj.CanSendJobWithUDFMandatory()) &&
-					(tj.mLocalStatus == 0) &&
+					(tj.mLocalStatus == WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT) &&
 				((tj.mLength>0) || ((tj.mAttachments>0) && WsAndroidDbAdapter.CanUploadJobWithoutAudio())) ) {			
-				WsAndroidDbAdapter.UpdateJobStatusQueue(tj, 1);
+				WsAndroidDbAdapter.UpdateJobStatusQueue(tj, WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX);
 			}
 		}
 		WsAndroidApplication.mSyncWithServe.SyncTablesAndUploadJobs();
@@ -599,12 +600,12 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 
 	private void deleteJob() {
 		int nCount = m_jobAdapter.getCount();
-    	Object tempj;
+    	Object item;
 		for(int i=nCount-1;i>=0;i--) {
-			tempj = m_jobAdapter.getItem(i);
-			if(tempj==null)
+			item = m_jobAdapter.getItem(i);
+			if(item==null)
 				continue;
-			WsTableJob tj = (WsTableJob) tempj;
+			WsTableJob tj = (WsTableJob) item;
 			// Only checked jobs with a database row are deleted.
 			if((tj.mChecked) && (tj.mRowid > 0)) {			
 				WsAndroidDbAdapter.DeleteJob(tj);
@@ -645,10 +646,10 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 		if(Build.VERSION.SDK_INT >= 21) {
 			mPopupWindow.setElevation(5.0f);
 		}
-		TextView m = (TextView)popupMenu.findViewById(R.id.tvSettings);
-		m.setText(WsAndroidApplication.getTranslateString("Settings") + "  ");
-		m = (TextView)popupMenu.findViewById(R.id.tvAbout);
-		m.setText(WsAndroidApplication.getTranslateString("About"));
+		TextView label = (TextView)popupMenu.findViewById(R.id.tvSettings);
+		label.setText(WsAndroidApplication.getTranslateString("Settings") + "  ");
+		label = (TextView)popupMenu.findViewById(R.id.tvAbout);
+		label.setText(WsAndroidApplication.getTranslateString("About"));
 		
 		LinearLayout llSetting = (LinearLayout)popupMenu.findViewById(R.id.action_setting);
 		llSetting.setOnClickListener(new View.OnClickListener() {
@@ -671,9 +672,9 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 		});
 		int[] location = new int[2];
 		m_headercontrol1.m_imbOverflow.getLocationInWindow(location);
-		// The y offset is the button's window y plus the header height. For example, a button at y
-		// 50 under a 120 px header puts the popup top at 170.
-		int imageHeight = m_headercontrol1.mRelativeLayout.getHeight();
+		// The y offset is the button's window y plus the overflow image's height. For example, a
+		// button at y 50 with a 120 px image puts the popup top at 170.
+		int imageHeight = m_headercontrol1.mOverflowView.getHeight();
 		// Show the popup just below the header, aligned to the right.
 		mPopupWindow.showAtLocation(m_headercontrol1.m_imbOverflow, 
 				Gravity.TOP|Gravity.RIGHT, 0, 
@@ -740,7 +741,7 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 		int eProfiling = WsAndroidDbAdapter.getWsTableSettingProfiling();
 		WsAndroidApplication m_app  = (WsAndroidApplication)getApplication();
 		m_app.mJob = m_app.mDbHelper.createNewJob();
-		if(eProfiling==1) {
+		if(eProfiling==WsGlobal.WS_PROFILING_PRIOR_RECORDING) {
 			i.setClass(this, WsJobProfile.class);
 			startActivityForResult(i, ACTIVITY_JOB_PROFILE_VIEW);
 		}else {
@@ -777,7 +778,6 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
 	
 	@Override
 	public void finish() {
-		WsAndroidApplication m_app  = (WsAndroidApplication)getApplication();
 		if(WsAndroidApplication.mWsStorage != null)
 			WsAndroidApplication.mWsStorage.stopWatchingExternalStorage();
 		Log.i("lorvavo", "WsAndroid:finish");
@@ -894,7 +894,6 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
     
     private void updateResultsInUi() {
     	try {
-    		WsAndroidApplication  m_app = (WsAndroidApplication)getApplication();
 			if(WsAndroidApplication.mActiveJobAdapter != null)
 				WsAndroidApplication.mActiveJobAdapter.notifyDataSetChanged();
 			updateNetworkResultsInUi();
@@ -924,11 +923,11 @@ implements AdapterView.OnItemClickListener, RVHeaderControl1.OnJobTabSelectedLis
     		// State 2 while the certificate question is open takes precedence over 1 (online) and
     		// 0 (offline). Exceptions, including a missing header, are ignored.
     		if(WsAndroidApplication.mAllowUntructCertificateDialogShow.get())
-    			m_headercontrol1.setOnlineIndicator(2);
+    			m_headercontrol1.setOnlineIndicator(WsGlobal.WS_ONLINE_undetermined);
     		else if(WsAndroidApplication.IsOnLine())
-				m_headercontrol1.setOnlineIndicator(1);
+				m_headercontrol1.setOnlineIndicator(WsGlobal.WS_ONLINE_on);
 			else
-				m_headercontrol1.setOnlineIndicator(0);
+				m_headercontrol1.setOnlineIndicator(WsGlobal.WS_ONLINE_off);
     	} catch(Exception e) {}
     }
     final Runnable m_updateProgressBar = new Runnable() {

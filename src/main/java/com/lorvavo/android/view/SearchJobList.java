@@ -41,6 +41,7 @@ import android.widget.Toast;
 
 import com.lorvavo.android.WsAndroidApplication;
 import com.lorvavo.android.audioview.WsNewRecordView;
+import com.lorvavo.android.constant.WsGlobal;
 import com.lorvavo.android.database.WsAndroidDbAdapter;
 import com.lorvavo.android.database.WsTableJob;
 import com.lorvavo.android.jobview.WsJobProfile;
@@ -105,7 +106,7 @@ public class SearchJobList extends Activity implements
 		m_lastServer_sufix = WsAndroidApplication
 				.getTranslateString(m_lastServer_sufix_ori);
 
-		m_jobsAdapter = new WsNewJobAdapter(3,
+		m_jobsAdapter = new WsNewJobAdapter(WsGlobal.JOBVIEW_SEARCH,
 				this);
 		setContentView(R.layout.search_bar);
 		AddToolbarButtons();
@@ -141,7 +142,7 @@ public class SearchJobList extends Activity implements
 				// Only gaining focus shows the criteria. Hiding is left to the keyboard listener
 				// and to onSearch.
 				if (hasFocus)
-					ShowAndHideStringStringArrays(hasFocus);
+					ShowAndHideSearchCriteria(hasFocus);
 			}
 		});
 
@@ -153,7 +154,7 @@ public class SearchJobList extends Activity implements
 		mSearchListView.setCacheColorHint(0);
 
 		AddSearchCriteriaCells();
-		ShowAndHideStringStringArrays(true);
+		ShowAndHideSearchCriteria(true);
 		setKeyboardListner();
 
 		// Registers this activity's runnable with the sync object, which is how showSearchResults
@@ -177,7 +178,7 @@ public class SearchJobList extends Activity implements
 						layout.getWindowVisibleDisplayFrame(r);
 						int screenHeight = layout.getRootView().getHeight();
 						int keypadHeight = screenHeight - r.bottom;
-						ShowAndHideStringStringArrays(keypadHeight > screenHeight * 0.15);
+						ShowAndHideSearchCriteria(keypadHeight > screenHeight * 0.15);
 					}
 				});
 	}
@@ -198,9 +199,8 @@ public class SearchJobList extends Activity implements
 		if (!WsAndroidApplication.mIsSamsungEdgeDevice.get())
 			imageButtonWidth = 0;
 		int normalButtonWidth = (WsAndroidApplication.mDeviceScreenWidth - imageButtonWidth) / 2 - 2;
-		int tempWidth = 0;
 
-		LinearLayout mLayout = (LinearLayout) findViewById(R.id.ToolbarWindowID);
+		LinearLayout toolbarLayout = (LinearLayout) findViewById(R.id.ToolbarWindowID);
 
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View bt = inflater.inflate(R.layout.toolbar_button, null);
@@ -208,8 +208,7 @@ public class SearchJobList extends Activity implements
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		tempWidth = normalButtonWidth;
-		params.width = tempWidth;
+		params.width = normalButtonWidth;
 		params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		buttonL.setLayoutParams(params);
 		Resources res = getResources();
@@ -225,15 +224,14 @@ public class SearchJobList extends Activity implements
 			}
 		});
 
-		mLayout.addView(bt);
+		toolbarLayout.addView(bt);
 
 		bt = inflater.inflate(R.layout.toolbar_button, null);
 		buttonL = (LinearLayout) bt.findViewById(R.id.buttonLLID);
 		params = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		tempWidth = normalButtonWidth;
-		params.width = tempWidth;
+		params.width = normalButtonWidth;
 		params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		buttonL.setLayoutParams(params);
 		button = (Button) bt.findViewById(R.id.buttonID);
@@ -247,7 +245,7 @@ public class SearchJobList extends Activity implements
 				WsAndroidApplication.SetLastActivityDateTime();
 			}
 		});
-		mLayout.addView(bt);
+		toolbarLayout.addView(bt);
 
 		if (imageButtonWidth < 1)
 			return;
@@ -259,8 +257,7 @@ public class SearchJobList extends Activity implements
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-		tempWidth = imageButtonWidth;
-		params.width = tempWidth;
+		params.width = imageButtonWidth;
 		buttonL.setLayoutParams(params);
 		ImageButton ibutton = (ImageButton) bt.findViewById(R.id.imageButtonID);
 		ibutton.setOnClickListener(new View.OnClickListener() {
@@ -269,7 +266,7 @@ public class SearchJobList extends Activity implements
 				WsAndroidApplication.SetLastActivityDateTime();
 			}
 		});
-		mLayout.addView(bt);
+		toolbarLayout.addView(bt);
 	}
 
 	public void onClick(View v) {
@@ -287,21 +284,21 @@ public class SearchJobList extends Activity implements
 		// resets this.
 		if (!WsAndroidApplication.CanDispatchEvent())
 			return;
-		Object o = m_jobsAdapter.getItem(position);
-		if (o == null) {
+		Object item = m_jobsAdapter.getItem(position);
+		if (item == null) {
 			return;
 		}
-		WsTableJob job = (WsTableJob) o;
+		WsTableJob job = (WsTableJob) item;
 		WsAndroidApplication app = (WsAndroidApplication) getApplication();
 		app.mJob = job;
-		// Jobs with local status 3 always open the profile view. Others open the profile or the
-		// recorder, depending on the profiling setting.
-		if (job.mLocalStatus != 3) {
+		// Server jobs always open the profile view. Others open the profile or the recorder,
+		// depending on the profiling setting.
+		if (job.mLocalStatus != WsGlobal.WS_JOB_LOCAL_STATUS_SERVER) {
 			Intent intent = new Intent();
 			// start WsJobProfile activity to check details
 			// depending on the job profiling setting
 			int jobProfiling = WsAndroidDbAdapter.getWsTableSettingProfiling();
-			if (jobProfiling == 1) {
+			if (jobProfiling == WsGlobal.WS_PROFILING_PRIOR_RECORDING) {
 				intent.setClass(this, WsJobProfile.class);
 				startActivityForResult(intent, ACTIVITY_JOB_PROFILE_VIEW);
 			} else {
@@ -342,11 +339,11 @@ public class SearchJobList extends Activity implements
 			OneMenuItemLastJobs(10);
 			return true;
 		case R.id.menu_item_last50_jobs:
-			// Offers at most 50 jobs, and fewer when setting 105 is lower. A setting that does not
-			// parse asks for 50, and OneMenuItemLastJobs shows its toast.
+			// Offers at most 50 jobs, and fewer when the maximum search records setting is lower. A
+			// setting that does not parse asks for 50, and OneMenuItemLastJobs shows its toast.
 			int maxServerJobs = WsConvert
 					.parseInt(WsAndroidDbAdapter.getWsTableSetting(
-							105).mSettingValue, 50);
+							WsGlobal.WS_SETTING_ID_MAX_SEARCH_RECORDS).mSettingValue, 50);
 			OneMenuItemLastJobs(maxServerJobs > 50 ? 50 : maxServerJobs);
 			return true;
 		}
@@ -354,17 +351,18 @@ public class SearchJobList extends Activity implements
 	}
 
 	/**
-	 * The requested count is capped at setting 105. For 10 the query is "_lastserverjobs_10" and
-	 * the box reads "<prefix> 10 <suffix>". A setting that does not parse ends in the toast below.
+	 * The requested count is capped at the maximum search records setting. For 10 the query is
+	 * "_lastserverjobs_10" and the box reads "<prefix> 10 <suffix>". A setting that does not parse
+	 * ends in the toast below.
 	 */
 	private void OneMenuItemLastJobs(int lastJobs) {
 		try {
 			int maxServerJobs = Integer
 					.parseInt(WsAndroidDbAdapter.getWsTableSetting(
-							105).mSettingValue);
+							WsGlobal.WS_SETTING_ID_MAX_SEARCH_RECORDS).mSettingValue);
 			if (maxServerJobs < lastJobs)
 				lastJobs = maxServerJobs;
-			String searchString = "_" + "lastserverjobs" + "_" + lastJobs;
+			String searchString = WsGlobal.WS_LAST_SERVER_JOBS + lastJobs;
 			m_searchText = String.format("%s %d %s", m_lastServer_prefix,
 					lastJobs, m_lastServer_sufix);
 			// The box is updated through the handler, so the new text is applied in a later
@@ -402,7 +400,7 @@ public class SearchJobList extends Activity implements
 		// The new job is created and stored in the application before either screen starts.
 		app.mJob = app.mDbHelper.createNewJob();
 
-		if (jobProfiling == 1) {
+		if (jobProfiling == WsGlobal.WS_PROFILING_PRIOR_RECORDING) {
 			intent.setClass(this, WsJobProfile.class);
 			startActivityForResult(intent, ACTIVITY_JOB_PROFILE_VIEW);
 		} else {
@@ -494,25 +492,25 @@ public class SearchJobList extends Activity implements
 			if (jobCount <= 0)
 				return searchString;
 			int maxServerJobs = Integer.parseInt(WsAndroidDbAdapter.getWsTableSetting(
-					105).mSettingValue);
+					WsGlobal.WS_SETTING_ID_MAX_SEARCH_RECORDS).mSettingValue);
 
-			// The count is capped at setting 105. The box is rewritten so the user sees the count
-			// that was actually requested, e.g. "Last 50 server jobs" becomes "Last 30 server
-			// jobs" when the setting is 30.
+			// The count is capped at the maximum search records setting. The box is rewritten so the
+			// user sees the count that was actually requested, e.g. "Last 50 server jobs" becomes
+			// "Last 30 server jobs" when the setting is 30.
 			if (maxServerJobs < jobCount) {
 				jobCount = maxServerJobs;
 				m_searchText = String.format("%s %d %s", m_lastServer_prefix,
 						jobCount, m_lastServer_sufix);
 				m_handler.post(m_updateSearchText);
 			}
-			return "_" + "lastserverjobs" + "_" + jobCount;
+			return WsGlobal.WS_LAST_SERVER_JOBS + jobCount;
 		} catch (Exception e) {
 			return searchString;
 		}
 	}
 
-	private void setTouchColor(View group) {
-		group.setOnTouchListener(new android.view.View.OnTouchListener() {
+	private void setTouchColor(View row) {
+		row.setOnTouchListener(new android.view.View.OnTouchListener() {
 			// Returning true consumes every event. The row turns grey on down and back to white on
 			// up, where the search runs.
 			@Override
@@ -547,12 +545,12 @@ public class SearchJobList extends Activity implements
 		LinearLayout groupLL = createLinearLayout();
 		for (int i = 0; i < m_searchCriteria.size(); i++) {
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View convertView = inflater.inflate(R.layout.tablerow_search, null);
-			TextView titleTextView = (TextView) convertView
+			View row = inflater.inflate(R.layout.tablerow_search, null);
+			TextView titleTextView = (TextView) row
 					.findViewById(R.id.txtLabel);
 			titleTextView.setText(m_searchCriteria.get(i));
-			setTouchColor(convertView);
-			groupLL.addView(convertView);
+			setTouchColor(row);
+			groupLL.addView(row);
 		}
 		ScrollView scrollPane = (ScrollView) findViewById(R.id.searchScrollViewID);
 		scrollPane.addView(groupLL);
@@ -567,7 +565,7 @@ public class SearchJobList extends Activity implements
 		m_showSearchCriteria = false;
 	}
 
-	private void ShowAndHideStringStringArrays(boolean is_show) {
+	private void ShowAndHideSearchCriteria(boolean is_show) {
 		if (is_show) {
 			AddSearchCriteriaCells();
 		}
@@ -588,7 +586,7 @@ public class SearchJobList extends Activity implements
 			return;
 		try {
 			RootViewActivity.HideSoftKeyboardForTextEdit(this, mSearchQuery);
-			ShowAndHideStringStringArrays(false);
+			ShowAndHideSearchCriteria(false);
 			String searchString = mSearchQuery.getText().toString().trim();
 			// The text is trimmed first, so a query of only spaces counts as empty.
 			if (null == searchString || searchString.length() < 1) {
@@ -656,7 +654,7 @@ public class SearchJobList extends Activity implements
 		switch (id) {
 		case SR_TEXT_DIALOG_KEY:
 			LayoutInflater inflater = LayoutInflater.from(this);
-			View grainCustomizeView = inflater.inflate(R.layout.sr_text_dialog,
+			View dialogView = inflater.inflate(R.layout.sr_text_dialog,
 					null);
 			builder = new AlertDialog.Builder(new ContextThemeWrapper(this,
 					android.R.style.Theme_Holo_Dialog));
@@ -664,14 +662,14 @@ public class SearchJobList extends Activity implements
 			if (m_sr_text_job != null)
 				builder.setTitle(String.format("job no:%d",
 						m_sr_text_job.mJobNumber));
-			TextView tv = (TextView) grainCustomizeView
+			TextView tv = (TextView) dialogView
 					.findViewById(R.id.sr_text_id);
 			if (tv != null) {
 				tv.setMovementMethod(new ScrollingMovementMethod());
 				if (m_sr_text_job != null)
 					tv.setText(m_sr_text_job.mSRtext);
 			}
-			builder.setView(grainCustomizeView);
+			builder.setView(dialogView);
 			builder.setPositiveButton(
 					WsAndroidApplication.getTranslateString("Copy"),
 					new DialogInterface.OnClickListener() {
