@@ -96,13 +96,13 @@ public class WsPCMSegmentFile
 		RandomAccessFile segfile = null;
 		try
 		{
-			File sigInfoFile = WsAndroidApplication.mWsStorage.getJobPCMSegInfoFile(m_job);
-			if(sigInfoFile == null)
+			File segInfoFile = WsAndroidApplication.mWsStorage.getJobPCMSegInfoFile(m_job);
+			if(segInfoFile == null)
 				return false;
-			if(sigInfoFile.isFile()==false)
+			if(segInfoFile.isFile()==false)
 				return false;
 					
-			segfile = new RandomAccessFile(sigInfoFile, "r"); 
+			segfile = new RandomAccessFile(segInfoFile, "r"); 
 			int setID = 0;
 			try
 			{
@@ -614,7 +614,7 @@ public class WsPCMSegmentFile
 			
 			// "rwd" makes every content write reach storage synchronously.
 			mAudioFileHandle = new RandomAccessFile(wavFile,"rwd");
-			byte[] b = new byte[44];
+			byte[] header = new byte[44];
 			
 			if((int)(mAudioFileHandle.length())==0)
 			{
@@ -633,22 +633,22 @@ public class WsPCMSegmentFile
 					
 				// The header goes through writeAudioData so it is encrypted at file offset 0 like
 				// the audio after it.
-				writeHeader(b);
-				writeAudioData(b,44);	
+				writeHeader(header);
+				writeAudioData(header,44);	
 				
 				Log.i("lorvavo", String.format("Job %d file write sample rate:%d", jobID, mSampleRate));
 			}
 			else
 			{
 				mAudioFileHandle.seek(0);
-				int result = mAudioFileHandle.read(b, 0, 44);
+				int result = mAudioFileHandle.read(header, 0, 44);
 				if(result > 0)
 				{
 					// Decryption takes the absolute file offset, matching the offset used when the
 					// bytes were encrypted.
-					m_crypto.Decryption(b, 0, 44, 0);
+					m_crypto.Decryption(header, 0, 44, 0);
 					// Little-endian sample rate from header bytes 24 to 27.
-					mSampleRate = (int)((b[24]&0xffL) + ((long)b[25]<<8) + ((long)b[26]<<16) + ((long)b[27]<<24));
+					mSampleRate = (int)((header[24]&0xffL) + ((long)header[25]<<8) + ((long)header[26]<<16) + ((long)header[27]<<24));
 				}
 				Log.i("lorvavo", String.format("Job %d file read sample rate:%d", jobID, mSampleRate));
 			}
