@@ -404,7 +404,7 @@ public class WsPCMSegmentFile
 	private void InsertANewSegment(WsPCMSegment seg)
 	{
 		WsPCMSegment insertSegment = null;
-		int temp = -1;
+		int insertIdx = -1;
 		
 		for(int i=0;i<mSeqList.size();i++)
 		{
@@ -418,7 +418,7 @@ public class WsPCMSegmentFile
 				if((thisSegment.mRelativStartPosition+thisSegment.mLength) > seg.mRelativStartPosition)
 				{
 					insertSegment = thisSegment;
-					temp = i;
+					insertIdx = i;
 					break;
 				}				
 			}
@@ -433,7 +433,7 @@ public class WsPCMSegmentFile
 		
 		if(insertSegment.mRelativStartPosition == seg.mRelativStartPosition)
 		{
-			mSeqList.add(temp,seg);
+			mSeqList.add(insertIdx,seg);
 			return;
 		}
 		
@@ -447,10 +447,10 @@ public class WsPCMSegmentFile
 		
 		insertSegment.mLength = offset;
 		
-		mSeqList.add(temp+1,thisSegment);
+		mSeqList.add(insertIdx+1,thisSegment);
 		
 		// Added at the same index after the tail, which pushes the tail behind seg.
-		mSeqList.add(temp+1,seg);
+		mSeqList.add(insertIdx+1,seg);
 	}
 	
 	/**
