@@ -994,34 +994,34 @@ public class WsPCMSegmentFile
 		return  (((millionSeconds * mOneSecondBytes / 1000) / 4 ) * 4);
 	}
 
-	public long getRecordingCurrentHeadPos(long audioStart)
+	public long getRecordingCurrentHeadPos(long recordedMillis)
 	{
-		long tempPos = BytesToMillionSeconds(mRecordingStartRelativePosition.get());
-		return audioStart + tempPos;
+		long recordingStartMillis = BytesToMillionSeconds(mRecordingStartRelativePosition.get());
+		return recordedMillis + recordingStartMillis;
 	}
 	
 	/**
 	 * Inserting lengthens the audio, while overwriting ends at whichever is later, the recording
 	 * head or the old end.
 	 */
-	public long getRecordingTotalMillionSeconds(long audioStart)
+	public long getRecordingTotalMillionSeconds(long recordedMillis)
 	{
 		if(mRecordingInsertMode)
 		{
-			return audioStart + BytesToMillionSeconds(mTotalBytes.get());
+			return recordedMillis + BytesToMillionSeconds(mTotalBytes.get());
 		}
 		else
 		{
-			long tempPos = BytesToMillionSeconds(mRecordingStartRelativePosition.get());
+			long recordingStartMillis = BytesToMillionSeconds(mRecordingStartRelativePosition.get());
 
-			long tempEndPos = audioStart + tempPos;
+			long recordingHeadMillis = recordedMillis + recordingStartMillis;
 			
-			long tempFileEndPos = BytesToMillionSeconds(mTotalBytes.get()); 
+			long oldEndMillis = BytesToMillionSeconds(mTotalBytes.get()); 
 					
-			if(tempEndPos > tempFileEndPos)
-				return tempEndPos;
+			if(recordingHeadMillis > oldEndMillis)
+				return recordingHeadMillis;
 			else
-				return tempFileEndPos;
+				return oldEndMillis;
 		}
 	}
 }
