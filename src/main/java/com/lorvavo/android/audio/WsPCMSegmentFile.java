@@ -3,6 +3,7 @@ package com.lorvavo.android.audio;
 import android.util.Log;
 
 import com.lorvavo.android.WsAndroidApplication;
+import com.lorvavo.android.constant.WsGlobal;
 import com.lorvavo.android.database.WsAndroidDbAdapter;
 import com.lorvavo.android.database.WsTableJob;
 import com.lorvavo.android.database.WsTableSetting;
@@ -166,7 +167,7 @@ public class WsPCMSegmentFile
 			long fileLen = WsAndroidApplication.mWsStorage.getJobWavFile(m_job).length();
 			
 			// A file with no more than the 44-byte header has no audio to check.
-			if(fileLen <= 44)
+			if(fileLen <= WsGlobal.WAV_HEADER_SIZE)
 				return true;
 
 			boolean isEOFFound = false;
@@ -228,9 +229,9 @@ public class WsPCMSegmentFile
 			
 			seg.mSetID = 0;
 			seg.mRelativStartPosition = 0;
-			seg.mFileStartPosition = 44;
+			seg.mFileStartPosition = WsGlobal.WAV_HEADER_SIZE;
 			
-			seg.mLength = wavFile.length() - 44;
+			seg.mLength = wavFile.length() - WsGlobal.WAV_HEADER_SIZE;
 			mTotalBytes.set(seg.mLength);
 			
 			seqList.add(seg);
@@ -614,7 +615,7 @@ public class WsPCMSegmentFile
 			
 			// "rwd" makes every content write reach storage synchronously.
 			mAudioFileHandle = new RandomAccessFile(wavFile,"rwd");
-			byte[] header = new byte[44];
+			byte[] header = new byte[WsGlobal.WAV_HEADER_SIZE];
 			
 			if((int)(mAudioFileHandle.length())==0)
 			{
@@ -634,19 +635,19 @@ public class WsPCMSegmentFile
 				// The header goes through writeAudioData so it is encrypted at file offset 0 like
 				// the audio after it.
 				writeHeader(header);
-				writeAudioData(header,44);	
+				writeAudioData(header,WsGlobal.WAV_HEADER_SIZE);	
 				
 				Log.i("lorvavo", String.format("Job %d file write sample rate:%d", jobID, mSampleRate));
 			}
 			else
 			{
 				mAudioFileHandle.seek(0);
-				int result = mAudioFileHandle.read(header, 0, 44);
+				int result = mAudioFileHandle.read(header, 0, WsGlobal.WAV_HEADER_SIZE);
 				if(result > 0)
 				{
 					// Decryption takes the absolute file offset, matching the offset used when the
 					// bytes were encrypted.
-					m_crypto.Decryption(header, 0, 44, 0);
+					m_crypto.Decryption(header, 0, WsGlobal.WAV_HEADER_SIZE, 0);
 					// Little-endian sample rate from header bytes 24 to 27.
 					mSampleRate = (int)((header[24]&0xffL) + ((long)header[25]<<8) + ((long)header[26]<<16) + ((long)header[27]<<24));
 				}
@@ -768,7 +769,7 @@ public class WsPCMSegmentFile
 		header[42] = (byte) ((pcmDataLen >> 16) & 0xff);
 		header[43] = (byte) ((pcmDataLen >> 24) & 0xff);
 
-		return 44;
+		return WsGlobal.WAV_HEADER_SIZE;
 	}
 	
 	public int getAudioFilePCMData(byte[] buffer,int offset)
@@ -787,7 +788,7 @@ public class WsPCMSegmentFile
 				offset = headerSize;
 			}
 			
-			mFileCurrentRelativePosition.set(offset - 44);
+			mFileCurrentRelativePosition.set(offset - WsGlobal.WAV_HEADER_SIZE);
 			
 			read = readAudioData(buffer, startOffset);
 		}
