@@ -4,6 +4,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.lorvavo.android.audioview.WsAudioViewBase;
+import com.lorvavo.android.constant.WsGlobal;
 import com.lorvavo.android.database.WsTableJob;
 import com.lorvavo.android.util.WsKeyStore;
 import com.lorvavo.android.view.RootViewActivity;
@@ -98,13 +99,13 @@ public class WsPCMAudioController
         
         if(m_pcmRecorder != null )
         {
-            if(m_audioFileSeg.mAudioStatus.get() == 2)
+            if(m_audioFileSeg.mAudioStatus.get() == WsGlobal.WS_AUDIO_STATUS_RECORDING)
             {
             	m_pcmRecorder.stopRecording();
             	
             	for(int j=0;j<30; j++ )
             	{
-            	    if( m_audioFileSeg.mAudioStatus.get() != 2)
+            	    if( m_audioFileSeg.mAudioStatus.get() != WsGlobal.WS_AUDIO_STATUS_RECORDING)
             	        break;
             		try
             		{
@@ -120,13 +121,13 @@ public class WsPCMAudioController
         
         if(m_pcmPlayer != null )
         {
-            if(m_audioFileSeg.mAudioStatus.get() == 1)
+            if(m_audioFileSeg.mAudioStatus.get() == WsGlobal.WS_AUDIO_STATUS_PLAYING)
             {
             	m_pcmPlayer.stopPlaying();
             	
             	for(int j=0;j<30; j++ )
             	{
-            	    if( m_audioFileSeg.mAudioStatus.get() != 1)
+            	    if( m_audioFileSeg.mAudioStatus.get() != WsGlobal.WS_AUDIO_STATUS_PLAYING)
             	        break;
             		try
             		{
@@ -195,7 +196,7 @@ public class WsPCMAudioController
   
 	   m_audioFileSeg.startRecording(source, bAppend) ; 
 	   // A file that could not be opened is not recording, and nothing would stop the recorder.
-	   if(m_audioFileSeg.mAudioStatus.get() == 2)
+	   if(m_audioFileSeg.mAudioStatus.get() == WsGlobal.WS_AUDIO_STATUS_RECORDING)
 		   m_pcmRecorder.startRecording();
 	   
        m_parentAudioView.setAudioButtonState();
@@ -206,11 +207,11 @@ public class WsPCMAudioController
    public synchronized int getAudioStatus()
    {
          if(m_pcmRecorder != null && m_pcmRecorder.IsRecording() )
-        	 return 2;
+        	 return WsGlobal.WS_AUDIO_STATUS_RECORDING;
          else if(m_pcmPlayer != null && m_pcmPlayer.IsPlaying() )
-        	 return 1;
+        	 return WsGlobal.WS_AUDIO_STATUS_PLAYING;
          else
-             return 0;
+             return WsGlobal.WS_AUDIO_STATUS_STOPPED;
    }
    
    public long getAudioTotalLength()

@@ -68,7 +68,7 @@ public class WsPCMSegmentFile
 	/**
 	 * 0 when idle, 1 while playing, 2 while recording; reads need 1 and stopRecording needs 2.
 	 */
-	public AtomicInteger mAudioStatus = new AtomicInteger(0);
+	public AtomicInteger mAudioStatus = new AtomicInteger(WsGlobal.WS_AUDIO_STATUS_STOPPED);
 	private boolean mRecordingInsertMode =  false;
 	/**
 	 * 16-bit mono, so 8000 Hz gives 16000 bytes per second.
@@ -815,7 +815,7 @@ public class WsPCMSegmentFile
 		if(mAudioFileHandle == null)
 			return -1;
 
-		if(mAudioStatus.get() != 1)
+		if(mAudioStatus.get() != WsGlobal.WS_AUDIO_STATUS_PLAYING)
 			return -1;
 		
 		try
@@ -915,7 +915,7 @@ public class WsPCMSegmentFile
 			mRecordingStartFilePosition.set((int)(mAudioFileHandle.length()));
 			mRecordingStartRelativePosition.set(MillionSecondsToBytes(currentTime));
 
-			mAudioStatus.set(2);
+			mAudioStatus.set(WsGlobal.WS_AUDIO_STATUS_RECORDING);
 			mRecordingInsertMode = isInsert;
 		}
 		catch(IOException e)
@@ -929,7 +929,7 @@ public class WsPCMSegmentFile
 		if(mAudioFileHandle == null)
 			return;
 			
-		if(mAudioStatus.get() != 2)
+		if(mAudioStatus.get() != WsGlobal.WS_AUDIO_STATUS_RECORDING)
 			return;
 				
 		long length = 0;
@@ -955,7 +955,7 @@ public class WsPCMSegmentFile
 		}
 		finally
 		{
-			mAudioStatus.set(0);
+			mAudioStatus.set(WsGlobal.WS_AUDIO_STATUS_STOPPED);
 			CloseAudioFile();
 			// Runs even on failure, leaving the cursor after the recorded part.
 			mFileCurrentRelativePosition.set(mRecordingStartRelativePosition.get() + length);
@@ -967,14 +967,14 @@ public class WsPCMSegmentFile
 		OpenAudioFile();
 		if(mAudioFileHandle == null)
 			return false;
-		mAudioStatus.set(1);
+		mAudioStatus.set(WsGlobal.WS_AUDIO_STATUS_PLAYING);
 		mPlayingStartRelativePosition.set(mFileCurrentRelativePosition.get());
 		return true;
 	}
 
 	public void stopPlaying()
 	{
-		mAudioStatus.set(0);
+		mAudioStatus.set(WsGlobal.WS_AUDIO_STATUS_STOPPED);
 		CloseAudioFile();
 	}			
 
