@@ -620,15 +620,15 @@ public class WsPCMSegmentFile
 			if((int)(mAudioFileHandle.length())==0)
 			{
 				// Setting value 1 selects 11025 Hz, 2 selects 16000 Hz, anything else 8000 Hz.
-				WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(80);
+				WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_RECORDING_QUALITY);
 				if(setting == null)
 					mSampleRate = 8000;
 				else
 				{
 					int value = WsConvert.parseInt(setting.mSettingValue, 0);
-					if(value == 1)
+					if(value == WsGlobal.WS_AUDIO_RECORDING_QUALITY_MEDIUM)
 						mSampleRate = 11025;
-					else if(value == 2)
+					else if(value == WsGlobal.WS_AUDIO_RECORDING_QUALITY_HIGH)
 						mSampleRate = 16000;
 				}
 					
