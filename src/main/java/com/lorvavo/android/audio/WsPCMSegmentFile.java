@@ -163,7 +163,7 @@ public class WsPCMSegmentFile
 				
 		try
 		{
-			mAudioType = -1;
+			mAudioType = WsGlobal.WS_AUDIO_FILE_TYPE_NONE;
 			long fileLen = WsAndroidApplication.mWsStorage.getJobWavFile(m_job).length();
 			
 			// A file with no more than the 44-byte header has no audio to check.
@@ -222,7 +222,7 @@ public class WsPCMSegmentFile
 		try
 		{
 			seqList.clear();
-			mAudioType = -1;
+			mAudioType = WsGlobal.WS_AUDIO_FILE_TYPE_NONE;
 			File wavFile = WsAndroidApplication.mWsStorage.getJobWavFile(m_job);
 			
 			WsPCMSegment seg = new WsPCMSegment();
