@@ -189,12 +189,12 @@ public class WsPCMAudioController
        m_parentAudioView.mAudioStatusChanged.set(true);
    }
        
-   public void Record(boolean bAppend, int source, boolean bAutoRecord)
+   public void Record(boolean bInsert, int currentTime, boolean bBluetoothSco)
    {  
    	   StopAll();	    
 	   m_playButtonSound.PlayButtonPress() ;
   
-	   m_audioFileSeg.startRecording(source, bAppend) ; 
+	   m_audioFileSeg.startRecording(currentTime, bInsert) ; 
 	   // A file that could not be opened is not recording, and nothing would stop the recorder.
 	   if(m_audioFileSeg.mAudioStatus.get() == WsGlobal.WS_AUDIO_STATUS_RECORDING)
 		   m_pcmRecorder.startRecording();
