@@ -180,17 +180,17 @@ public class WsPCMRecorder implements AudioRecord.OnRecordPositionUpdateListener
 	}
 	
 	@Override
-	public void onMarkerReached(AudioRecord arg0) {
+	public void onMarkerReached(AudioRecord audioRecord) {
 		
 	}
 	
 	@Override
-	public void onPeriodicNotification(AudioRecord arg0) {
+	public void onPeriodicNotification(AudioRecord audioRecord) {
 		// Notifications that arrive after a stop request are ignored.
 		if(!isRecording.get())
 			return;
 		
-		m_recordingFrames += arg0.getPositionNotificationPeriod();
+		m_recordingFrames += audioRecord.getPositionNotificationPeriod();
 		// Counts 2 bytes per frame. For example, 500 frames become 1000 bytes before conversion to
 		// milliseconds.
 		long total = mPCMAudioController.BytesToMillionSeconds(m_recordingFrames*2);
