@@ -21,7 +21,7 @@ public class WsPCMRecorder implements AudioRecord.OnRecordPositionUpdateListener
 	public WsPCMSegmentFile mPCMSegFile = null;
 	public WsPCMAudioController mPCMAudioController = null;
 	
-	public static final int RECORDER_CHANNELS = 2;
+	public static final int RECORDER_CHANNELS = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 	public static final int RECORDER_AUDIO_ENCODING = AudioFormat.ENCODING_PCM_16BIT;
 	public static final int RECORDER_BPP = 16;
 	public static final boolean WRITE_WAVE_HEADER = true;
