@@ -31,7 +31,7 @@ public abstract class WsAudioViewBase extends Activity{
 	}
 	
 	public abstract void onProgressChanged(SeekBar seekBar, long milliseconds, boolean fromUser);
-	public abstract void onRecordingProgressChanged(long milliSeconds, long totalSeconds);
+	public abstract void onRecordingProgressChanged(long milliSeconds, long totalMilliSeconds);
 	public abstract void setAudioButtonState();
 	
 	/**

@@ -1237,15 +1237,15 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 	}
 	
 	@Override
-	public void onRecordingProgressChanged(long timeMS, long timeMSAmplitute)
+	public void onRecordingProgressChanged(long timeMS, long totalTimeMS)
 	{
         if ( ! m_isShow)
             return;
 
         WsAndroidApplication.SetLastActivityDateTime();
-        // During recording both the maximum and the position grow, with timeMSAmplitute used as
+        // During recording both the maximum and the position grow, with totalTimeMS used as
         // the total length.
-        m_seekBar.setMax((int)timeMSAmplitute);
+        m_seekBar.setMax((int)totalTimeMS);
         int totalLength = (int)m_seekBar.getMax();
         m_textTotalSeconds.setText(ConvertTimeString(totalLength));
         m_textPosition.setText(ConvertTimeString(timeMS));
