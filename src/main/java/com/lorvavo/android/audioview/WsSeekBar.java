@@ -49,8 +49,7 @@ public class WsSeekBar extends SeekBar{
 	}
 
 	private void processActionMove(MotionEvent ev) {
-		float oldX = m_currentValue;
-		float value = oldX;
+		float value = m_currentValue;
 		float newX = ev.getX();
 		float newY = ev.getY();
 		float delta = newX - m_x;
