@@ -1864,11 +1864,11 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
   			WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(77);
   			int value = 0;
   			WsTableJobType jobType = WsAndroidDbAdapter.getWsTableJobType(m_job.getJobType());
-  			int flashingVal = jobType.mReviewF;
-  			int flashingVal2 = WsConvert.parseInt(setting.mSettingValue, 1);
+  			int jobtypeVal = jobType.mReviewF;
+  			int settingVal = WsConvert.parseInt(setting.mSettingValue, 1);
         
   			// Without a key field, the text is stored as trimmed job notes.
-  			if(flashingVal2 == 0 || flashingVal == 0)
+  			if(settingVal == 0 || jobtypeVal == 0)
   			{
   				m_job.mNotes = strNewValue;
           if (m_job.mNotes != null)
@@ -1877,16 +1877,16 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
   			}   			
   			// Must map mReviewF exactly as LoadJobKeyFields does, so an edit goes back into the
   			// same user field it was loaded from.
-  			if(flashingVal < 1)
+  			if(jobtypeVal < 1)
         {
-	  			flashingVal = 1;
+	  			jobtypeVal = 1;
         }
-  			if(flashingVal > 5)
+  			if(jobtypeVal > 5)
         {
-	  			flashingVal = 5;
+	  			jobtypeVal = 5;
         }   	
-  			flashingVal -= 1;
-  			value = flashingVal;
+  			jobtypeVal -= 1;
+  			value = jobtypeVal;
   			
   			m_job.mUsers[value] = strNewValue;
 		}
