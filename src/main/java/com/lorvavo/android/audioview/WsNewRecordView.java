@@ -163,7 +163,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
         WsAndroidApplication.SetLastActivityDateTime();
         if (fromUser)
         {
-            int totalLength = (int)m_seekBar.getMax();
+            int totalLength = m_seekBar.getMax();
             m_textTotalSeconds.setText(ConvertTimeString(totalLength));
             m_textPosition.setText(ConvertTimeString(progress));
             m_audioController.setAudioPosition(progress);
@@ -175,7 +175,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
             if (m_audioController.getAudioStatus() != 2)
             {
                 m_seekBar.setMax((int)m_audioController.getAudioTotalLength());
-                int totalLength = (int)m_seekBar.getMax();
+                int totalLength = m_seekBar.getMax();
                 m_textTotalSeconds.setText(ConvertTimeString(totalLength));
                 m_textPosition.setText(ConvertTimeString(progress));
                 m_seekBar.setProgress((int)progress);
@@ -415,7 +415,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 		ArrayList<WsTableJobType> dept_jobtype_List = WsAndroidDbAdapter.getJobTypesForDept(m_job.mDept);
 		WsTableJobType jobtype;
 		for (int i=0; i < dept_jobtype_List.size(); i++) {
-			jobtype = (WsTableJobType)dept_jobtype_List.get(i);
+			jobtype = dept_jobtype_List.get(i);
 			m_jobtype_adapter.add(jobtype);
 		}
 		
@@ -646,7 +646,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
         // position labels.
         if (fromUser)
         {
-            int totalLength = (int)m_seekBar.getMax();
+            int totalLength = m_seekBar.getMax();
             m_textTotalSeconds.setText(ConvertTimeString(totalLength));
             m_textPosition.setText(ConvertTimeString(progress));
             m_audioController.setAudioPosition(progress);
@@ -658,7 +658,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
             if (m_audioController.getAudioStatus() != 2)
             {
                 m_seekBar.setMax((int)m_audioController.getAudioTotalLength());
-                int totalLength = (int)m_seekBar.getMax();
+                int totalLength = m_seekBar.getMax();
                 m_textTotalSeconds.setText(ConvertTimeString(totalLength));
                 m_textPosition.setText(ConvertTimeString(progress));
 
@@ -669,7 +669,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 
 	private void ProcessRepeatButtonMsg()
 	{
-    int totalLength = (int)m_seekBar.getMax();
+    int totalLength = m_seekBar.getMax();
     int curPos = m_seekBar.getProgress();
 
     if (m_repeatForRewindButton)
@@ -1246,7 +1246,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
         // During recording both the maximum and the position grow, with totalTimeMS used as
         // the total length.
         m_seekBar.setMax((int)totalTimeMS);
-        int totalLength = (int)m_seekBar.getMax();
+        int totalLength = m_seekBar.getMax();
         m_textTotalSeconds.setText(ConvertTimeString(totalLength));
         m_textPosition.setText(ConvertTimeString(timeMS));
         m_seekBar.setProgress((int)timeMS);
@@ -1594,7 +1594,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 		else
 			menu.getMenuInflater().inflate(R.menu.wsnewrecord_menu, menu.getMenu());
 
-		MenuItem item = (MenuItem) menu.getMenu().findItem(R.id.action_jobDraft);
+		MenuItem item = menu.getMenu().findItem(R.id.action_jobDraft);
 		if (item != null)
 		{
 			if (m_job.isReadOnly())
@@ -1602,10 +1602,10 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 			else
 				item.setTitle(WsAndroidApplication.getTranslateString("Draft"));
 		}
-		item = (MenuItem) menu.getMenu().findItem(R.id.action_delete);
+		item = menu.getMenu().findItem(R.id.action_delete);
 		if (item != null)
 			item.setTitle(WsAndroidApplication.getTranslateString("Delete"));
-		item = (MenuItem) menu.getMenu().findItem(R.id.action_jobprofile);
+		item = menu.getMenu().findItem(R.id.action_jobprofile);
 		if (item != null)
 			item.setTitle(WsAndroidApplication.getTranslateString("Profile"));
 
