@@ -864,10 +864,9 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 		// An exact class match, so subclasses of EditText get no barcode item.
 		if (v.getClass() == EditText.class)
 		{
-			boolean bZxingAvailble = WsAndroidApplication.mZXingAvaialbe; 
 			MenuItem menuScanBarcode = menu.add(Menu.NONE, R.id.barcodescanid,Menu.NONE, WsAndroidApplication.getTranslateString("Scan barcode"));
 			// The entry is still shown, but greyed out, when the barcode scanner is not available.
-			menuScanBarcode.setEnabled(bZxingAvailble);
+			menuScanBarcode.setEnabled(WsAndroidApplication.mZXingAvaialbe);
 		}
 		super.onCreateContextMenu(menu, v, menuInfo);
 	}
@@ -1492,7 +1491,6 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 		{
 			SaveJobInfo();
   			WsAndroidDbAdapter.UpdateJobStatusQueue(m_job, 1);
-  			WsAndroidApplication wsapp = (WsAndroidApplication) getApplication();
   			WsAndroidApplication.mSyncWithServe.SyncTablesAndUploadJobs();
 		}
 		setResult(2,null);
