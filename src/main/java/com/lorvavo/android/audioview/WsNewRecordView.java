@@ -48,6 +48,7 @@ import androidx.core.app.ActivityCompat;
 import com.sps.switchled.SwitchLed;
 import com.lorvavo.android.WsAndroidApplication;
 import com.lorvavo.android.audio.WsPCMAudioController;
+import com.lorvavo.android.constant.WsGlobal;
 import com.lorvavo.android.database.WsAndroidDbAdapter;
 import com.lorvavo.android.database.WsTableJob;
 import com.lorvavo.android.database.WsTableJobType;
@@ -113,7 +114,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 	private EditText m_editSubject;
 
 	private Boolean[] m_streamMuteArray;
-	private int m_audioStatus = 0; //0 for stop, 1 for play, 2 for recording 
+	private int m_audioStatus = WsGlobal.WS_AUDIO_STATUS_STOPPED; //0 for stop, 1 for play, 2 for recording 
 	private boolean m_repeatForRewindButton = false;
 
 	private boolean m_bAfterRecording = false;
@@ -172,7 +173,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
         {
             // While recording, onRecordingProgressChanged drives the seek bar, so controller
             // updates are ignored here.
-            if (m_audioController.getAudioStatus() != 2)
+            if (m_audioController.getAudioStatus() != WsGlobal.WS_AUDIO_STATUS_RECORDING)
             {
                 m_seekBar.setMax((int)m_audioController.getAudioTotalLength());
                 int totalLength = m_seekBar.getMax();
@@ -490,7 +491,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 		HideKeyboardRemoveFocus();
 		m_audioManager.setMode(AudioManager.MODE_NORMAL);
 		// A record tap while playing only stops playback and does not start recording.
-		if (m_audioStatus == 1)
+		if (m_audioStatus == WsGlobal.WS_AUDIO_STATUS_PLAYING)
 		{
 			play_OnClick();
 			return;
@@ -513,14 +514,14 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 			return;
 		}
 
-		if (m_audioStatus == 0)
+		if (m_audioStatus == WsGlobal.WS_AUDIO_STATUS_STOPPED)
 		{
 			m_ivRecorder.setImageResource(R.drawable.new_recording_recording);
 			m_llTop.setVisibility(View.INVISIBLE);
 			m_llInsertParent.setVisibility(View.INVISIBLE);
 			m_llSpeakerParent.setVisibility(View.INVISIBLE);
 			m_lbRecording.setVisibility(View.VISIBLE);
-			m_audioStatus = 2;
+			m_audioStatus = WsGlobal.WS_AUDIO_STATUS_RECORDING;
 		}
 		else
 		{
@@ -529,7 +530,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 			m_llInsertParent.setVisibility(View.VISIBLE);
 			m_llSpeakerParent.setVisibility(View.VISIBLE);
 			m_lbRecording.setVisibility(View.INVISIBLE);
-			m_audioStatus = 0;
+			m_audioStatus = WsGlobal.WS_AUDIO_STATUS_STOPPED;
 		}
 		
   	// The on-screen state above has already flipped. Past this point the controller is only driven
@@ -545,7 +546,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
         }
 		if(m_audioController!= null)
 		{
-			if(m_audioController.getAudioStatus() == 0)
+			if(m_audioController.getAudioStatus() == WsGlobal.WS_AUDIO_STATUS_STOPPED)
 			{
 				// In append-only mode the seek bar is moved to the end of the job and insert is
 				// forced off, so new audio always goes after the existing dictation.
@@ -575,21 +576,21 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 	private void play_OnClick() 
 	{
 		// While recording, the play button acts as stop for the recording.
-		if (m_audioStatus == 2)
+		if (m_audioStatus == WsGlobal.WS_AUDIO_STATUS_RECORDING)
 		{
 			recording_OnClick();
 			return;
 		}
 		
-		if (m_audioStatus == 1)
+		if (m_audioStatus == WsGlobal.WS_AUDIO_STATUS_PLAYING)
 		{
 			m_ivPlay.setImageResource(R.drawable.new_play);
-			m_audioStatus = 0;
+			m_audioStatus = WsGlobal.WS_AUDIO_STATUS_STOPPED;
 		}
 		else
 		{
 			m_ivPlay.setImageResource(R.drawable.new_play_stop);
-			m_audioStatus = 1;
+			m_audioStatus = WsGlobal.WS_AUDIO_STATUS_PLAYING;
 		}
 		
     if (!WsAndroidApplication.CanDispatchEvent())
@@ -601,7 +602,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
             mAudioStatusChanged.set(false);
         }
 
-		if(m_audioController.getAudioStatus() == 0)
+		if(m_audioController.getAudioStatus() == WsGlobal.WS_AUDIO_STATUS_STOPPED)
 		{
 			setSpeaker(m_speakerOn);
 			// Playback starts from wherever the seek bar currently points.
@@ -655,7 +656,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
         {
             // While recording, onRecordingProgressChanged drives the seek bar, so controller
             // updates are ignored here.
-            if (m_audioController.getAudioStatus() != 2)
+            if (m_audioController.getAudioStatus() != WsGlobal.WS_AUDIO_STATUS_RECORDING)
             {
                 m_seekBar.setMax((int)m_audioController.getAudioTotalLength());
                 int totalLength = m_seekBar.getMax();
@@ -740,7 +741,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 		                // finger touches the screen
 		            	m_stopRepeatMessage = false;
 		            	int status = m_audioController.getAudioStatus();
-		    	        if (status == 2 || status == 1)
+		    	        if (status == WsGlobal.WS_AUDIO_STATUS_RECORDING || status == WsGlobal.WS_AUDIO_STATUS_PLAYING)
 		    	            break;
 
 		                m_repeatForRewindButton = v.equals(m_ivRewind);
@@ -1078,7 +1079,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 		}
 		
 		int currentStatus = m_audioController.getAudioStatus();
-		if (currentStatus == 1 || currentStatus == 2)
+		if (currentStatus == WsGlobal.WS_AUDIO_STATUS_PLAYING || currentStatus == WsGlobal.WS_AUDIO_STATUS_RECORDING)
 		{
 			// While audio is playing or recording, the command is parked here and the audio is
 			// stopped. setAudioButtonState later replays it through ProcessWaitingCommand. Only
@@ -1107,7 +1108,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
         int status = m_audioController.getAudioStatus();
         
         // LEDs are lit only while recording, so they are switched off for every other status.
-        if (m_isPhilipsDevice && status != 2)
+        if (m_isPhilipsDevice && status != WsGlobal.WS_AUDIO_STATUS_RECORDING)
         {
             SwitchLed.turnOffRedLED();
             SwitchLed.turnOffGreenLED();
@@ -1141,12 +1142,12 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
         		m_llInsertParent.setVisibility(m_job.isReadOnly() ? View.INVISIBLE : View.VISIBLE);
             	m_llSpeakerParent.setVisibility(View.VISIBLE);
             	m_lbRecording.setVisibility(View.INVISIBLE);
-				m_audioStatus = 0;
+				m_audioStatus = WsGlobal.WS_AUDIO_STATUS_STOPPED;
 
 	          RestoreAudioMode();
 				break;
 				
-			case 2: // recording
+			case WsGlobal.WS_AUDIO_STATUS_RECORDING: // recording
                 m_ivPlay.setEnabled(false);
             	m_ivPlay.setImageResource(R.drawable.new_play_disable);
           			m_ivRecorder.setImageResource(R.drawable.new_recording_recording);
@@ -1182,10 +1183,10 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
             	m_lbRecording.setVisibility(View.VISIBLE);
             	
 
-				m_audioStatus = 2;
+				m_audioStatus = WsGlobal.WS_AUDIO_STATUS_RECORDING;
                 break;
 
-        case 1: // playing
+        case WsGlobal.WS_AUDIO_STATUS_PLAYING: // playing
         	
             m_ivPlay.setEnabled(true);
             m_ivPlay.setImageResource(R.drawable.new_play_stop);
@@ -1281,9 +1282,9 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 	    if(m_audioController== null)
 	        return;
 
-		if(m_audioStatus == 1)
+		if(m_audioStatus == WsGlobal.WS_AUDIO_STATUS_PLAYING)
 			m_audioController.StopAll();
-		else if(m_audioStatus == 2)
+		else if(m_audioStatus == WsGlobal.WS_AUDIO_STATUS_RECORDING)
 		{
             // With background recording enabled, leaving the screen keeps recording and skips the
             // save and audio-mode restore below.
@@ -1376,9 +1377,9 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 			// so the repeat runs until F2, F3 or F4 removes it.
 			case KeyEvent.KEYCODE_F1: // rewind
 				m_comefromRewind = true;
-				if (audioStatus == 2)
+				if (audioStatus == WsGlobal.WS_AUDIO_STATUS_RECORDING)
 					recording_OnClick();
-				else if (audioStatus == 1)
+				else if (audioStatus == WsGlobal.WS_AUDIO_STATUS_PLAYING)
 					play_OnClick();
 				m_handler.removeCallbacks(m_updateTask);
 				m_repeatForRewindButton = true;
@@ -1393,9 +1394,9 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 			case KeyEvent.KEYCODE_F3: // stop
 				m_handler.removeCallbacks(m_updateTask);
 				m_comefromRewind = false;
-				if (audioStatus == 2)
+				if (audioStatus == WsGlobal.WS_AUDIO_STATUS_RECORDING)
 					recording_OnClick();
-				else if (audioStatus == 1)
+				else if (audioStatus == WsGlobal.WS_AUDIO_STATUS_PLAYING)
 					play_OnClick();
 				m_handler.removeCallbacks(m_updateTask);
 				return true;
