@@ -356,7 +356,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 
 		// Profiling setting 2 turns the send button into a profile button; send_OnClick then opens
 		// the profile instead of sending.
-		m_bAfterRecording = (WsAndroidDbAdapter.getWsTableSettingProfiling() == 2);
+		m_bAfterRecording = (WsAndroidDbAdapter.getWsTableSettingProfiling() == WsGlobal.WS_PROFILING_AFTER_RECORDING);
 		//for action bar begins
 		if (m_bAfterRecording)
 		{ 
@@ -618,7 +618,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 	{ 
 		// Under profiling setting 1, back only closes the screen. Otherwise the job is saved as a
 		// draft first.
-		if (WsAndroidDbAdapter.getWsTableSettingProfiling() == 1)
+		if (WsAndroidDbAdapter.getWsTableSettingProfiling() == WsGlobal.WS_PROFILING_PRIOR_RECORDING)
 			this.onBackPressed();
 		else
 			savetodraft_OnClick();
@@ -904,7 +904,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
     	{
     		case ACTIVITY_JOB_PROFILE_VIEW:
     		{
-    			if (WsAndroidDbAdapter.getWsTableSettingProfiling() != 1)
+    			if (WsAndroidDbAdapter.getWsTableSettingProfiling() != WsGlobal.WS_PROFILING_PRIOR_RECORDING)
     			{
     				// When the profile screen ends with draft, send or delete, this screen closes
     				// too. Under profiling setting 1 it stays open.
@@ -1477,7 +1477,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 		SaveJobInfo();
 
 		// Outside profiling setting 1, an empty job is deleted instead of being kept as a draft.
-		if (WsAndroidDbAdapter.getWsTableSettingProfiling() != 1)
+		if (WsAndroidDbAdapter.getWsTableSettingProfiling() != WsGlobal.WS_PROFILING_PRIOR_RECORDING)
 			if (m_job.IsEmpty())
 				WsAndroidDbAdapter.DeleteJob(m_job);
 
@@ -1510,7 +1510,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 	{
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		View layout;
-		if (WsAndroidDbAdapter.getWsTableSettingProfiling() == 1)
+		if (WsAndroidDbAdapter.getWsTableSettingProfiling() == WsGlobal.WS_PROFILING_PRIOR_RECORDING)
 			layout = inflater.inflate(R.layout.pop_recordingview_menu_profile, null);
 		else
 			layout = inflater.inflate(R.layout.pop_recordingview_menu, null);
@@ -1588,7 +1588,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 	private void ShowPopupMenu()
 	{
 			PopupMenu menu = new PopupMenu(this, m_ivOverflow);
-		if (WsAndroidDbAdapter.getWsTableSettingProfiling() == 1)
+		if (WsAndroidDbAdapter.getWsTableSettingProfiling() == WsGlobal.WS_PROFILING_PRIOR_RECORDING)
 			menu.getMenuInflater().inflate(R.menu.wsnewrecord_menu_profile, menu.getMenu());
 		else
 			menu.getMenuInflater().inflate(R.menu.wsnewrecord_menu, menu.getMenu());
@@ -1663,7 +1663,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 		setResult(1,null);
 		m_isShow = false;
 		SaveJobInfo();
-		if (WsAndroidDbAdapter.getWsTableSettingProfiling() != 1)
+		if (WsAndroidDbAdapter.getWsTableSettingProfiling() != WsGlobal.WS_PROFILING_PRIOR_RECORDING)
 			if (m_job.IsEmpty())
 				WsAndroidDbAdapter.DeleteJob(m_job);
 		super.finish();
