@@ -908,7 +908,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
     			{
     				// When the profile screen ends with draft, send or delete, this screen closes
     				// too. Under profiling setting 1 it stays open.
-    				if (resultCode == 1 || resultCode == 2 || resultCode == 3)
+    				if (resultCode == WsGlobal.WS_ACTIVITY_RESULT_DRAFT || resultCode == WsGlobal.WS_ACTIVITY_RESULT_SEND || resultCode == WsGlobal.WS_ACTIVITY_RESULT_DELETE)
     				{
     					super.finish();
     				}
@@ -1470,7 +1470,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 		
 		// Result 1 means draft, 2 sent and 3 deleted. onActivityResult uses the same codes to
 		// close this screen after the profile screen.
-		setResult(1,null);
+		setResult(WsGlobal.WS_ACTIVITY_RESULT_DRAFT,null);
 		// Cleared before finishing so that late audio callbacks are ignored.
 		m_isShow = false;
 
@@ -1494,14 +1494,14 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
   			WsAndroidDbAdapter.UpdateJobStatusQueue(m_job, 1);
   			WsAndroidApplication.mSyncWithServe.SyncTablesAndUploadJobs();
 		}
-		setResult(2,null);
+		setResult(WsGlobal.WS_ACTIVITY_RESULT_SEND,null);
 		super.finish();		
 	}
 	
 	private void deleteJob()
 	{
 		WsAndroidDbAdapter.DeleteJob(m_job);
-		setResult(3,null);
+		setResult(WsGlobal.WS_ACTIVITY_RESULT_DELETE,null);
 		super.finish();
 	}
 
@@ -1660,7 +1660,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 	{
         if (NeedWaitingForProcessingCommand(processingCommandDraft))
             return;
-		setResult(1,null);
+		setResult(WsGlobal.WS_ACTIVITY_RESULT_DRAFT,null);
 		m_isShow = false;
 		SaveJobInfo();
 		if (WsAndroidDbAdapter.getWsTableSettingProfiling() != WsGlobal.WS_PROFILING_PRIOR_RECORDING)
