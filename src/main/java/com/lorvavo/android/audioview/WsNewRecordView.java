@@ -1124,7 +1124,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 
 				m_ivPlay.setEnabled(true);
 		   	// The recorder button is enabled only for jobs whose local status is 0.
-		   	if (m_job.mLocalStatus == 0)
+		   	if (m_job.mLocalStatus == WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT)
 		    	m_ivRecorder.setEnabled(! m_job.isReadOnly());
 			   	m_seekBar.setEnabled(true);
 			   	m_ivRecorder.setKeepScreenOn(false);
@@ -1491,7 +1491,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 		if (!m_job.isReadOnly())
 		{
 			SaveJobInfo();
-  			WsAndroidDbAdapter.UpdateJobStatusQueue(m_job, 1);
+  			WsAndroidDbAdapter.UpdateJobStatusQueue(m_job, WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX);
   			WsAndroidApplication.mSyncWithServe.SyncTablesAndUploadJobs();
 		}
 		setResult(WsGlobal.WS_ACTIVITY_RESULT_SEND,null);
@@ -1703,7 +1703,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
        	
         // Under 1000 ms of audio counts as no dictation. Such a job can only be sent when it has
         // attachments and sending without audio is allowed.
-        if (m_audioController != null && m_audioController.getAudioTotalLength() < 1000)
+        if (m_audioController != null && m_audioController.getAudioTotalLength() < WsGlobal.WS_JOB_MINIMUM_JOB_LENGTH)
         {
             if (m_job.mAttachments > 0 && WsAndroidDbAdapter.CanUploadJobWithoutAudio())
             {
