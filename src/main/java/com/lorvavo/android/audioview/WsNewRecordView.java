@@ -1800,7 +1800,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 	{
 		try 
     {
-			WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(77);
+			WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_KEYFIELD_ON_RECORDINGVIEW);
 			WsTableJobType jobType = WsAndroidDbAdapter.getWsTableJobType(m_job.getJobType());
 			int jobtypeVal = jobType.mReviewF;
 			int settingVal = WsConvert.parseInt(setting.mSettingValue, 1);
@@ -1860,7 +1860,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 			// Read-only jobs never take edits from the subject field.
 			if (m_job.isReadOnly())
 				return;
-  			WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(77);
+  			WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_KEYFIELD_ON_RECORDINGVIEW);
   			int value = 0;
   			WsTableJobType jobType = WsAndroidDbAdapter.getWsTableJobType(m_job.getJobType());
   			int jobtypeVal = jobType.mReviewF;
