@@ -878,9 +878,8 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 		if(item.getItemId() == R.id.barcodescanid)
 		{
 			Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-			// Request code 1 equals ACTIVITY_BARCODE_SCAN_VIEW, so the scan result reaches
-			// onActivityResult's barcode branch.
-			startActivityForResult(intent, 1);
+			// The scan result reaches onActivityResult's barcode branch.
+			startActivityForResult(intent, ACTIVITY_BARCODE_SCAN_VIEW);
 			return false;
 		}
 		return super.onContextItemSelected(item);
@@ -1746,7 +1745,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 	private void MenuOnScanBarcode()
 	{
 		Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, ACTIVITY_BARCODE_SCAN_VIEW);
 	}
 	
 	private void trash_OnClick()
