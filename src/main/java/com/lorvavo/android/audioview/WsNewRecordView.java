@@ -791,7 +791,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 		m_audioManager=(AudioManager)getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 		SetMuteStreamArray();
 		//below sdk version 23 the necessary permissions are assumed to be granted.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			m_needRequestPermission = true;
 			m_allowRecording = false;
@@ -972,7 +972,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 	
 	private void SetAudioStreamMute(int nStreamType,boolean bMute)
 	{
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 	           {
 	            if (bMute)
 	            {
