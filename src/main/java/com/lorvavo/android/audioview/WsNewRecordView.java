@@ -961,7 +961,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 			SetAudioStreamMute(AudioManager.STREAM_RING, mute);
 			SetAudioStreamMute(AudioManager.STREAM_SYSTEM, mute);
 			SetAudioStreamMute(AudioManager.STREAM_VOICE_CALL, mute);
-			SetAudioStreamMute(1, mute);
+			SetAudioStreamMute(AudioManager.STREAM_SYSTEM, mute);
 	    }
 		else
         {
