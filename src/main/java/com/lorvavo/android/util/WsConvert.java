@@ -24,11 +24,9 @@ public class WsConvert {
      * one space. Needs WsAndroidApplication.mContext to be set.
      */
     public static String parseDateFormate1(Date tmDatetime) {
-        String returnDate = "";
         String strDate = DateFormat.getDateFormat(WsAndroidApplication.mContext).format(tmDatetime);
         String strTime = DateFormat.getTimeFormat(WsAndroidApplication.mContext).format(tmDatetime);
-        returnDate = strDate + " " + strTime;
-        return returnDate;
+        return strDate + " " + strTime;
     }
     /**
      * A job from today shows only its time, and any other day shows only its date. The day test
@@ -116,8 +114,7 @@ public class WsConvert {
             m_dotnet_datetime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
         String str=m_dotnet_datetime.format(mDate);
         int nLen=str.length();
-        String strRet=str.substring(0, nLen-2) + ":" + str.substring(nLen-2, nLen);
-        return strRet;
+        return str.substring(0, nLen-2) + ":" + str.substring(nLen-2, nLen);
     }
     /**
      * Returns null for null input, input too short, or any parse failure. The first 19 characters
