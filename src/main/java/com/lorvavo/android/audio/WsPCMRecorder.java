@@ -21,7 +21,7 @@ public class WsPCMRecorder implements AudioRecord.OnRecordPositionUpdateListener
 	public WsPCMSegmentFile mPCMSegFile = null;
 	public WsPCMAudioController mPCMAudioController = null;
 	
-	public static final int RECORDER_CHANNELS = 2;
+	public static final int RECORDER_CHANNELS = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 	public static final int RECORDER_AUDIO_ENCODING = AudioFormat.ENCODING_PCM_16BIT;
 	public static final int RECORDER_BPP = 16;
 	public static final boolean WRITE_WAVE_HEADER = true;
@@ -180,17 +180,17 @@ public class WsPCMRecorder implements AudioRecord.OnRecordPositionUpdateListener
 	}
 	
 	@Override
-	public void onMarkerReached(AudioRecord arg0) {
+	public void onMarkerReached(AudioRecord audioRecord) {
 		
 	}
 	
 	@Override
-	public void onPeriodicNotification(AudioRecord arg0) {
+	public void onPeriodicNotification(AudioRecord audioRecord) {
 		// Notifications that arrive after a stop request are ignored.
 		if(!isRecording.get())
 			return;
 		
-		m_recordingFrames += arg0.getPositionNotificationPeriod();
+		m_recordingFrames += audioRecord.getPositionNotificationPeriod();
 		// Counts 2 bytes per frame. For example, 500 frames become 1000 bytes before conversion to
 		// milliseconds.
 		long total = mPCMAudioController.BytesToMillionSeconds(m_recordingFrames*2);

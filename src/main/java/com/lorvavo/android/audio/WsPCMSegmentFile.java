@@ -3,6 +3,7 @@ package com.lorvavo.android.audio;
 import android.util.Log;
 
 import com.lorvavo.android.WsAndroidApplication;
+import com.lorvavo.android.constant.WsGlobal;
 import com.lorvavo.android.database.WsAndroidDbAdapter;
 import com.lorvavo.android.database.WsTableJob;
 import com.lorvavo.android.database.WsTableSetting;
@@ -67,7 +68,7 @@ public class WsPCMSegmentFile
 	/**
 	 * 0 when idle, 1 while playing, 2 while recording; reads need 1 and stopRecording needs 2.
 	 */
-	public AtomicInteger mAudioStatus = new AtomicInteger(0);
+	public AtomicInteger mAudioStatus = new AtomicInteger(WsGlobal.WS_AUDIO_STATUS_STOPPED);
 	private boolean mRecordingInsertMode =  false;
 	/**
 	 * 16-bit mono, so 8000 Hz gives 16000 bytes per second.
@@ -96,13 +97,13 @@ public class WsPCMSegmentFile
 		RandomAccessFile segfile = null;
 		try
 		{
-			File sigInfoFile = WsAndroidApplication.mWsStorage.getJobPCMSegInfoFile(m_job);
-			if(sigInfoFile == null)
+			File segInfoFile = WsAndroidApplication.mWsStorage.getJobPCMSegInfoFile(m_job);
+			if(segInfoFile == null)
 				return false;
-			if(sigInfoFile.isFile()==false)
+			if(segInfoFile.isFile()==false)
 				return false;
 					
-			segfile = new RandomAccessFile(sigInfoFile, "r"); 
+			segfile = new RandomAccessFile(segInfoFile, "r"); 
 			int setID = 0;
 			try
 			{
@@ -162,11 +163,11 @@ public class WsPCMSegmentFile
 				
 		try
 		{
-			mAudioType = -1;
+			mAudioType = WsGlobal.WS_AUDIO_FILE_TYPE_NONE;
 			long fileLen = WsAndroidApplication.mWsStorage.getJobWavFile(m_job).length();
 			
 			// A file with no more than the 44-byte header has no audio to check.
-			if(fileLen <= 44)
+			if(fileLen <= WsGlobal.WAV_HEADER_SIZE)
 				return true;
 
 			boolean isEOFFound = false;
@@ -221,16 +222,16 @@ public class WsPCMSegmentFile
 		try
 		{
 			seqList.clear();
-			mAudioType = -1;
+			mAudioType = WsGlobal.WS_AUDIO_FILE_TYPE_NONE;
 			File wavFile = WsAndroidApplication.mWsStorage.getJobWavFile(m_job);
 			
 			WsPCMSegment seg = new WsPCMSegment();
 			
 			seg.mSetID = 0;
 			seg.mRelativStartPosition = 0;
-			seg.mFileStartPosition = 44;
+			seg.mFileStartPosition = WsGlobal.WAV_HEADER_SIZE;
 			
-			seg.mLength = wavFile.length() - 44;
+			seg.mLength = wavFile.length() - WsGlobal.WAV_HEADER_SIZE;
 			mTotalBytes.set(seg.mLength);
 			
 			seqList.add(seg);
@@ -404,7 +405,7 @@ public class WsPCMSegmentFile
 	private void InsertANewSegment(WsPCMSegment seg)
 	{
 		WsPCMSegment insertSegment = null;
-		int temp = -1;
+		int insertIdx = -1;
 		
 		for(int i=0;i<mSeqList.size();i++)
 		{
@@ -418,7 +419,7 @@ public class WsPCMSegmentFile
 				if((thisSegment.mRelativStartPosition+thisSegment.mLength) > seg.mRelativStartPosition)
 				{
 					insertSegment = thisSegment;
-					temp = i;
+					insertIdx = i;
 					break;
 				}				
 			}
@@ -433,7 +434,7 @@ public class WsPCMSegmentFile
 		
 		if(insertSegment.mRelativStartPosition == seg.mRelativStartPosition)
 		{
-			mSeqList.add(temp,seg);
+			mSeqList.add(insertIdx,seg);
 			return;
 		}
 		
@@ -447,10 +448,10 @@ public class WsPCMSegmentFile
 		
 		insertSegment.mLength = offset;
 		
-		mSeqList.add(temp+1,thisSegment);
+		mSeqList.add(insertIdx+1,thisSegment);
 		
 		// Added at the same index after the tail, which pushes the tail behind seg.
-		mSeqList.add(temp+1,seg);
+		mSeqList.add(insertIdx+1,seg);
 	}
 	
 	/**
@@ -614,41 +615,41 @@ public class WsPCMSegmentFile
 			
 			// "rwd" makes every content write reach storage synchronously.
 			mAudioFileHandle = new RandomAccessFile(wavFile,"rwd");
-			byte[] b = new byte[44];
+			byte[] header = new byte[WsGlobal.WAV_HEADER_SIZE];
 			
 			if((int)(mAudioFileHandle.length())==0)
 			{
 				// Setting value 1 selects 11025 Hz, 2 selects 16000 Hz, anything else 8000 Hz.
-				WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(80);
+				WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_RECORDING_QUALITY);
 				if(setting == null)
 					mSampleRate = 8000;
 				else
 				{
 					int value = WsConvert.parseInt(setting.mSettingValue, 0);
-					if(value == 1)
+					if(value == WsGlobal.WS_AUDIO_RECORDING_QUALITY_MEDIUM)
 						mSampleRate = 11025;
-					else if(value == 2)
+					else if(value == WsGlobal.WS_AUDIO_RECORDING_QUALITY_HIGH)
 						mSampleRate = 16000;
 				}
 					
 				// The header goes through writeAudioData so it is encrypted at file offset 0 like
 				// the audio after it.
-				writeHeader(b);
-				writeAudioData(b,44);	
+				writeHeader(header);
+				writeAudioData(header,WsGlobal.WAV_HEADER_SIZE);	
 				
 				Log.i("lorvavo", String.format("Job %d file write sample rate:%d", jobID, mSampleRate));
 			}
 			else
 			{
 				mAudioFileHandle.seek(0);
-				int result = mAudioFileHandle.read(b, 0, 44);
+				int result = mAudioFileHandle.read(header, 0, WsGlobal.WAV_HEADER_SIZE);
 				if(result > 0)
 				{
 					// Decryption takes the absolute file offset, matching the offset used when the
 					// bytes were encrypted.
-					m_crypto.Decryption(b, 0, 44, 0);
+					m_crypto.Decryption(header, 0, WsGlobal.WAV_HEADER_SIZE, 0);
 					// Little-endian sample rate from header bytes 24 to 27.
-					mSampleRate = (int)((b[24]&0xffL) + ((long)b[25]<<8) + ((long)b[26]<<16) + ((long)b[27]<<24));
+					mSampleRate = (int)((header[24]&0xffL) + ((long)header[25]<<8) + ((long)header[26]<<16) + ((long)header[27]<<24));
 				}
 				Log.i("lorvavo", String.format("Job %d file read sample rate:%d", jobID, mSampleRate));
 			}
@@ -768,7 +769,7 @@ public class WsPCMSegmentFile
 		header[42] = (byte) ((pcmDataLen >> 16) & 0xff);
 		header[43] = (byte) ((pcmDataLen >> 24) & 0xff);
 
-		return 44;
+		return WsGlobal.WAV_HEADER_SIZE;
 	}
 	
 	public int getAudioFilePCMData(byte[] buffer,int offset)
@@ -787,7 +788,7 @@ public class WsPCMSegmentFile
 				offset = headerSize;
 			}
 			
-			mFileCurrentRelativePosition.set(offset - 44);
+			mFileCurrentRelativePosition.set(offset - WsGlobal.WAV_HEADER_SIZE);
 			
 			read = readAudioData(buffer, startOffset);
 		}
@@ -814,7 +815,7 @@ public class WsPCMSegmentFile
 		if(mAudioFileHandle == null)
 			return -1;
 
-		if(mAudioStatus.get() != 1)
+		if(mAudioStatus.get() != WsGlobal.WS_AUDIO_STATUS_PLAYING)
 			return -1;
 		
 		try
@@ -914,7 +915,7 @@ public class WsPCMSegmentFile
 			mRecordingStartFilePosition.set((int)(mAudioFileHandle.length()));
 			mRecordingStartRelativePosition.set(MillionSecondsToBytes(currentTime));
 
-			mAudioStatus.set(2);
+			mAudioStatus.set(WsGlobal.WS_AUDIO_STATUS_RECORDING);
 			mRecordingInsertMode = isInsert;
 		}
 		catch(IOException e)
@@ -928,7 +929,7 @@ public class WsPCMSegmentFile
 		if(mAudioFileHandle == null)
 			return;
 			
-		if(mAudioStatus.get() != 2)
+		if(mAudioStatus.get() != WsGlobal.WS_AUDIO_STATUS_RECORDING)
 			return;
 				
 		long length = 0;
@@ -954,7 +955,7 @@ public class WsPCMSegmentFile
 		}
 		finally
 		{
-			mAudioStatus.set(0);
+			mAudioStatus.set(WsGlobal.WS_AUDIO_STATUS_STOPPED);
 			CloseAudioFile();
 			// Runs even on failure, leaving the cursor after the recorded part.
 			mFileCurrentRelativePosition.set(mRecordingStartRelativePosition.get() + length);
@@ -966,14 +967,14 @@ public class WsPCMSegmentFile
 		OpenAudioFile();
 		if(mAudioFileHandle == null)
 			return false;
-		mAudioStatus.set(1);
+		mAudioStatus.set(WsGlobal.WS_AUDIO_STATUS_PLAYING);
 		mPlayingStartRelativePosition.set(mFileCurrentRelativePosition.get());
 		return true;
 	}
 
 	public void stopPlaying()
 	{
-		mAudioStatus.set(0);
+		mAudioStatus.set(WsGlobal.WS_AUDIO_STATUS_STOPPED);
 		CloseAudioFile();
 	}			
 
@@ -994,34 +995,34 @@ public class WsPCMSegmentFile
 		return  (((millionSeconds * mOneSecondBytes / 1000) / 4 ) * 4);
 	}
 
-	public long getRecordingCurrentHeadPos(long audioStart)
+	public long getRecordingCurrentHeadPos(long recordedMillis)
 	{
-		long tempPos = BytesToMillionSeconds(mRecordingStartRelativePosition.get());
-		return audioStart + tempPos;
+		long recordingStartMillis = BytesToMillionSeconds(mRecordingStartRelativePosition.get());
+		return recordedMillis + recordingStartMillis;
 	}
 	
 	/**
 	 * Inserting lengthens the audio, while overwriting ends at whichever is later, the recording
 	 * head or the old end.
 	 */
-	public long getRecordingTotalMillionSeconds(long audioStart)
+	public long getRecordingTotalMillionSeconds(long recordedMillis)
 	{
 		if(mRecordingInsertMode)
 		{
-			return audioStart + BytesToMillionSeconds(mTotalBytes.get());
+			return recordedMillis + BytesToMillionSeconds(mTotalBytes.get());
 		}
 		else
 		{
-			long tempPos = BytesToMillionSeconds(mRecordingStartRelativePosition.get());
+			long recordingStartMillis = BytesToMillionSeconds(mRecordingStartRelativePosition.get());
 
-			long tempEndPos = audioStart + tempPos;
+			long recordingHeadMillis = recordedMillis + recordingStartMillis;
 			
-			long tempFileEndPos = BytesToMillionSeconds(mTotalBytes.get()); 
+			long oldEndMillis = BytesToMillionSeconds(mTotalBytes.get()); 
 					
-			if(tempEndPos > tempFileEndPos)
-				return tempEndPos;
+			if(recordingHeadMillis > oldEndMillis)
+				return recordingHeadMillis;
 			else
-				return tempFileEndPos;
+				return oldEndMillis;
 		}
 	}
 }

@@ -48,6 +48,7 @@ import androidx.core.app.ActivityCompat;
 import com.sps.switchled.SwitchLed;
 import com.lorvavo.android.WsAndroidApplication;
 import com.lorvavo.android.audio.WsPCMAudioController;
+import com.lorvavo.android.constant.WsGlobal;
 import com.lorvavo.android.database.WsAndroidDbAdapter;
 import com.lorvavo.android.database.WsTableJob;
 import com.lorvavo.android.database.WsTableJobType;
@@ -113,7 +114,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 	private EditText m_editSubject;
 
 	private Boolean[] m_streamMuteArray;
-	private int m_audioStatus = 0; //0 for stop, 1 for play, 2 for recording 
+	private int m_audioStatus = WsGlobal.WS_AUDIO_STATUS_STOPPED; //0 for stop, 1 for play, 2 for recording 
 	private boolean m_repeatForRewindButton = false;
 
 	private boolean m_bAfterRecording = false;
@@ -163,7 +164,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
         WsAndroidApplication.SetLastActivityDateTime();
         if (fromUser)
         {
-            int totalLength = (int)m_seekBar.getMax();
+            int totalLength = m_seekBar.getMax();
             m_textTotalSeconds.setText(ConvertTimeString(totalLength));
             m_textPosition.setText(ConvertTimeString(progress));
             m_audioController.setAudioPosition(progress);
@@ -172,10 +173,10 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
         {
             // While recording, onRecordingProgressChanged drives the seek bar, so controller
             // updates are ignored here.
-            if (m_audioController.getAudioStatus() != 2)
+            if (m_audioController.getAudioStatus() != WsGlobal.WS_AUDIO_STATUS_RECORDING)
             {
                 m_seekBar.setMax((int)m_audioController.getAudioTotalLength());
-                int totalLength = (int)m_seekBar.getMax();
+                int totalLength = m_seekBar.getMax();
                 m_textTotalSeconds.setText(ConvertTimeString(totalLength));
                 m_textPosition.setText(ConvertTimeString(progress));
                 m_seekBar.setProgress((int)progress);
@@ -355,7 +356,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 
 		// Profiling setting 2 turns the send button into a profile button; send_OnClick then opens
 		// the profile instead of sending.
-		m_bAfterRecording = (WsAndroidDbAdapter.getWsTableSettingProfiling() == 2);
+		m_bAfterRecording = (WsAndroidDbAdapter.getWsTableSettingProfiling() == WsGlobal.WS_PROFILING_AFTER_RECORDING);
 		//for action bar begins
 		if (m_bAfterRecording)
 		{ 
@@ -415,7 +416,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 		ArrayList<WsTableJobType> dept_jobtype_List = WsAndroidDbAdapter.getJobTypesForDept(m_job.mDept);
 		WsTableJobType jobtype;
 		for (int i=0; i < dept_jobtype_List.size(); i++) {
-			jobtype = (WsTableJobType)dept_jobtype_List.get(i);
+			jobtype = dept_jobtype_List.get(i);
 			m_jobtype_adapter.add(jobtype);
 		}
 		
@@ -490,7 +491,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 		HideKeyboardRemoveFocus();
 		m_audioManager.setMode(AudioManager.MODE_NORMAL);
 		// A record tap while playing only stops playback and does not start recording.
-		if (m_audioStatus == 1)
+		if (m_audioStatus == WsGlobal.WS_AUDIO_STATUS_PLAYING)
 		{
 			play_OnClick();
 			return;
@@ -513,14 +514,14 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 			return;
 		}
 
-		if (m_audioStatus == 0)
+		if (m_audioStatus == WsGlobal.WS_AUDIO_STATUS_STOPPED)
 		{
 			m_ivRecorder.setImageResource(R.drawable.new_recording_recording);
 			m_llTop.setVisibility(View.INVISIBLE);
 			m_llInsertParent.setVisibility(View.INVISIBLE);
 			m_llSpeakerParent.setVisibility(View.INVISIBLE);
 			m_lbRecording.setVisibility(View.VISIBLE);
-			m_audioStatus = 2;
+			m_audioStatus = WsGlobal.WS_AUDIO_STATUS_RECORDING;
 		}
 		else
 		{
@@ -529,7 +530,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 			m_llInsertParent.setVisibility(View.VISIBLE);
 			m_llSpeakerParent.setVisibility(View.VISIBLE);
 			m_lbRecording.setVisibility(View.INVISIBLE);
-			m_audioStatus = 0;
+			m_audioStatus = WsGlobal.WS_AUDIO_STATUS_STOPPED;
 		}
 		
   	// The on-screen state above has already flipped. Past this point the controller is only driven
@@ -545,7 +546,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
         }
 		if(m_audioController!= null)
 		{
-			if(m_audioController.getAudioStatus() == 0)
+			if(m_audioController.getAudioStatus() == WsGlobal.WS_AUDIO_STATUS_STOPPED)
 			{
 				// In append-only mode the seek bar is moved to the end of the job and insert is
 				// forced off, so new audio always goes after the existing dictation.
@@ -575,21 +576,21 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 	private void play_OnClick() 
 	{
 		// While recording, the play button acts as stop for the recording.
-		if (m_audioStatus == 2)
+		if (m_audioStatus == WsGlobal.WS_AUDIO_STATUS_RECORDING)
 		{
 			recording_OnClick();
 			return;
 		}
 		
-		if (m_audioStatus == 1)
+		if (m_audioStatus == WsGlobal.WS_AUDIO_STATUS_PLAYING)
 		{
 			m_ivPlay.setImageResource(R.drawable.new_play);
-			m_audioStatus = 0;
+			m_audioStatus = WsGlobal.WS_AUDIO_STATUS_STOPPED;
 		}
 		else
 		{
 			m_ivPlay.setImageResource(R.drawable.new_play_stop);
-			m_audioStatus = 1;
+			m_audioStatus = WsGlobal.WS_AUDIO_STATUS_PLAYING;
 		}
 		
     if (!WsAndroidApplication.CanDispatchEvent())
@@ -601,7 +602,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
             mAudioStatusChanged.set(false);
         }
 
-		if(m_audioController.getAudioStatus() == 0)
+		if(m_audioController.getAudioStatus() == WsGlobal.WS_AUDIO_STATUS_STOPPED)
 		{
 			setSpeaker(m_speakerOn);
 			// Playback starts from wherever the seek bar currently points.
@@ -617,7 +618,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 	{ 
 		// Under profiling setting 1, back only closes the screen. Otherwise the job is saved as a
 		// draft first.
-		if (WsAndroidDbAdapter.getWsTableSettingProfiling() == 1)
+		if (WsAndroidDbAdapter.getWsTableSettingProfiling() == WsGlobal.WS_PROFILING_PRIOR_RECORDING)
 			this.onBackPressed();
 		else
 			savetodraft_OnClick();
@@ -646,7 +647,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
         // position labels.
         if (fromUser)
         {
-            int totalLength = (int)m_seekBar.getMax();
+            int totalLength = m_seekBar.getMax();
             m_textTotalSeconds.setText(ConvertTimeString(totalLength));
             m_textPosition.setText(ConvertTimeString(progress));
             m_audioController.setAudioPosition(progress);
@@ -655,10 +656,10 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
         {
             // While recording, onRecordingProgressChanged drives the seek bar, so controller
             // updates are ignored here.
-            if (m_audioController.getAudioStatus() != 2)
+            if (m_audioController.getAudioStatus() != WsGlobal.WS_AUDIO_STATUS_RECORDING)
             {
                 m_seekBar.setMax((int)m_audioController.getAudioTotalLength());
-                int totalLength = (int)m_seekBar.getMax();
+                int totalLength = m_seekBar.getMax();
                 m_textTotalSeconds.setText(ConvertTimeString(totalLength));
                 m_textPosition.setText(ConvertTimeString(progress));
 
@@ -669,7 +670,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 
 	private void ProcessRepeatButtonMsg()
 	{
-    int totalLength = (int)m_seekBar.getMax();
+    int totalLength = m_seekBar.getMax();
     int curPos = m_seekBar.getProgress();
 
     if (m_repeatForRewindButton)
@@ -740,7 +741,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 		                // finger touches the screen
 		            	m_stopRepeatMessage = false;
 		            	int status = m_audioController.getAudioStatus();
-		    	        if (status == 2 || status == 1)
+		    	        if (status == WsGlobal.WS_AUDIO_STATUS_RECORDING || status == WsGlobal.WS_AUDIO_STATUS_PLAYING)
 		    	            break;
 
 		                m_repeatForRewindButton = v.equals(m_ivRewind);
@@ -790,7 +791,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 		m_audioManager=(AudioManager)getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 		SetMuteStreamArray();
 		//below sdk version 23 the necessary permissions are assumed to be granted.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			m_needRequestPermission = true;
 			m_allowRecording = false;
@@ -864,10 +865,9 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 		// An exact class match, so subclasses of EditText get no barcode item.
 		if (v.getClass() == EditText.class)
 		{
-			boolean bZxingAvailble = WsAndroidApplication.mZXingAvaialbe; 
 			MenuItem menuScanBarcode = menu.add(Menu.NONE, R.id.barcodescanid,Menu.NONE, WsAndroidApplication.getTranslateString("Scan barcode"));
 			// The entry is still shown, but greyed out, when the barcode scanner is not available.
-			menuScanBarcode.setEnabled(bZxingAvailble);
+			menuScanBarcode.setEnabled(WsAndroidApplication.mZXingAvaialbe);
 		}
 		super.onCreateContextMenu(menu, v, menuInfo);
 	}
@@ -878,9 +878,8 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 		if(item.getItemId() == R.id.barcodescanid)
 		{
 			Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-			// Request code 1 equals ACTIVITY_BARCODE_SCAN_VIEW, so the scan result reaches
-			// onActivityResult's barcode branch.
-			startActivityForResult(intent, 1);
+			// The scan result reaches onActivityResult's barcode branch.
+			startActivityForResult(intent, ACTIVITY_BARCODE_SCAN_VIEW);
 			return false;
 		}
 		return super.onContextItemSelected(item);
@@ -904,11 +903,11 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
     	{
     		case ACTIVITY_JOB_PROFILE_VIEW:
     		{
-    			if (WsAndroidDbAdapter.getWsTableSettingProfiling() != 1)
+    			if (WsAndroidDbAdapter.getWsTableSettingProfiling() != WsGlobal.WS_PROFILING_PRIOR_RECORDING)
     			{
     				// When the profile screen ends with draft, send or delete, this screen closes
     				// too. Under profiling setting 1 it stays open.
-    				if (resultCode == 1 || resultCode == 2 || resultCode == 3)
+    				if (resultCode == WsGlobal.WS_ACTIVITY_RESULT_DRAFT || resultCode == WsGlobal.WS_ACTIVITY_RESULT_SEND || resultCode == WsGlobal.WS_ACTIVITY_RESULT_DELETE)
     				{
     					super.finish();
     				}
@@ -962,7 +961,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 			SetAudioStreamMute(AudioManager.STREAM_RING, mute);
 			SetAudioStreamMute(AudioManager.STREAM_SYSTEM, mute);
 			SetAudioStreamMute(AudioManager.STREAM_VOICE_CALL, mute);
-			SetAudioStreamMute(1, mute);
+			SetAudioStreamMute(AudioManager.STREAM_SYSTEM, mute);
 	    }
 		else
         {
@@ -973,7 +972,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 	
 	private void SetAudioStreamMute(int nStreamType,boolean bMute)
 	{
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 	           {
 	            if (bMute)
 	            {
@@ -1079,7 +1078,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 		}
 		
 		int currentStatus = m_audioController.getAudioStatus();
-		if (currentStatus == 1 || currentStatus == 2)
+		if (currentStatus == WsGlobal.WS_AUDIO_STATUS_PLAYING || currentStatus == WsGlobal.WS_AUDIO_STATUS_RECORDING)
 		{
 			// While audio is playing or recording, the command is parked here and the audio is
 			// stopped. setAudioButtonState later replays it through ProcessWaitingCommand. Only
@@ -1108,7 +1107,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
         int status = m_audioController.getAudioStatus();
         
         // LEDs are lit only while recording, so they are switched off for every other status.
-        if (m_isPhilipsDevice && status != 2)
+        if (m_isPhilipsDevice && status != WsGlobal.WS_AUDIO_STATUS_RECORDING)
         {
             SwitchLed.turnOffRedLED();
             SwitchLed.turnOffGreenLED();
@@ -1124,7 +1123,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 
 				m_ivPlay.setEnabled(true);
 		   	// The recorder button is enabled only for jobs whose local status is 0.
-		   	if (m_job.mLocalStatus == 0)
+		   	if (m_job.mLocalStatus == WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT)
 		    	m_ivRecorder.setEnabled(! m_job.isReadOnly());
 			   	m_seekBar.setEnabled(true);
 			   	m_ivRecorder.setKeepScreenOn(false);
@@ -1142,12 +1141,12 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
         		m_llInsertParent.setVisibility(m_job.isReadOnly() ? View.INVISIBLE : View.VISIBLE);
             	m_llSpeakerParent.setVisibility(View.VISIBLE);
             	m_lbRecording.setVisibility(View.INVISIBLE);
-				m_audioStatus = 0;
+				m_audioStatus = WsGlobal.WS_AUDIO_STATUS_STOPPED;
 
 	          RestoreAudioMode();
 				break;
 				
-			case 2: // recording
+			case WsGlobal.WS_AUDIO_STATUS_RECORDING: // recording
                 m_ivPlay.setEnabled(false);
             	m_ivPlay.setImageResource(R.drawable.new_play_disable);
           			m_ivRecorder.setImageResource(R.drawable.new_recording_recording);
@@ -1183,10 +1182,10 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
             	m_lbRecording.setVisibility(View.VISIBLE);
             	
 
-				m_audioStatus = 2;
+				m_audioStatus = WsGlobal.WS_AUDIO_STATUS_RECORDING;
                 break;
 
-        case 1: // playing
+        case WsGlobal.WS_AUDIO_STATUS_PLAYING: // playing
         	
             m_ivPlay.setEnabled(true);
             m_ivPlay.setImageResource(R.drawable.new_play_stop);
@@ -1237,16 +1236,16 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 	}
 	
 	@Override
-	public void onRecordingProgressChanged(long timeMS, long timeMSAmplitute)
+	public void onRecordingProgressChanged(long timeMS, long totalTimeMS)
 	{
         if ( ! m_isShow)
             return;
 
         WsAndroidApplication.SetLastActivityDateTime();
-        // During recording both the maximum and the position grow, with timeMSAmplitute used as
+        // During recording both the maximum and the position grow, with totalTimeMS used as
         // the total length.
-        m_seekBar.setMax((int)timeMSAmplitute);
-        int totalLength = (int)m_seekBar.getMax();
+        m_seekBar.setMax((int)totalTimeMS);
+        int totalLength = m_seekBar.getMax();
         m_textTotalSeconds.setText(ConvertTimeString(totalLength));
         m_textPosition.setText(ConvertTimeString(timeMS));
         m_seekBar.setProgress((int)timeMS);
@@ -1282,9 +1281,9 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 	    if(m_audioController== null)
 	        return;
 
-		if(m_audioStatus == 1)
+		if(m_audioStatus == WsGlobal.WS_AUDIO_STATUS_PLAYING)
 			m_audioController.StopAll();
-		else if(m_audioStatus == 2)
+		else if(m_audioStatus == WsGlobal.WS_AUDIO_STATUS_RECORDING)
 		{
             // With background recording enabled, leaving the screen keeps recording and skips the
             // save and audio-mode restore below.
@@ -1377,9 +1376,9 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 			// so the repeat runs until F2, F3 or F4 removes it.
 			case KeyEvent.KEYCODE_F1: // rewind
 				m_comefromRewind = true;
-				if (audioStatus == 2)
+				if (audioStatus == WsGlobal.WS_AUDIO_STATUS_RECORDING)
 					recording_OnClick();
-				else if (audioStatus == 1)
+				else if (audioStatus == WsGlobal.WS_AUDIO_STATUS_PLAYING)
 					play_OnClick();
 				m_handler.removeCallbacks(m_updateTask);
 				m_repeatForRewindButton = true;
@@ -1394,9 +1393,9 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 			case KeyEvent.KEYCODE_F3: // stop
 				m_handler.removeCallbacks(m_updateTask);
 				m_comefromRewind = false;
-				if (audioStatus == 2)
+				if (audioStatus == WsGlobal.WS_AUDIO_STATUS_RECORDING)
 					recording_OnClick();
-				else if (audioStatus == 1)
+				else if (audioStatus == WsGlobal.WS_AUDIO_STATUS_PLAYING)
 					play_OnClick();
 				m_handler.removeCallbacks(m_updateTask);
 				return true;
@@ -1470,14 +1469,14 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 		
 		// Result 1 means draft, 2 sent and 3 deleted. onActivityResult uses the same codes to
 		// close this screen after the profile screen.
-		setResult(1,null);
+		setResult(WsGlobal.WS_ACTIVITY_RESULT_DRAFT,null);
 		// Cleared before finishing so that late audio callbacks are ignored.
 		m_isShow = false;
 
 		SaveJobInfo();
 
 		// Outside profiling setting 1, an empty job is deleted instead of being kept as a draft.
-		if (WsAndroidDbAdapter.getWsTableSettingProfiling() != 1)
+		if (WsAndroidDbAdapter.getWsTableSettingProfiling() != WsGlobal.WS_PROFILING_PRIOR_RECORDING)
 			if (m_job.IsEmpty())
 				WsAndroidDbAdapter.DeleteJob(m_job);
 
@@ -1491,18 +1490,17 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 		if (!m_job.isReadOnly())
 		{
 			SaveJobInfo();
-  			WsAndroidDbAdapter.UpdateJobStatusQueue(m_job, 1);
-  			WsAndroidApplication wsapp = (WsAndroidApplication) getApplication();
+  			WsAndroidDbAdapter.UpdateJobStatusQueue(m_job, WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX);
   			WsAndroidApplication.mSyncWithServe.SyncTablesAndUploadJobs();
 		}
-		setResult(2,null);
+		setResult(WsGlobal.WS_ACTIVITY_RESULT_SEND,null);
 		super.finish();		
 	}
 	
 	private void deleteJob()
 	{
 		WsAndroidDbAdapter.DeleteJob(m_job);
-		setResult(3,null);
+		setResult(WsGlobal.WS_ACTIVITY_RESULT_DELETE,null);
 		super.finish();
 	}
 
@@ -1511,7 +1509,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 	{
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		View layout;
-		if (WsAndroidDbAdapter.getWsTableSettingProfiling() == 1)
+		if (WsAndroidDbAdapter.getWsTableSettingProfiling() == WsGlobal.WS_PROFILING_PRIOR_RECORDING)
 			layout = inflater.inflate(R.layout.pop_recordingview_menu_profile, null);
 		else
 			layout = inflater.inflate(R.layout.pop_recordingview_menu, null);
@@ -1589,12 +1587,12 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 	private void ShowPopupMenu()
 	{
 			PopupMenu menu = new PopupMenu(this, m_ivOverflow);
-		if (WsAndroidDbAdapter.getWsTableSettingProfiling() == 1)
+		if (WsAndroidDbAdapter.getWsTableSettingProfiling() == WsGlobal.WS_PROFILING_PRIOR_RECORDING)
 			menu.getMenuInflater().inflate(R.menu.wsnewrecord_menu_profile, menu.getMenu());
 		else
 			menu.getMenuInflater().inflate(R.menu.wsnewrecord_menu, menu.getMenu());
 
-		MenuItem item = (MenuItem) menu.getMenu().findItem(R.id.action_jobDraft);
+		MenuItem item = menu.getMenu().findItem(R.id.action_jobDraft);
 		if (item != null)
 		{
 			if (m_job.isReadOnly())
@@ -1602,10 +1600,10 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 			else
 				item.setTitle(WsAndroidApplication.getTranslateString("Draft"));
 		}
-		item = (MenuItem) menu.getMenu().findItem(R.id.action_delete);
+		item = menu.getMenu().findItem(R.id.action_delete);
 		if (item != null)
 			item.setTitle(WsAndroidApplication.getTranslateString("Delete"));
-		item = (MenuItem) menu.getMenu().findItem(R.id.action_jobprofile);
+		item = menu.getMenu().findItem(R.id.action_jobprofile);
 		if (item != null)
 			item.setTitle(WsAndroidApplication.getTranslateString("Profile"));
 
@@ -1661,10 +1659,10 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 	{
         if (NeedWaitingForProcessingCommand(processingCommandDraft))
             return;
-		setResult(1,null);
+		setResult(WsGlobal.WS_ACTIVITY_RESULT_DRAFT,null);
 		m_isShow = false;
 		SaveJobInfo();
-		if (WsAndroidDbAdapter.getWsTableSettingProfiling() != 1)
+		if (WsAndroidDbAdapter.getWsTableSettingProfiling() != WsGlobal.WS_PROFILING_PRIOR_RECORDING)
 			if (m_job.IsEmpty())
 				WsAndroidDbAdapter.DeleteJob(m_job);
 		super.finish();
@@ -1704,7 +1702,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
        	
         // Under 1000 ms of audio counts as no dictation. Such a job can only be sent when it has
         // attachments and sending without audio is allowed.
-        if (m_audioController != null && m_audioController.getAudioTotalLength() < 1000)
+        if (m_audioController != null && m_audioController.getAudioTotalLength() < WsGlobal.WS_JOB_MINIMUM_JOB_LENGTH)
         {
             if (m_job.mAttachments > 0 && WsAndroidDbAdapter.CanUploadJobWithoutAudio())
             {
@@ -1747,7 +1745,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 	private void MenuOnScanBarcode()
 	{
 		Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, ACTIVITY_BARCODE_SCAN_VIEW);
 	}
 	
 	private void trash_OnClick()
@@ -1801,7 +1799,7 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 	{
 		try 
     {
-			WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(77);
+			WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_KEYFIELD_ON_RECORDINGVIEW);
 			WsTableJobType jobType = WsAndroidDbAdapter.getWsTableJobType(m_job.getJobType());
 			int jobtypeVal = jobType.mReviewF;
 			int settingVal = WsConvert.parseInt(setting.mSettingValue, 1);
@@ -1861,14 +1859,14 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
 			// Read-only jobs never take edits from the subject field.
 			if (m_job.isReadOnly())
 				return;
-  			WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(77);
+  			WsTableSetting setting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_KEYFIELD_ON_RECORDINGVIEW);
   			int value = 0;
   			WsTableJobType jobType = WsAndroidDbAdapter.getWsTableJobType(m_job.getJobType());
-  			int flashingVal = jobType.mReviewF;
-  			int flashingVal2 = WsConvert.parseInt(setting.mSettingValue, 1);
+  			int jobtypeVal = jobType.mReviewF;
+  			int settingVal = WsConvert.parseInt(setting.mSettingValue, 1);
         
   			// Without a key field, the text is stored as trimmed job notes.
-  			if(flashingVal2 == 0 || flashingVal == 0)
+  			if(settingVal == 0 || jobtypeVal == 0)
   			{
   				m_job.mNotes = strNewValue;
           if (m_job.mNotes != null)
@@ -1877,16 +1875,16 @@ public class WsNewRecordView extends WsAudioViewBase implements SeekBar.OnSeekBa
   			}   			
   			// Must map mReviewF exactly as LoadJobKeyFields does, so an edit goes back into the
   			// same user field it was loaded from.
-  			if(flashingVal < 1)
+  			if(jobtypeVal < 1)
         {
-	  			flashingVal = 1;
+	  			jobtypeVal = 1;
         }
-  			if(flashingVal > 5)
+  			if(jobtypeVal > 5)
         {
-	  			flashingVal = 5;
+	  			jobtypeVal = 5;
         }   	
-  			flashingVal -= 1;
-  			value = flashingVal;
+  			jobtypeVal -= 1;
+  			value = jobtypeVal;
   			
   			m_job.mUsers[value] = strNewValue;
 		}
