@@ -292,7 +292,7 @@ public class WsPPCServer {
 		return retVal;
 	}
 	
-	private static final String strReviewQueueReplyCache = "str1234";
+	private static final String strHashProbe = "str1234";
 	
 	public static boolean isServerSupportHashedPassword() {
 		boolean retVal = false;
@@ -301,7 +301,7 @@ public class WsPPCServer {
 		
 		try {
 			if (IsServerSupportHashedPwd.get() == ServerSupportHashed_undetermined) {
-				String hashedStr = getHashString(strReviewQueueReplyCache);
+				String hashedStr = getHashString(strHashProbe);
 				if (hashedStr == null) {
 					IsServerSupportHashedPwd.set(ServerSupportHashed_unsupport);
 					return false;
@@ -316,7 +316,7 @@ public class WsPPCServer {
 
 				requestMessage = "";
 				requestMessage += "<" + "GetHashString" + " xmlns=\"http://tempuri.org/\">";
-				requestMessage += "<str>" + strReviewQueueReplyCache + "</str>";
+				requestMessage += "<str>" + strHashProbe + "</str>";
 				requestMessage += "</";
 				requestMessage += "GetHashString";
 				requestMessage += ">";
