@@ -652,14 +652,14 @@ public class WsPPCServer {
 		return retVal;
 	}
 	
-	public static boolean CheckNetworkConnection(String UserID) {
+	public static boolean CheckNetworkConnection(String ServiceUrl) {
 		boolean bRetValue = false;
 		
 		try {
 			String Response = "";
 			String requestMessage = "<CheckNetworkConnection xmlns=\"http://tempuri.org/\" />";
 				
-			Response = SendRequestGetResponseByWebService2(requestMessage, "CheckNetworkConnection", 20, UserID);
+			Response = SendRequestGetResponseByWebService2(requestMessage, "CheckNetworkConnection", 20, ServiceUrl);
 			
 			if (Response == null) return false;
 			
