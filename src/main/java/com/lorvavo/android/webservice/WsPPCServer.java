@@ -1634,7 +1634,7 @@ public class WsPPCServer {
 		ArrayList <String> tableRecords = new ArrayList <String>();
 
 		try {
-			int nNameIndex = TableName.length();
+			int nNameLength = TableName.length();
 			int nResponseLen = Response.length();
 			
 			int nIndex = 0;
@@ -1650,7 +1650,7 @@ public class WsPPCServer {
 					if (nIndex < 0) return tableRecords;
 
 					// there is a space or ">" follow the table name, then it is perfect match
-					char ch = Response.charAt(nIndex + nNameIndex + 1);
+					char ch = Response.charAt(nIndex + nNameLength + 1);
 					// There might be a special case that table name is not nested under
 					// So it might be like <Tran/>
 					//  We need to handle this case as well, otherwise, we will eat up the Record
@@ -1697,7 +1697,7 @@ public class WsPPCServer {
 		try {
 			// find the field name for group X, then the sub record for group X, such as <D=1>...</D=1>
 			// And return all of the data within <D=1>...</D=1> or return null
-			int nNameIndex = fieldName.length();
+			int nNameLength = fieldName.length();
 			int nIndex = startPos;
 		
 			while (nIndex < Response.length()) {
@@ -1707,7 +1707,7 @@ public class WsPPCServer {
 				if (nIndex < 0) return null;
 			
 				// there is a space or ">" following the name, then it is perfect match
-				char ch = Response.charAt(nIndex + nNameIndex + 1);
+				char ch = Response.charAt(nIndex + nNameLength + 1);
 				if ((ch == ' ') || (ch == '>'))
 					break;
 				
