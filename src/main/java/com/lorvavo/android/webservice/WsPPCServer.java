@@ -2790,14 +2790,14 @@ public class WsPPCServer {
 			
 			// get the formatted address from the xml file
 			String formatted_address= getFormatted_address(strAddress);
-			boolean brev = true;
+			boolean bComplete = true;
 				
 			if (formatted_address != null) {
 				if (formatted_address.indexOf(", ,") >= 0)
-					brev = false;
+					bComplete = false;
 			}
 				
-			if ((brev == false) || (formatted_address == null) || (formatted_address.length() < 1)) {
+			if ((bComplete == false) || (formatted_address == null) || (formatted_address.length() < 1)) {
 				formatted_address = getXMLElement(strAddress, "formatted_address", 0);
 			}
 				
