@@ -85,9 +85,9 @@ public final class WsSyncWithServer {
 			WsPPCServer.GetWebServiceVersion(null);
 
 			// if network is not available, return
-			boolean cwr = WsNetworkManager.IsNetworkAvailable((WsAndroidDbAdapter.getWsTableSetting(103)).mSettingValue);
-			WsAndroidApplication.SetIsOnLine(cwr);
-			if (cwr == false)
+			boolean networkAvailable = WsNetworkManager.IsNetworkAvailable((WsAndroidDbAdapter.getWsTableSetting(103)).mSettingValue);
+			WsAndroidApplication.SetIsOnLine(networkAvailable);
+			if (networkAvailable == false)
 				return;
 
 			// check authorization ticket
@@ -541,9 +541,9 @@ public final class WsSyncWithServer {
 	private void SyncJobs() {
 		// OutBox table
 		try {
-			boolean cwr = WsNetworkManager.IsNetworkAvailable((WsAndroidDbAdapter.getWsTableSetting(103)).mSettingValue);
-			WsAndroidApplication.SetIsOnLine(cwr);
-			if (cwr == false)
+			boolean networkAvailable = WsNetworkManager.IsNetworkAvailable((WsAndroidDbAdapter.getWsTableSetting(103)).mSettingValue);
+			WsAndroidApplication.SetIsOnLine(networkAvailable);
+			if (networkAvailable == false)
 				return;
 
 			// check authorization ticket
@@ -862,8 +862,8 @@ public final class WsSyncWithServer {
 
 	public void RefreshNetworkOneLineIndicator() {
 		try {
-			boolean cwr = WsNetworkManager.IsNetworkAvailable((WsAndroidDbAdapter.getWsTableSetting(103)).mSettingValue);
-			WsAndroidApplication.SetIsOnLine(cwr);
+			boolean networkAvailable = WsNetworkManager.IsNetworkAvailable((WsAndroidDbAdapter.getWsTableSetting(103)).mSettingValue);
+			WsAndroidApplication.SetIsOnLine(networkAvailable);
 		}
 		catch (Exception ignored) {
 		}
