@@ -519,9 +519,9 @@ public final class WsSyncWithServer {
 			if (isWavExist)
 				psf.OpenAudioFile();
 			psf.LoadAudioSegInfo();
-			long audioBytes = psf.BytesToMillionSeconds(psf.mTotalBytes.get());
-			if (audioBytes < 1000L) {
-				job.mLength = (int) audioBytes;
+			long audioLength = psf.BytesToMillionSeconds(psf.mTotalBytes.get());
+			if (audioLength < 1000L) {
+				job.mLength = (int) audioLength;
 				WsAndroidDbAdapter.UpdateJobStatusQueue(job, 0);
 				return false;
 			}
