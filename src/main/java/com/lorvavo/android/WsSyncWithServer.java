@@ -592,15 +592,15 @@ public final class WsSyncWithServer {
 		// update the server job info of the jobs in Sent table
 		try {
 			ArrayList<WsTableJob> sentJobs = WsAndroidDbAdapter.getJobSent();
-			WsTableJob job2;
+			WsTableJob sentJob;
 			for (int j = 0; j < sentJobs.size(); j++) {
 				// The size is re-read each pass because the list can shrink while server info is
 				// being updated.
 				int sentSize = sentJobs.size();
 				if (j > sentSize - 1)
 					break;
-				job2 = sentJobs.get(j);
-				updateServerJobInfo(job2);
+				sentJob = sentJobs.get(j);
+				updateServerJobInfo(sentJob);
 				if (Thread.currentThread().isInterrupted()) {
 					Log.i(TAG,"SyncJobs2 isInterrupted() = true, return null");
 					return;
@@ -609,23 +609,23 @@ public final class WsSyncWithServer {
 		} catch ( Exception e) {}
 	}
 
-	private boolean IsJobRequired(WsTableJob job1, String searchedText1) {
-		if (job1 == null)
+	private boolean IsJobRequired(WsTableJob job, String searchedText) {
+		if (job == null)
 			return false;
 
 		try {
 			// Pattern.quote makes regex characters in the search text match literally. The (?is)
 			// flags make the match case-insensitive and let it run across line breaks.
-			if ((job1.mNotes != null) && (job1.mNotes.length() > 0) && (job1.mNotes.matches("(?is).*" + Pattern.quote(searchedText1) + ".*") == true)) {
+			if ((job.mNotes != null) && (job.mNotes.length() > 0) && (job.mNotes.matches("(?is).*" + Pattern.quote(searchedText) + ".*") == true)) {
 				return true;
 			}
-			String userName1;
+			String userName;
 			// Only the first five user names are checked.
 			for (int n = 0; n < 5; n++) {
-				userName1 = job1.mUsers[n];
-				if (userName1 == null)
+				userName = job.mUsers[n];
+				if (userName == null)
 					continue;
-				if ((userName1.matches("(?is).*" + Pattern.quote(searchedText1) + ".*") == true))
+				if ((userName.matches("(?is).*" + Pattern.quote(searchedText) + ".*") == true))
 					return true;
 			}
 		}
@@ -633,21 +633,21 @@ public final class WsSyncWithServer {
 		return false;
 	}
 
-	private void SearchLocalJobs(String searchedText1, ArrayList<WsTableJob> searchFromJobs1, ArrayList<WsTableJob> searchJobs1, int maxResultCount1) {
-		WsTableJob job1;
+	private void SearchLocalJobs(String searchedText, ArrayList<WsTableJob> searchFromJobs, ArrayList<WsTableJob> foundJobs, int maxResultCount) {
+		WsTableJob job;
 		try {
 			// The database lock is held for the whole scan and released in finally even on error.
 			WsAndroidDbAdapter.GetDBLock();
-			int iC = 0;
-			int jobSize = searchFromJobs1.size();
+			int foundCount = 0;
+			int jobSize = searchFromJobs.size();
 			for (int n = 0; n < jobSize; n++) {
-				if (n >= searchFromJobs1.size())
+				if (n >= searchFromJobs.size())
 					break;
-				job1 = searchFromJobs1.get(n);
-				if (IsJobRequired(job1, searchedText1) == true) {
-					searchJobs1.add(job1);
-					iC++;
-					if (iC >= maxResultCount1)
+				job = searchFromJobs.get(n);
+				if (IsJobRequired(job, searchedText) == true) {
+					foundJobs.add(job);
+					foundCount++;
+					if (foundCount >= maxResultCount)
 						break;
 				}
 			}
@@ -660,7 +660,7 @@ public final class WsSyncWithServer {
 		}
 	}
 
-	private void SearchServerJobs(String searchedText1, boolean searchMyJobOnly, ArrayList<WsTableJob> searchJobs2, int maxResultCount) {
+	private void SearchServerJobs(String searchedText, boolean searchMyJobOnly, ArrayList<WsTableJob> foundJobs, int maxResultCount) {
 		try {
 			String jobNo = "";
 			String jobNoStartString = "_lastserverjobs_";
@@ -669,18 +669,18 @@ public final class WsSyncWithServer {
 			// Text of the form _lastserverjobs_N searches with empty text and caps results at N
 			// when N is from 1 to the setting limit. For example, _lastserverjobs_20 with a limit
 			// of 50 returns up to 20.
-			if (searchedText1.indexOf(jobNoStartString) == 0) {
-				jobNo = searchedText1.substring(jobNoStartString.length());
+			if (searchedText.indexOf(jobNoStartString) == 0) {
+				jobNo = searchedText.substring(jobNoStartString.length());
 				int intJobNo = Integer.parseInt(jobNo);
 				if ((intJobNo > 0) && (intJobNo <= maxlight))
 					maxlight = intJobNo;
-				searchedText1 = "";
+				searchedText = "";
 			}
 			// The server gets the smaller of the caller's maximum and the configured limit.
 			if (maxResultCount >= maxlight)
-				WsPPCServer.SearchServerJobs(searchedText1, searchMyJobOnly, maxlight, searchJobs2);
+				WsPPCServer.SearchServerJobs(searchedText, searchMyJobOnly, maxlight, foundJobs);
 			else
-				WsPPCServer.SearchServerJobs(searchedText1, searchMyJobOnly, maxResultCount, searchJobs2);
+				WsPPCServer.SearchServerJobs(searchedText, searchMyJobOnly, maxResultCount, foundJobs);
 		}
 		catch (Exception ignored) {
 
@@ -692,49 +692,49 @@ public final class WsSyncWithServer {
 	 * remaining quota; with a limit of 50 and 10 draft hits, the outbox may add up to 40.
 	 */
 	private void SearchJobs() {
-		ArrayList<WsTableJob> searchedJobs1 = WsAndroidDbAdapter.getJobSearch();
+		ArrayList<WsTableJob> searchedJobs = WsAndroidDbAdapter.getJobSearch();
 		try {
 			int maxLocalSearchRecord;
 			String localSearchRecord = WsAndroidDbAdapter.getWsTableSetting(105).mSettingValue;
 			maxLocalSearchRecord = Integer.parseInt(localSearchRecord);
 
-			searchedJobs1.clear();
+			searchedJobs.clear();
 			ArrayList<WsTableJob> draftJobs = WsAndroidDbAdapter.getJobDraft();
-			SearchLocalJobs(m_searchText, draftJobs, searchedJobs1, maxLocalSearchRecord);
-			int c1 = searchedJobs1.size();
-			if (c1 < maxLocalSearchRecord) {
+			SearchLocalJobs(m_searchText, draftJobs, searchedJobs, maxLocalSearchRecord);
+			int foundCount = searchedJobs.size();
+			if (foundCount < maxLocalSearchRecord) {
 				ArrayList<WsTableJob> outboxJobs = WsAndroidDbAdapter.getJobOutbox();
-				SearchLocalJobs(m_searchText, outboxJobs, searchedJobs1, maxLocalSearchRecord - c1);
+				SearchLocalJobs(m_searchText, outboxJobs, searchedJobs, maxLocalSearchRecord - foundCount);
 			}
-			c1 = searchedJobs1.size();
-			if (c1 < maxLocalSearchRecord) {
+			foundCount = searchedJobs.size();
+			if (foundCount < maxLocalSearchRecord) {
 				ArrayList<WsTableJob> sentJobs = WsAndroidDbAdapter.getJobSent();
-				SearchLocalJobs(m_searchText, sentJobs, searchedJobs1, maxLocalSearchRecord - c1);
+				SearchLocalJobs(m_searchText, sentJobs, searchedJobs, maxLocalSearchRecord - foundCount);
 			}
-			int con = searchedJobs1.size();
-			if (con < maxLocalSearchRecord) {
+			int localFoundCount = searchedJobs.size();
+			if (localFoundCount < maxLocalSearchRecord) {
 				ArrayList<WsTableJob> serverJobs = WsAndroidDbAdapter.getJobServer();
 				serverJobs.clear();
 				SearchServerJobs(m_searchText, m_searchMyJobOnly, serverJobs, maxLocalSearchRecord);
-				int counts = serverJobs.size();
-				while (counts > 0) {
+				int serverJobCount = serverJobs.size();
+				while (serverJobCount > 0) {
 					WsTableJob newServerJob = serverJobs.remove(0);
 					boolean isExist = false;
-					for (int m = 0; m < searchedJobs1.size(); m++) {
+					for (int m = 0; m < searchedJobs.size(); m++) {
 						// Server results are dropped when a job with the same number is already
 						// listed.
-						if (searchedJobs1.get(m).mJobNumber == newServerJob.mJobNumber) {
+						if (searchedJobs.get(m).mJobNumber == newServerJob.mJobNumber) {
 							isExist = true;
 							break;
 						}
 					}
 					if (isExist == false)
-						searchedJobs1.add(newServerJob);
+						searchedJobs.add(newServerJob);
 
-					if (searchedJobs1.size() >= maxLocalSearchRecord)
+					if (searchedJobs.size() >= maxLocalSearchRecord)
 						break;
 
-					counts = serverJobs.size();
+					serverJobCount = serverJobs.size();
 				}
 			}
 		}
