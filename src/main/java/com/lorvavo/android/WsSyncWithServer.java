@@ -662,23 +662,23 @@ public final class WsSyncWithServer {
 
 	private void SearchServerJobs(String searchedText, boolean searchMyJobOnly, ArrayList<WsTableJob> foundJobs, int maxResultCount) {
 		try {
-			String jobNo = "";
-			String jobNoStartString = "_lastserverjobs_";
-			int maxlight = Integer.parseInt(WsAndroidDbAdapter.getWsTableSetting(105).mSettingValue);
+			String lastJobsText = "";
+			String lastJobsPrefix = "_lastserverjobs_";
+			int maxRecords = Integer.parseInt(WsAndroidDbAdapter.getWsTableSetting(105).mSettingValue);
 
 			// Text of the form _lastserverjobs_N searches with empty text and caps results at N
 			// when N is from 1 to the setting limit. For example, _lastserverjobs_20 with a limit
 			// of 50 returns up to 20.
-			if (searchedText.indexOf(jobNoStartString) == 0) {
-				jobNo = searchedText.substring(jobNoStartString.length());
-				int intJobNo = Integer.parseInt(jobNo);
-				if ((intJobNo > 0) && (intJobNo <= maxlight))
-					maxlight = intJobNo;
+			if (searchedText.indexOf(lastJobsPrefix) == 0) {
+				lastJobsText = searchedText.substring(lastJobsPrefix.length());
+				int lastJobsCount = Integer.parseInt(lastJobsText);
+				if ((lastJobsCount > 0) && (lastJobsCount <= maxRecords))
+					maxRecords = lastJobsCount;
 				searchedText = "";
 			}
 			// The server gets the smaller of the caller's maximum and the configured limit.
-			if (maxResultCount >= maxlight)
-				WsPPCServer.SearchServerJobs(searchedText, searchMyJobOnly, maxlight, foundJobs);
+			if (maxResultCount >= maxRecords)
+				WsPPCServer.SearchServerJobs(searchedText, searchMyJobOnly, maxRecords, foundJobs);
 			else
 				WsPPCServer.SearchServerJobs(searchedText, searchMyJobOnly, maxResultCount, foundJobs);
 		}
