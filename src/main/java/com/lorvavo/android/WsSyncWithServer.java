@@ -884,22 +884,22 @@ public final class WsSyncWithServer {
 		// Setting 1040 keeps the MDM value and is cleared when the key is absent. Setting 103 is
 		// only ever overwritten, so it keeps its last URL once the MDM key is removed.
 		try{
-			WsTableSetting serverURL = WsAndroidDbAdapter.getWsTableSetting(1040);
+			WsTableSetting mdmServerURL = WsAndroidDbAdapter.getWsTableSetting(1040);
 			RestrictionsManager restrictionsManager =(RestrictionsManager) WsAndroidApplication.mContext.getApplicationContext().getSystemService(Context.RESTRICTIONS_SERVICE);
 			Bundle appRestrictions = restrictionsManager.getApplicationRestrictions();
 			Log.i(TAG, "appRestrictions.keySet():"+appRestrictions.keySet().toString());
 			if (appRestrictions.containsKey("serverURL")) {
-				serverURL.mSettingValue = appRestrictions.getString("serverURL");
-				WsTableSetting serverURL2 = WsAndroidDbAdapter.getWsTableSetting(103);
-				serverURL2.mSettingValue = serverURL.mSettingValue;
-				serverURL2.Dehydrate();
-				Log.i(TAG, "MDM serverURL="+ serverURL.mSettingValue);
+				mdmServerURL.mSettingValue = appRestrictions.getString("serverURL");
+				WsTableSetting serverURL = WsAndroidDbAdapter.getWsTableSetting(103);
+				serverURL.mSettingValue = mdmServerURL.mSettingValue;
+				serverURL.Dehydrate();
+				Log.i(TAG, "MDM serverURL="+ mdmServerURL.mSettingValue);
 			}
 			else{
-				serverURL.mSettingValue ="";
+				mdmServerURL.mSettingValue ="";
 				Log.i(TAG, "MDM serverURL does not exist");
 			}
-			serverURL.Dehydrate();
+			mdmServerURL.Dehydrate();
 		} catch (Exception e){
 			Log.i(TAG, String.valueOf(e.getMessage()));
 		}
