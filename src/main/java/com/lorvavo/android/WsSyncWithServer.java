@@ -119,9 +119,9 @@ public final class WsSyncWithServer {
 	}
 
 	private String uploadAttachFile(WsTableJob job) {
-		String serverTempAudioFileName = null;
+		String serverTempAttachFileName = null;
 		if (job.mAttachments < 1)
-			return serverTempAudioFileName;
+			return serverTempAttachFileName;
 
 		FileUploadInfo fileUploadInfo;
 		RandomAccessFile raf = null;
@@ -142,7 +142,7 @@ public final class WsSyncWithServer {
 				fileUploadInfo.mUploadedServerBytes = 0;
 			}
 
-			serverTempAudioFileName = fileUploadInfo.mUploadedServerTempAudioFileName;
+			serverTempAttachFileName = fileUploadInfo.mUploadedServerTempAudioFileName;
 			int uploadedBytes = fileUploadInfo.mUploadedServerBytes;
 
 			File attachZipFile = WsAndroidApplication.mWsStorage.getJobZipFileName(job);
@@ -168,9 +168,9 @@ public final class WsSyncWithServer {
 
 			// read attachZipFile to uploadFile
 			raf =  new RandomAccessFile(attachZipFile, "r");
-			long fr = uploadedBytes;
-			raf.seek(fr);
-			job.mJobUploadPercentage.m_totalUploadedZipBytes = fr;
+			long resumeOffset = uploadedBytes;
+			raf.seek(resumeOffset);
+			job.mJobUploadPercentage.m_totalUploadedZipBytes = resumeOffset;
 			job.mJobUploadPercentage.CalculatePercentage();
 
 			int bytes;
@@ -181,10 +181,10 @@ public final class WsSyncWithServer {
 
 				// The first chunk goes out with a null or carried-over temp name. A null or empty
 				// reply aborts the whole attachment upload.
-				serverTempAudioFileName = WsPPCServer.uploadAttachFile(serverTempAudioFileName, m_data, 0, bytes);
-				if (serverTempAudioFileName == null)
+				serverTempAttachFileName = WsPPCServer.uploadAttachFile(serverTempAttachFileName, m_data, 0, bytes);
+				if (serverTempAttachFileName == null)
 					return null;
-				if (serverTempAudioFileName.length() < 1)
+				if (serverTempAttachFileName.length() < 1)
 					return null;
 
 				if (Thread.currentThread().isInterrupted()) {
@@ -194,7 +194,7 @@ public final class WsSyncWithServer {
 
 				uploadedBytes = uploadedBytes + bytes;
 				fileUploadInfo.mUploadedServerBytes = uploadedBytes;
-				fileUploadInfo.mUploadedServerTempAudioFileName = serverTempAudioFileName;
+				fileUploadInfo.mUploadedServerTempAudioFileName = serverTempAttachFileName;
 				fileUploadInfo.SaveUploadInfo();
 				job.mJobUploadPercentage.m_totalUploadedZipBytes = uploadedBytes;
 				job.mJobUploadPercentage.CalculatePercentage();
@@ -216,7 +216,7 @@ public final class WsSyncWithServer {
 				}
 			}
 		}
-		return serverTempAudioFileName;
+		return serverTempAttachFileName;
 	}
 
 	private void updateServerJobInfo(WsTableJob job) {
