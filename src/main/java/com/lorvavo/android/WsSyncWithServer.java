@@ -129,20 +129,20 @@ public final class WsSyncWithServer {
 		{
 			fileUploadInfo = new FileUploadInfo(job, false);
 			fileUploadInfo.LoadUploadInfo();
-			if (fileUploadInfo.mUploadedServerTempAudioFileName == null) {
+			if (fileUploadInfo.mUploadedServerTempFileName == null) {
 				fileUploadInfo.mUploadedServerBytes = 0;
 			}
 			else {
 				// The saved byte count is discarded in favour of the length the server reports. A
 				// result of 0 or a negative status clears the temp name so the zip is sent from the start.
-				fileUploadInfo.mUploadedServerBytes = WsPPCServer.CheckUploadingAudioFileLength(fileUploadInfo.mUploadedServerTempAudioFileName);// be sure the file on the server is not changed
+				fileUploadInfo.mUploadedServerBytes = WsPPCServer.CheckUploadingAudioFileLength(fileUploadInfo.mUploadedServerTempFileName);// be sure the file on the server is not changed
 			}
 			if (fileUploadInfo.mUploadedServerBytes <= 0) {
-				fileUploadInfo.mUploadedServerTempAudioFileName = null;
+				fileUploadInfo.mUploadedServerTempFileName = null;
 				fileUploadInfo.mUploadedServerBytes = 0;
 			}
 
-			serverTempAttachFileName = fileUploadInfo.mUploadedServerTempAudioFileName;
+			serverTempAttachFileName = fileUploadInfo.mUploadedServerTempFileName;
 			int uploadedBytes = fileUploadInfo.mUploadedServerBytes;
 
 			File attachZipFile = WsAndroidApplication.mWsStorage.getJobZipFileName(job);
@@ -194,7 +194,7 @@ public final class WsSyncWithServer {
 
 				uploadedBytes = uploadedBytes + bytes;
 				fileUploadInfo.mUploadedServerBytes = uploadedBytes;
-				fileUploadInfo.mUploadedServerTempAudioFileName = serverTempAttachFileName;
+				fileUploadInfo.mUploadedServerTempFileName = serverTempAttachFileName;
 				fileUploadInfo.SaveUploadInfo();
 				job.mJobUploadPercentage.m_totalUploadedZipBytes = uploadedBytes;
 				job.mJobUploadPercentage.CalculatePercentage();
@@ -233,21 +233,21 @@ public final class WsSyncWithServer {
 			int serverAudioFileLength = 0;
 			// Resume only when both a saved byte count and a saved temp name exist; otherwise the
 			// length stays 0 and everything is re-sent.
-			if (fileUploadInfo.mUploadedServerBytes > 0 && fileUploadInfo.mUploadedServerTempAudioFileName != null){
+			if (fileUploadInfo.mUploadedServerBytes > 0 && fileUploadInfo.mUploadedServerTempFileName != null){
 				// -8888 hands back the saved temp name without sending anything; -6666 counts as
 				// zero, so the upload starts again from the beginning.
-				serverAudioFileLength = WsPPCServer.CheckUploadingAudioFileLength(fileUploadInfo.mUploadedServerTempAudioFileName);// be sure the file on the server is not changed
+				serverAudioFileLength = WsPPCServer.CheckUploadingAudioFileLength(fileUploadInfo.mUploadedServerTempFileName);// be sure the file on the server is not changed
 				if (serverAudioFileLength == -8888)
-					return fileUploadInfo.mUploadedServerTempAudioFileName;
+					return fileUploadInfo.mUploadedServerTempFileName;
 				if (serverAudioFileLength == -6666)
 					serverAudioFileLength = 0;
 			}
 
 			if (serverAudioFileLength == 0){
-				fileUploadInfo.mUploadedServerTempAudioFileName = null;
+				fileUploadInfo.mUploadedServerTempFileName = null;
 				fileUploadInfo.mUploadedServerBytes = 0;
 			}
-			String serverTempAudioFileName = fileUploadInfo.mUploadedServerTempAudioFileName;
+			String serverTempAudioFileName = fileUploadInfo.mUploadedServerTempFileName;
 			int uploadedBytes = serverAudioFileLength;
 
 			// read PCM file to uploadFile; 44 bytes of WAV header are added to the PCM data length
@@ -290,7 +290,7 @@ public final class WsSyncWithServer {
 				// the thread is interrupted before this point, the saved count lags by one chunk,
 				// and the server length check on resume covers that.
 				uploadedBytes = uploadedBytes + bytes;
-				fileUploadInfo.mUploadedServerTempAudioFileName = serverTempAudioFileName;
+				fileUploadInfo.mUploadedServerTempFileName = serverTempAudioFileName;
 				fileUploadInfo.mUploadedServerBytes = uploadedBytes;
 				fileUploadInfo.SaveUploadInfo();
 				job.mJobUploadPercentage.m_totalUploadedAudioBytes = uploadedBytes;

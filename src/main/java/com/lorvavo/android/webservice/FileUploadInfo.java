@@ -16,7 +16,7 @@ import java.io.FileOutputStream;
  */
 public class FileUploadInfo {
 	public int mUploadedServerBytes = 0;
-	public String mUploadedServerTempAudioFileName = null;
+	public String mUploadedServerTempFileName = null;
 	private final WsTableJob m_job;
 	private final boolean m_audio;
 
@@ -33,13 +33,13 @@ public class FileUploadInfo {
 
 	public void LoadUploadInfo() {
 		mUploadedServerBytes = 0;
-		mUploadedServerTempAudioFileName = null;
+		mUploadedServerTempFileName = null;
 		try (DataInputStream in = new DataInputStream(new FileInputStream(getInfoFile()))) {
 			int bytes = in.readInt();
 			String name = in.readUTF();
 			if (name.length() > 0) {
 				mUploadedServerBytes = bytes;
-				mUploadedServerTempAudioFileName = name;
+				mUploadedServerTempFileName = name;
 			}
 		} catch (Exception e) {
 		}
@@ -48,7 +48,7 @@ public class FileUploadInfo {
 	public void SaveUploadInfo() {
 		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(getInfoFile()))) {
 			out.writeInt(mUploadedServerBytes);
-			out.writeUTF(mUploadedServerTempAudioFileName == null ? "" : mUploadedServerTempAudioFileName);
+			out.writeUTF(mUploadedServerTempFileName == null ? "" : mUploadedServerTempFileName);
 		} catch (Exception e) {
 		}
 	}
