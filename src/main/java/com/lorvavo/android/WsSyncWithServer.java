@@ -845,8 +845,7 @@ public final class WsSyncWithServer {
 				m_handler.post(m_updateResults);
 		}
 		catch (Exception e) {
-			String command = "SyncTablesAndUploadJobs exception:" + e.getMessage();
-			Log.e(TAG, command);
+			Log.e(TAG, "SyncTablesAndUploadJobs exception:" + e.getMessage());
 		}
 		finally
 		{
