@@ -618,8 +618,8 @@ public class WsAndroidApplication extends Application
 		if(!m_foreground.get()) return false; 
 		if(mLastActivityTime.get() < 0) return true;
 		
-		int diffInSeconds = (int) ((System.currentTimeMillis() - mLastActivityTime.get()) / (60 * 1000));
-		return (diffInSeconds) >= mScreenLogonTimeOut.get();
+		int diffInMinutes = (int) ((System.currentTimeMillis() - mLastActivityTime.get()) / (60 * 1000));
+		return (diffInMinutes) >= mScreenLogonTimeOut.get();
 		
 	}
 	
