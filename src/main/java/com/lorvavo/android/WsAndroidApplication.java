@@ -625,8 +625,6 @@ public class WsAndroidApplication extends Application
 	
 	public static boolean CanDispatchEvent()
 	{
-		boolean bCanDeal = true;
-		
-		return bCanDeal;
+		return true;
 	}
 }
