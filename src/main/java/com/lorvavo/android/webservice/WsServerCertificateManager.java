@@ -214,21 +214,21 @@ public class WsServerCertificateManager implements TrustStrategy, HostnameVerifi
 	}
 
 	public static String getLocalDateTimeString(Date aDate) {
-		// Use the currentDateFormat
-		WsTableSetting currentDateFormatrow = WsAndroidDbAdapter
+		// The date follows the language setting
+		WsTableSetting languageSetting = WsAndroidDbAdapter
 				.getWsTableSetting(40);
-		if (currentDateFormatrow.mSettingValue == null) {
+		if (languageSetting.mSettingValue == null) {
 			// Default to us format
-			currentDateFormatrow.mSettingValue = Integer.toString(0);
-			currentDateFormatrow.Dehydrate();
+			languageSetting.mSettingValue = Integer.toString(0);
+			languageSetting.Dehydrate();
 		}
-		int format = WsConvert.parseInt(currentDateFormatrow.mSettingValue, 0);
-		if (!(format == 1 || format == 2))
-			format = 0;
+		int language = WsConvert.parseInt(languageSetting.mSettingValue, 0);
+		if (!(language == 1 || language == 2))
+			language = 0;
 		Locale loc = Locale.US;
-		if (format == 1)
+		if (language == 1)
 			loc = Locale.FRENCH;
-		else if (format == 2)
+		else if (language == 2)
 			loc = Locale.GERMAN;
 		else if (WsAndroidApplication.mApplication != null) {
 			loc = WsAndroidApplication.mApplication.getResources().getConfiguration().locale;
