@@ -311,8 +311,8 @@ public final class WsStorage {
 		try {
 			String file_name = file.getName();
 			// The photo ID lies between the '_' and the 4-character extension.
-			int idid = file_name.indexOf("_");			
-			int photoid = Integer.parseInt(file_name.substring(idid+1, file_name.length()-4));
+			int underscorePos = file_name.indexOf("_");			
+			int photoid = Integer.parseInt(file_name.substring(underscorePos+1, file_name.length()-4));
 			return photoid;
 		}catch(Exception ex) {
 			Log.e(TAG, ex.getMessage());
