@@ -291,8 +291,7 @@ public final class WsStorage {
 			CheckExternalStorageAvailable();
 			
 			File mFilesDir = WsJobFileDir(JobRowID);
-			File file = new File(mFilesDir, String.format("job%d_%d.wsa", JobRowID, SubseqNumber));
-			return file;
+			return new File(mFilesDir, String.format("job%d_%d.wsa", JobRowID, SubseqNumber));
 		}catch(Exception ex) {
 			Log.e(TAG, ex.getMessage());	
 			return null;
@@ -312,8 +311,7 @@ public final class WsStorage {
 			String file_name = file.getName();
 			// The photo ID lies between the '_' and the 4-character extension.
 			int underscorePos = file_name.indexOf("_");			
-			int photoid = Integer.parseInt(file_name.substring(underscorePos+1, file_name.length()-4));
-			return photoid;
+			return Integer.parseInt(file_name.substring(underscorePos+1, file_name.length()-4));
 		}catch(Exception ex) {
 			Log.e(TAG, ex.getMessage());
 		}		
@@ -426,9 +424,7 @@ public final class WsStorage {
 			}
 			
 			File mFilesDir = WsJobFileDir(JobRowID);
-			File mPhotoFile;
-			mPhotoFile = new File(mFilesDir, String.format("job%d_%d.wsi", JobRowID, PhotoID));
-			return mPhotoFile;
+			return new File(mFilesDir, String.format("job%d_%d.wsi", JobRowID, PhotoID));
 		}catch(Exception ex) {
 			Log.e(TAG, ex.getMessage());	
 			return null;
