@@ -25,6 +25,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 
+import com.lorvavo.android.constant.WsGlobal;
 import com.lorvavo.android.database.WsAndroidDbAdapter;
 import com.lorvavo.android.database.WsTableJob;
 import com.lorvavo.android.database.WsTableSetting;
@@ -349,7 +350,7 @@ public class WsAndroidApplication extends Application
 	public void loadLanguage()
 	{
 		try {
-			WsTableSetting table = WsAndroidDbAdapter.getWsTableSetting(40);
+			WsTableSetting table = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_LANGUAGE);
 			if (table.mSettingValue == null)
 			{
 				table.mSettingValue = Integer.toString(0);

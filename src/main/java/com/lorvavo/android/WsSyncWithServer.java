@@ -10,6 +10,7 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import com.lorvavo.android.audio.WsPCMSegmentFile;
+import com.lorvavo.android.constant.WsGlobal;
 import com.lorvavo.android.database.JobUploadPercentage;
 import com.lorvavo.android.database.WsAndroidDbAdapter;
 import com.lorvavo.android.database.WsTableJob;
@@ -85,7 +86,7 @@ public final class WsSyncWithServer {
 			WsPPCServer.GetWebServiceVersion(null);
 
 			// if network is not available, return
-			boolean networkAvailable = WsNetworkManager.IsNetworkAvailable((WsAndroidDbAdapter.getWsTableSetting(103)).mSettingValue);
+			boolean networkAvailable = WsNetworkManager.IsNetworkAvailable((WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_URL)).mSettingValue);
 			WsAndroidApplication.SetIsOnLine(networkAvailable);
 			if (networkAvailable == false)
 				return;
@@ -306,7 +307,7 @@ public final class WsSyncWithServer {
 
 	private void CheckHTTPSURL() {
 		try {
-			String serverURL = WsAndroidDbAdapter.getWsTableSetting(103).mSettingValue;
+			String serverURL = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_URL).mSettingValue;
 			serverURL = serverURL.toLowerCase();
 			// HTTPS uploads use 32768-byte chunks and other URLs use 262144-byte chunks. This
 			// buffer is shared by both upload loops. On an exception the previous buffer is kept.
@@ -541,7 +542,7 @@ public final class WsSyncWithServer {
 	private void SyncJobs() {
 		// OutBox table
 		try {
-			boolean networkAvailable = WsNetworkManager.IsNetworkAvailable((WsAndroidDbAdapter.getWsTableSetting(103)).mSettingValue);
+			boolean networkAvailable = WsNetworkManager.IsNetworkAvailable((WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_URL)).mSettingValue);
 			WsAndroidApplication.SetIsOnLine(networkAvailable);
 			if (networkAvailable == false)
 				return;
@@ -664,7 +665,7 @@ public final class WsSyncWithServer {
 		try {
 			String lastJobsText = "";
 			String lastJobsPrefix = "_lastserverjobs_";
-			int maxRecords = Integer.parseInt(WsAndroidDbAdapter.getWsTableSetting(105).mSettingValue);
+			int maxRecords = Integer.parseInt(WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_MAX_SEARCH_RECORDS).mSettingValue);
 
 			// Text of the form _lastserverjobs_N searches with empty text and caps results at N
 			// when N is from 1 to the setting limit. For example, _lastserverjobs_20 with a limit
@@ -695,7 +696,7 @@ public final class WsSyncWithServer {
 		ArrayList<WsTableJob> searchedJobs = WsAndroidDbAdapter.getJobSearch();
 		try {
 			int maxLocalSearchRecord;
-			String localSearchRecord = WsAndroidDbAdapter.getWsTableSetting(105).mSettingValue;
+			String localSearchRecord = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_MAX_SEARCH_RECORDS).mSettingValue;
 			maxLocalSearchRecord = Integer.parseInt(localSearchRecord);
 
 			searchedJobs.clear();
@@ -861,7 +862,7 @@ public final class WsSyncWithServer {
 
 	public void RefreshNetworkOneLineIndicator() {
 		try {
-			boolean networkAvailable = WsNetworkManager.IsNetworkAvailable((WsAndroidDbAdapter.getWsTableSetting(103)).mSettingValue);
+			boolean networkAvailable = WsNetworkManager.IsNetworkAvailable((WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_URL)).mSettingValue);
 			WsAndroidApplication.SetIsOnLine(networkAvailable);
 		}
 		catch (Exception ignored) {
@@ -883,13 +884,13 @@ public final class WsSyncWithServer {
 		// Setting 1040 keeps the MDM value and is cleared when the key is absent. Setting 103 is
 		// only ever overwritten, so it keeps its last URL once the MDM key is removed.
 		try{
-			WsTableSetting mdmServerURL = WsAndroidDbAdapter.getWsTableSetting(1040);
+			WsTableSetting mdmServerURL = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_MDM_SERVERURL);
 			RestrictionsManager restrictionsManager =(RestrictionsManager) WsAndroidApplication.mContext.getApplicationContext().getSystemService(Context.RESTRICTIONS_SERVICE);
 			Bundle appRestrictions = restrictionsManager.getApplicationRestrictions();
 			Log.i(TAG, "appRestrictions.keySet():"+appRestrictions.keySet().toString());
 			if (appRestrictions.containsKey("serverURL")) {
 				mdmServerURL.mSettingValue = appRestrictions.getString("serverURL");
-				WsTableSetting serverURL = WsAndroidDbAdapter.getWsTableSetting(103);
+				WsTableSetting serverURL = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_URL);
 				serverURL.mSettingValue = mdmServerURL.mSettingValue;
 				serverURL.Dehydrate();
 				Log.i(TAG, "MDM serverURL="+ mdmServerURL.mSettingValue);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.lorvavo.android.constant.WsGlobal;
 import com.lorvavo.android.database.WsAndroidDbAdapter;
 
 import java.net.HttpURLConnection;
@@ -64,7 +65,7 @@ public class WsNetworkManager {
 		// Check that we either don't need wifi or we've got it
 		try {
 			boolean wifiOnly = (WsAndroidDbAdapter.getWsTableSetting(
-					104).mSettingValue.compareTo(Integer
+					WsGlobal.WS_SETTING_ID_NETWORK_CONNECTION).mSettingValue.compareTo(Integer
 					.toString(0)) == 0);
 			// Now check that we have connection at all
 			ConnectivityManager cm = (ConnectivityManager) ctx

@@ -4,6 +4,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.lorvavo.android.WsAndroidApplication;
+import com.lorvavo.android.constant.WsGlobal;
 import com.lorvavo.android.database.WsAndroidDbAdapter;
 import com.lorvavo.android.database.WsTableDept;
 import com.lorvavo.android.database.WsTableDeptType;
@@ -86,7 +87,7 @@ public class WsPPCServer {
 	}
 	
 	private static String SendRequestGetResponseByWebService(String requestMessage, String SOAP_ACTION, int readWebRequestTimeout) {
-		String function_url = WsAndroidDbAdapter.getWsTableSetting(103).mSettingValue;
+		String function_url = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_URL).mSettingValue;
 		String ServiceUrl = null;
 
 		if (function_url.charAt(function_url.length() - 1) == '/')
@@ -163,7 +164,7 @@ public class WsPPCServer {
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setReadTimeout(readWebRequestTimeout * 1000);
 
-			String userLoginInfo = WsAndroidDbAdapter.getWsTableSetting(101).mSettingValue;
+			String userLoginInfo = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_AUTHOR_ID).mSettingValue;
 			
 			String [] splitResult = userLoginInfo.split("\\\\");
 			if (splitResult.length == 2) {
@@ -173,8 +174,8 @@ public class WsPPCServer {
 	            Authenticator.setDefault(new java.net.Authenticator() {
 	                  @Override
 	                  public PasswordAuthentication getPasswordAuthentication() {
-	                      String userLoginInfo = WsAndroidDbAdapter.getWsTableSetting(101).mSettingValue;
-	                      String password = WsAndroidDbAdapter.getWsTableSetting(102).mSettingValue;
+	                      String userLoginInfo = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_AUTHOR_ID).mSettingValue;
+	                      String password = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_PASSWORD).mSettingValue;
 	                      return new PasswordAuthentication(userLoginInfo, password.toCharArray());
 	                  }
 	              });
@@ -355,8 +356,8 @@ public class WsPPCServer {
 		String TicketID = null;
 		
 		try {
-			String userID       = WsAndroidDbAdapter.getWsTableSetting(101).mSettingValue;
-			String userPassword = WsAndroidDbAdapter.getWsTableSetting(102).mSettingValue;
+			String userID       = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_AUTHOR_ID).mSettingValue;
+			String userPassword = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_PASSWORD).mSettingValue;
 			
 			// check if the server support hashed password first
 			// if it does, then send the hashed password to server
@@ -521,7 +522,7 @@ public class WsPPCServer {
 		// 0: password accepted, 1: password rejected, -1: no valid response
 		int  retVal = -1;
 		try {
-			userName       = WsAndroidDbAdapter.getWsTableSetting(101).mSettingValue;
+			userName       = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_AUTHOR_ID).mSettingValue;
 			
 			bsucceed = true;
 			//IsServerSupportHashed is not checked. only check the encrypted support
@@ -564,7 +565,7 @@ public class WsPPCServer {
 
 			// update password only when the check AuthorizationTicket is successful
 			if (bsucceed) {
-				WsTableSetting tbSetting = WsAndroidDbAdapter.getWsTableSetting(102);
+				WsTableSetting tbSetting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_PASSWORD);
 				if (userPassword.compareTo(tbSetting.mSettingValue) != 0) {
 					tbSetting.mSettingValue = Password;
 					tbSetting.Dehydrate();
@@ -689,7 +690,7 @@ public class WsPPCServer {
 		try {
 			if (job.mJobNumber < 1) return false;
 	
-			WsTableSetting tbSetting = WsAndroidDbAdapter.getWsTableSetting(103);
+			WsTableSetting tbSetting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_URL);
 			if (WsNetworkManager.IsNetworkAvailable(tbSetting.mSettingValue) == false)
 				return false;
 			
@@ -1347,7 +1348,7 @@ public class WsPPCServer {
 	public static void GetWebServiceVersion(String ServiceUrl) {
 		try {
 			IsServerSupportHashedPwd.set(ServerSupportHashed_undetermined);
-			String Response = SendRequestGetResponseByWebService2("<GetWebServerVersion xmlns=\"http://tempuri.org/\" />", "GetWebServerVersion", 20, ServiceUrl == null?WsAndroidDbAdapter.getWsTableSetting(103).mSettingValue:ServiceUrl);
+			String Response = SendRequestGetResponseByWebService2("<GetWebServerVersion xmlns=\"http://tempuri.org/\" />", "GetWebServerVersion", 20, ServiceUrl == null?WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_URL).mSettingValue:ServiceUrl);
 			
 			if (Response == null) return;
 			
@@ -1356,7 +1357,7 @@ public class WsPPCServer {
 			Response = getXMLElement(Response, functionName, 0);
 			if (Response == null) return;
 			
-			WsTableSetting tbSetting = WsAndroidDbAdapter.getWsTableSetting(1027);
+			WsTableSetting tbSetting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_SERVER_INTERNAL_VERSION);
 			tbSetting.mSettingValue = Response;
 			tbSetting.Dehydrate();
 		} catch (Exception ex) {
@@ -2405,14 +2406,14 @@ public class WsPPCServer {
 			FilterElement = "A_TALLOC";
 			String A_TALLOC     =  getXMLElement(Response, FilterElement, 0);
 
-			WsTableSetting SettingsRecord = WsAndroidDbAdapter.getWsTableSetting(100);
+			WsTableSetting SettingsRecord = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_AUTHOR_NAME);
 			if (A_SALUTAT.length() == 0)
 				SettingsRecord.mSettingValue = String.format("%s %s", A_FNAME, A_SURNAME);
 			else
 				SettingsRecord.mSettingValue = String.format("%s %s %s", A_SALUTAT, A_FNAME, A_SURNAME);
 			SettingsRecord.Dehydrate();
 			SettingsRecord.LoadDisplayValue();
-			SettingsRecord = WsAndroidDbAdapter.getWsTableSetting(1002);
+			SettingsRecord = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_CHANGE_JOBTYPE);
 			boolean CJTYPE_INUSE;
 			if (A_CJTYPE.equalsIgnoreCase("false")) {
 				SettingsRecord.mSettingValue = "0";
@@ -2423,7 +2424,7 @@ public class WsPPCServer {
 			}
 			SettingsRecord.Dehydrate();
 	
-			SettingsRecord = WsAndroidDbAdapter.getWsTableSetting(1001);
+			SettingsRecord = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_CHANGE_DEPT);
 			boolean CJDEPT_INUSE;
 			if (A_CJDEPT.equalsIgnoreCase("false")) {
 				SettingsRecord.mSettingValue = "0";
@@ -2434,38 +2435,38 @@ public class WsPPCServer {
 			}
 			SettingsRecord.Dehydrate();
 	
-			SettingsRecord = WsAndroidDbAdapter.getWsTableSetting(1008);
+			SettingsRecord = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_CHANGE_TYPIST);
 			if ((A_TALLOC == null) || (A_TALLOC.length() < 1)) A_TALLOC = "0";
 			int nUseToTAlloc = WsConvert.parseInt(A_TALLOC, 0);
 			SettingsRecord.mSettingValue = A_TALLOC;
 			SettingsRecord.Dehydrate();
 	
-			SettingsRecord = WsAndroidDbAdapter.getWsTableSetting(1003);
+			SettingsRecord = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_SERVER_DEPT);
 			SettingsRecord.mSettingValue = A_DEPT;
 			SettingsRecord.Dehydrate();
 	
-			SettingsRecord = WsAndroidDbAdapter.getWsTableSetting(1004);
+			SettingsRecord = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_SERVER_JOBTYPE);
 			SettingsRecord.mSettingValue = A_JOBTYPE;
 			SettingsRecord.Dehydrate();
 	
-			SettingsRecord = WsAndroidDbAdapter.getWsTableSetting(1005);
+			SettingsRecord = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_SERVER_PREF_TYPIST);
 			if ((A_PREF_TYPIST == null) || (A_PREF_TYPIST.length() < 1)) A_PREF_TYPIST = "0";
 			SettingsRecord.mSettingValue = A_PREF_TYPIST;
 			SettingsRecord.Dehydrate();
 	
-			SettingsRecord = WsAndroidDbAdapter.getWsTableSetting(1006);
+			SettingsRecord = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_SERVER_ALT_TYPIST);
 			if ((A_ALT_TYPIST == null) || (A_ALT_TYPIST.length() < 1)) A_ALT_TYPIST = "0";
 			SettingsRecord.mSettingValue = A_ALT_TYPIST;
 			SettingsRecord.Dehydrate();
 	
 			if (!CJDEPT_INUSE) {
-				SettingsRecord = WsAndroidDbAdapter.getWsTableSetting(10);
+				SettingsRecord = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_DEPT);
 				SettingsRecord.mSettingValue = A_DEPT;
 				SettingsRecord.Dehydrate();
 			}
 	
 			if (!CJTYPE_INUSE) {
-				SettingsRecord = WsAndroidDbAdapter.getWsTableSetting(20);
+				SettingsRecord = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_JOBTYPE);
 				SettingsRecord.mSettingValue = A_JOBTYPE;
 				SettingsRecord.Dehydrate();
 			}
@@ -2474,7 +2475,7 @@ public class WsPPCServer {
 				int nPrefTrans = WsConvert.parseInt(A_PREF_TYPIST, 0);
 				if (nPrefTrans < 1) nPrefTrans = WsConvert.parseInt(A_ALT_TYPIST, 0);
 			
-				SettingsRecord = WsAndroidDbAdapter.getWsTableSetting(30);
+				SettingsRecord = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_TYPIST);
 				SettingsRecord.mSettingValue = String.valueOf(nPrefTrans);
 				SettingsRecord.Dehydrate();
 			}
@@ -2522,11 +2523,11 @@ public class WsPPCServer {
 				}			
 			}
 			
-			WsTableSetting tbSetting = WsAndroidDbAdapter.getWsTableSetting(1024);
+			WsTableSetting tbSetting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_SERVER_DISABLE_ATTACHMENT);
 			tbSetting.mSettingValue = elDisableAttachments;
 			tbSetting.Dehydrate();
 
-			tbSetting = WsAndroidDbAdapter.getWsTableSetting(1025);
+			tbSetting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_SERVER_CAMERA_ONLY);
 			tbSetting.mSettingValue = elCameraAttachmentsOnly;
 			tbSetting.Dehydrate();
 		} catch(Exception ex) {
@@ -2588,7 +2589,7 @@ public class WsPPCServer {
 				nValue = -1;
 			}
 			
-			WsTableSetting tbSetting = WsAndroidDbAdapter.getWsTableSetting(1020);
+			WsTableSetting tbSetting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_SERVER_RECORDING_QUALITY);
 			
 			if (nValue < 0) {
 				tbSetting.mSettingValue = "";
@@ -2600,7 +2601,7 @@ public class WsPPCServer {
 			tbSetting.Dehydrate();
 			
 			// save it in the temp setting			
-			tbSetting = WsAndroidDbAdapter.getWsTableSetting(80);
+			tbSetting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_RECORDING_QUALITY);
 			tbSetting.mSettingValue = String.valueOf(nValue);
 			tbSetting.Dehydrate();
 		} catch (Exception ex) {
@@ -2609,7 +2610,7 @@ public class WsPPCServer {
 	
 	private static void UpdateServerScreenTimeoutSetting(String Response) {
 		try {
-			WsTableSetting tbSetting = WsAndroidDbAdapter.getWsTableSetting(1011);
+			WsTableSetting tbSetting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_SERVER_SCREEN_TIMEOUT);
 			int nTimeout = Integer.parseInt(Response);
 			
 			int nValue = 5;
@@ -2644,7 +2645,7 @@ public class WsPPCServer {
 				if ((SettingID == null) || (SettingID.length() < 1)) continue;
 				
 				if (SettingID.equalsIgnoreCase("UDFMandatory")) {
-					WsTableSetting tbSetting = WsAndroidDbAdapter.getWsTableSetting(1022);
+					WsTableSetting tbSetting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_SERVER_UDFMandatory);
 					if ((SettingValue == null) || (!(SettingValue.length() > 1))) 
 						tbSetting.mSettingValue = "0";
 					else 
@@ -2660,7 +2661,7 @@ public class WsPPCServer {
 				}
 				
 				if (SettingID.equalsIgnoreCase("AudioRecordingAppendOnly")) {
-					WsTableSetting tbSetting = WsAndroidDbAdapter.getWsTableSetting(1023);
+					WsTableSetting tbSetting = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_SERVER_AudioRecordingAppendOnly);
 					if ((SettingValue == null) || (!(SettingValue.length() > 1))) 
 						tbSetting.mSettingValue = "0";
 					else 

@@ -1,6 +1,7 @@
 package com.lorvavo.android.webservice;
 
 import com.lorvavo.android.WsAndroidApplication;
+import com.lorvavo.android.constant.WsGlobal;
 import com.lorvavo.android.database.WsAndroidDbAdapter;
 import com.lorvavo.android.database.WsTableSetting;
 import com.lorvavo.android.util.WsConvert;
@@ -216,7 +217,7 @@ public class WsServerCertificateManager implements TrustStrategy, HostnameVerifi
 	public static String getLocalDateTimeString(Date aDate) {
 		// The date follows the language setting
 		WsTableSetting languageSetting = WsAndroidDbAdapter
-				.getWsTableSetting(40);
+				.getWsTableSetting(WsGlobal.WS_SETTING_ID_LANGUAGE);
 		if (languageSetting.mSettingValue == null) {
 			// Default to us format
 			languageSetting.mSettingValue = Integer.toString(0);
