@@ -346,8 +346,8 @@ public final class WsSyncWithServer {
 			// sent twice.
 			if (job.mJobNumber > 0) {
 				Log.i(TAG, "already uploaded server no:" + job.mJobNumber + ";upload job rowid:" + (int) job.mRowid);
-				job.mUploadRetCode = 100;
-				WsAndroidDbAdapter.UpdateJobStatusQueue(job, 2);
+				job.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_SUCCESSFUL;
+				WsAndroidDbAdapter.UpdateJobStatusQueue(job, WsGlobal.WS_JOB_LOCAL_STATUS_SENT);
 				return true;
 			}
 			else {
@@ -363,17 +363,17 @@ public final class WsSyncWithServer {
 				// mUploadRetCode records how far the upload got: 1 started, 2 audio failed, 7
 				// conversion failed, 3 attachments failed, 4 or 5 record failed, 6 exception, 100
 				// done.
-				job.mUploadRetCode = 1;
+				job.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_RETCODE_BEING_UPLOAD;
 				uploadFile = uploadPCMAudioFile(job);
 				job.mJobUploadPercentage.CalculatePercentage();
 				job.SetUploadPercentage(job.mJobUploadPercentage.m_percentage);
 				WsAndroidApplication.mWsAndroidTabView.UpdateListAdapter();
 				if (uploadFile == null) {
-					job.mUploadRetCode = 2;
+					job.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_RETCODE_UPLOAD_AUDIOFILE_FAILED;
 					return false;
 				}
 				else if (WsPPCServer.ConvertUploadAudioFileToTempVoxFile(uploadFile) == false) {
-					job.mUploadRetCode = 7;
+					job.mUploadRetCode = WsGlobal.WS_JOB_FAIL_CONVERT_UPLOAD_AUDIO_FILE_TO_VOXFILE;
 					return false;
 				}
 				job.mJobUploadPercentage.m_convertedVoxFile = true;
@@ -388,7 +388,7 @@ public final class WsSyncWithServer {
 					// zip all the attachment files into compress file
 					String attachUploadFileName = uploadAttachFile(job);
 					if (attachUploadFileName == null || attachUploadFileName.length() < 1) {
-						job.mUploadRetCode = 3;
+						job.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_RETCODE_UPLOAD_ATTACHFILE_FAILED;
 						return false;
 					}
 
@@ -397,21 +397,21 @@ public final class WsSyncWithServer {
 					WsAndroidApplication.mWsAndroidTabView.UpdateListAdapter();
 					uploaded = WsPPCServer.UploadNewJobRecord4(job, uploadFile, attachUploadFileName);
 					if (uploaded) {
-						job.mUploadRetCode = 100;
+						job.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_SUCCESSFUL;
 						bResult = true;
 					}
 					else {
-						job.mUploadRetCode = 5;
+						job.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_RETCODE_UPLOAD_JOB_RECORD4_FAILED;
 						bResult = false;
 					}
 				} else {
 					uploaded = WsPPCServer.UploadNewJobRecord3(job, uploadFile);
 					if (uploaded) {
-						job.mUploadRetCode = 100;
+						job.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_SUCCESSFUL;
 						bResult = true;
 					}
 					else {
-						job.mUploadRetCode = 4;
+						job.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_RETCODE_UPLOAD_JOB_RECORD3_FAILED;
 						bResult = false;
 					}
 				}
@@ -426,7 +426,7 @@ public final class WsSyncWithServer {
 		}
 		catch (Exception e) {
 			bResult = false;
-			job.mUploadRetCode = 6;
+			job.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_RETCODE_UPLOAD_JOB_FAILED;
 		}
 		finally {
 			WsAndroidApplication.mWsAndroidTabView.UpdateListAdapter();
@@ -451,15 +451,15 @@ public final class WsSyncWithServer {
 
 			if (job.mJobNumber > 0) {
 				Log.i(TAG, "already uploaded server no:" + job.mJobNumber + ";upload job rowid:" + (int) job.mRowid);
-				job.mUploadRetCode = 100;
-				WsAndroidDbAdapter.UpdateJobStatusQueue(job, 2);
+				job.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_SUCCESSFUL;
+				WsAndroidDbAdapter.UpdateJobStatusQueue(job, WsGlobal.WS_JOB_LOCAL_STATUS_SENT);
 				return true;
 			}
 			else {
 				job.mUploading.set(true);
 				WsAndroidApplication.mWsAndroidTabView.UpdateListAdapter();
 
-				job.mUploadRetCode = 1;
+				job.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_RETCODE_BEING_UPLOAD;
 				job.mJobUploadPercentage.m_convertedVoxFile = true;
 				job.mJobUploadPercentage.CalculatePercentage();
 				job.SetUploadPercentage(job.mJobUploadPercentage.m_percentage);
@@ -468,7 +468,7 @@ public final class WsSyncWithServer {
 				// zip all the attachment files into compress file
 				String attachUploadFileName = uploadAttachFile(job);
 				if (attachUploadFileName == null || attachUploadFileName.length() < 1) {
-					job.mUploadRetCode = 3;
+					job.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_RETCODE_UPLOAD_ATTACHFILE_FAILED;
 					return false;
 				}
 
@@ -477,7 +477,7 @@ public final class WsSyncWithServer {
 				WsAndroidApplication.mWsAndroidTabView.UpdateListAdapter();
 				boolean uploaded = WsPPCServer.UploadNewJobRecord5(job, attachUploadFileName);
 				if (uploaded) {
-					job.mUploadRetCode = 100;
+					job.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_SUCCESSFUL;
 					bResult = true;
 				} else {
 					job.mUploadRetCode = 5;
@@ -492,7 +492,7 @@ public final class WsSyncWithServer {
 		}
 		catch (Exception e) {
 			bResult = false;
-			job.mUploadRetCode = 6;
+			job.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_RETCODE_UPLOAD_JOB_FAILED;
 			Log.i(TAG, String.valueOf(e.getMessage()));
 		}
 		finally {
@@ -523,7 +523,7 @@ public final class WsSyncWithServer {
 			long audioLength = psf.BytesToMillionSeconds(psf.mTotalBytes.get());
 			if (audioLength < 1000L) {
 				job.mLength = (int) audioLength;
-				WsAndroidDbAdapter.UpdateJobStatusQueue(job, 0);
+				WsAndroidDbAdapter.UpdateJobStatusQueue(job, WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT);
 				return false;
 			}
 
@@ -531,7 +531,7 @@ public final class WsSyncWithServer {
 				return true;
 			}
 			job.mLength = 0;
-			WsAndroidDbAdapter.UpdateJobStatusQueue(job, 0);
+			WsAndroidDbAdapter.UpdateJobStatusQueue(job, WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT);
 			return false;
 		}
 		catch (Exception e) {
@@ -576,8 +576,8 @@ public final class WsSyncWithServer {
 				// A server number means the record reached the server; anything else just clears
 				// the uploading state and stays in the outbox.
 				if (job.mJobNumber > 0) {
-					job.mUploadRetCode = 100;
-					WsAndroidDbAdapter.UpdateJobStatusQueue(job, 2);
+					job.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_SUCCESSFUL;
+					WsAndroidDbAdapter.UpdateJobStatusQueue(job, WsGlobal.WS_JOB_LOCAL_STATUS_SENT);
 					if (m_updateResults != null)
 						m_handler.post(m_updateResults);
 				}

@@ -988,7 +988,7 @@ public class WsPPCServer {
 			UploadRequiredDate(job);
 			
 	        // after uploading the job record, update the job status queue
-			WsAndroidDbAdapter.UpdateJobStatusQueue(job, 2);
+			WsAndroidDbAdapter.UpdateJobStatusQueue(job, WsGlobal.WS_JOB_LOCAL_STATUS_SENT);
 			return true;
 		} catch(Exception ex) {
 		}
@@ -1076,7 +1076,7 @@ public class WsPPCServer {
 			UploadRequiredDate(job);
 			
 	        // after uploading the job record, update the job status queue
-			WsAndroidDbAdapter.UpdateJobStatusQueue(job, 2);
+			WsAndroidDbAdapter.UpdateJobStatusQueue(job, WsGlobal.WS_JOB_LOCAL_STATUS_SENT);
 			return true;
 		} catch(Exception ex) {
 		}
@@ -1163,7 +1163,7 @@ public class WsPPCServer {
 			UploadRequiredDate(job);
 			
 	        // after uploading the job record, update the job status queue
-			WsAndroidDbAdapter.UpdateJobStatusQueue(job, 2);
+			WsAndroidDbAdapter.UpdateJobStatusQueue(job, WsGlobal.WS_JOB_LOCAL_STATUS_SENT);
 			return true;
 		} catch(Exception ex) {
 		}
@@ -1543,7 +1543,7 @@ public class WsPPCServer {
 						WsTableJob job = WsAndroidDbAdapter.getExistingJob(nJobNumber);
 						if (job == null) {
 							job = new WsTableJob();
-							job.mLocalStatus = 3;
+							job.mLocalStatus = WsGlobal.WS_JOB_LOCAL_STATUS_SERVER;
 						}
 						
 						job.mJobNumber = nJobNumber;
