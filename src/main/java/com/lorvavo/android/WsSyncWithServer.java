@@ -258,7 +258,7 @@ public final class WsSyncWithServer {
 			// Sizes include the 44-byte WAV header, so offsets are in header-inclusive bytes. With
 			// 160000 PCM bytes the target is 160044, and a server length of 160044 means the audio
 			// is already fully uploaded.
-			long totalAudioBytes = psf.mTotalBytes.get() + 44L;
+			long totalAudioBytes = psf.mTotalBytes.get() + WsGlobal.WAV_HEADER_SIZE;
 			if ((serverAudioFileLength == totalAudioBytes) && (totalAudioBytes > 0))
 				return serverTempAudioFileName;
 
@@ -324,7 +324,7 @@ public final class WsSyncWithServer {
 	private boolean uploadJob(WsTableJob job) {
 		// A job of at most 1000 in length that has attachments goes attachment-only when allowed.
 		// This is the same threshold isItValidUploadPCMJob applies to the audio duration.
-		if ((job.mLength <= 1000) && (job.mAttachments > 0) && (WsAndroidDbAdapter.CanUploadJobWithoutAudio() == true)){
+		if ((job.mLength <= WsGlobal.WS_JOB_MINIMUM_JOB_LENGTH) && (job.mAttachments > 0) && (WsAndroidDbAdapter.CanUploadJobWithoutAudio() == true)){
 			return uploadJobWithoutAudio(job);
 		}
 
@@ -521,7 +521,7 @@ public final class WsSyncWithServer {
 				psf.OpenAudioFile();
 			psf.LoadAudioSegInfo();
 			long audioLength = psf.BytesToMillionSeconds(psf.mTotalBytes.get());
-			if (audioLength < 1000L) {
+			if (audioLength < WsGlobal.WS_JOB_MINIMUM_JOB_LENGTH) {
 				job.mLength = (int) audioLength;
 				WsAndroidDbAdapter.UpdateJobStatusQueue(job, WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT);
 				return false;
@@ -664,7 +664,7 @@ public final class WsSyncWithServer {
 	private void SearchServerJobs(String searchedText, boolean searchMyJobOnly, ArrayList<WsTableJob> foundJobs, int maxResultCount) {
 		try {
 			String lastJobsText = "";
-			String lastJobsPrefix = "_lastserverjobs_";
+			String lastJobsPrefix = WsGlobal.WS_LAST_SERVER_JOBS;
 			int maxRecords = Integer.parseInt(WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_MAX_SEARCH_RECORDS).mSettingValue);
 
 			// Text of the form _lastserverjobs_N searches with empty text and caps results at N
@@ -817,7 +817,7 @@ public final class WsSyncWithServer {
 			Date last = LastLookupTableSyncedDate();
 			Date now = Calendar.getInstance().getTime();
 			// 15 * 60 * 1000 = 900000 ms; after that long, lookup tables are fetched again.
-			if((last != null) && ((now.getTime() - last.getTime()) > 15 * 60 * 1000)){
+			if((last != null) && ((now.getTime() - last.getTime()) > WsGlobal.WS_LOOKUP_TABLE_REFRESH_INTERVAL * 60 * 1000)){
 				SetSyncLookupTableDone(false);// 15 minutes +
 			}
 			PowerManager pm = (PowerManager) WsAndroidApplication.mContext.getApplicationContext().getSystemService(Context.POWER_SERVICE);
