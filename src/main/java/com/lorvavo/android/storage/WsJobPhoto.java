@@ -3,6 +3,7 @@ package com.lorvavo.android.storage;
 import android.util.Log;
 
 import com.lorvavo.android.WsAndroidApplication;
+import com.lorvavo.android.constant.WsGlobal;
 import com.lorvavo.android.database.WsTableJob;
 import com.lorvavo.android.database.WsTableJobAttachment;
 
@@ -45,7 +46,7 @@ public final class WsJobPhoto {
 			final WsStorage mWsStorage = WsAndroidApplication.mWsStorage;
 			// Type 2 jobs keep attachments as table rows; other jobs use numbered photo slots. The
 			// value must already be set on the table, for example by WsStorage.getJobWavFile.
-			if (table.mWavFileType==2) {
+			if (table.mWavFileType==WsGlobal.WS_AUDIO_FILE_TYPE_WWC) {
 				File f;
 				table.LoadFileAttachments();
 				for (WsTableJobAttachment attach : table.mJobAttachments) {

@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.lorvavo.android.WsAndroidApplication;
+import com.lorvavo.android.constant.WsGlobal;
 import com.lorvavo.android.database.WsTableJob;
 import com.lorvavo.android.database.WsTableJobAttachment;
 
@@ -253,16 +254,16 @@ public final class WsStorage {
 			
 			File wavfile = new File(f, String.format("job%d.wwa", JobRowID));
 			if (wavfile.exists()) {
-				table.mWavFileType = 0;
+				table.mWavFileType = WsGlobal.WS_AUDIO_FILE_TYPE_WWA;
 				return wavfile;
 			} else {
 				wavfile = new File(f, String.format("job%d.wwb", JobRowID));
 				if (wavfile.exists()) {
-					table.mWavFileType = 1;
+					table.mWavFileType = WsGlobal.WS_AUDIO_FILE_TYPE_WWB;
 					return wavfile;
 				} else {
 					wavfile = new File(f, String.format("job%d.wwc", JobRowID));
-					table.mWavFileType = 2;
+					table.mWavFileType = WsGlobal.WS_AUDIO_FILE_TYPE_WWC;
 					return wavfile;
 				}
 			}

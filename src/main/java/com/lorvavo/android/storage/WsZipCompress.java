@@ -3,6 +3,7 @@ package com.lorvavo.android.storage;
 import android.util.Log;
 
 import com.lorvavo.android.WsAndroidApplication;
+import com.lorvavo.android.constant.WsGlobal;
 import com.lorvavo.android.database.WsTableJob;
 import com.lorvavo.android.database.WsTableJobAttachment;
 
@@ -39,7 +40,7 @@ public class WsZipCompress {
 			m_attachFilesArray.clear();
 			final WsStorage mWsStorage = WsAndroidApplication.mWsStorage;
 			File f;
-			if (table.mWavFileType==2) {
+			if (table.mWavFileType==WsGlobal.WS_AUDIO_FILE_TYPE_WWC) {
 				table.LoadFileAttachments();
 				for (WsTableJobAttachment attach : table.mJobAttachments) {
 					f = mWsStorage.getJobAttachFileName(table, attach);
