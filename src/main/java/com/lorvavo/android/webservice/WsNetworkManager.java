@@ -66,7 +66,7 @@ public class WsNetworkManager {
 		try {
 			boolean wifiOnly = (WsAndroidDbAdapter.getWsTableSetting(
 					WsGlobal.WS_SETTING_ID_NETWORK_CONNECTION).mSettingValue.compareTo(Integer
-					.toString(0)) == 0);
+					.toString(WsGlobal.WS_NETWORK_CONNECTION_WIFI_ONLY)) == 0);
 			// Now check that we have connection at all
 			ConnectivityManager cm = (ConnectivityManager) ctx
 					.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -2580,11 +2580,11 @@ public class WsPPCServer {
 			} else if (RecordingQuality.length() < 1) {
 				nValue = -1;
 			} else if (RecordingQuality.equalsIgnoreCase("normal")) {	
-				nValue = 0;
+				nValue = WsGlobal.WS_AUDIO_RECORDING_QUALITY_NORMAL;
 			} else if (RecordingQuality.equalsIgnoreCase("medium")) {
-				nValue = 1;
+				nValue = WsGlobal.WS_AUDIO_RECORDING_QUALITY_MEDIUM;
 			} else if (RecordingQuality.equalsIgnoreCase("high")) {
-				nValue = 2;
+				nValue = WsGlobal.WS_AUDIO_RECORDING_QUALITY_HIGH;
 			} else {
 				nValue = -1;
 			}
