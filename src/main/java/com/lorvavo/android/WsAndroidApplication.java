@@ -359,16 +359,16 @@ public class WsAndroidApplication extends Application
 			
 			// 0 = English, 1 = French, 2 = German
 			int language = 0;
-			if (table.mSettingValue.compareTo(Integer.toString(0)) == 0) language = 0;
-			else if (table.mSettingValue.compareTo(Integer.toString(1)) == 0) language = 1;
-			else if (table.mSettingValue.compareTo(Integer.toString(2)) == 0) language = 2;
+			if (table.mSettingValue.compareTo(Integer.toString(0)) == 0) language = WsGlobal.WS_LANGUAGE_ENGLISH;
+			else if (table.mSettingValue.compareTo(Integer.toString(1)) == 0) language = WsGlobal.WS_LANGUAGE_FRENCH;
+			else if (table.mSettingValue.compareTo(Integer.toString(2)) == 0) language = WsGlobal.WS_LANGUAGE_GERMAN;
 			
 			m_language.clear();
 			m_currentLanguage = language;
 
 			XmlResourceParser parser = null;
-			if (m_currentLanguage == 1) parser = getResources().getXml (R.xml.french);
-			else if (m_currentLanguage == 2) parser = getResources().getXml (R.xml.german);
+			if (m_currentLanguage == WsGlobal.WS_LANGUAGE_FRENCH) parser = getResources().getXml (R.xml.french);
+			else if (m_currentLanguage == WsGlobal.WS_LANGUAGE_GERMAN) parser = getResources().getXml (R.xml.german);
 			else return;
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
@@ -419,7 +419,7 @@ public class WsAndroidApplication extends Application
 			{
 				if (app == null)
 					return translated;
-				if (app.m_currentLanguage == 0)
+				if (app.m_currentLanguage == WsGlobal.WS_LANGUAGE_ENGLISH)
 					return translated;
 				
 				String lookupKey = key;

@@ -224,12 +224,12 @@ public class WsServerCertificateManager implements TrustStrategy, HostnameVerifi
 			languageSetting.Dehydrate();
 		}
 		int language = WsConvert.parseInt(languageSetting.mSettingValue, 0);
-		if (!(language == 1 || language == 2))
-			language = 0;
+		if (!(language == WsGlobal.WS_LANGUAGE_FRENCH || language == WsGlobal.WS_LANGUAGE_GERMAN))
+			language = WsGlobal.WS_LANGUAGE_ENGLISH;
 		Locale loc = Locale.US;
-		if (language == 1)
+		if (language == WsGlobal.WS_LANGUAGE_FRENCH)
 			loc = Locale.FRENCH;
-		else if (language == 2)
+		else if (language == WsGlobal.WS_LANGUAGE_GERMAN)
 			loc = Locale.GERMAN;
 		else if (WsAndroidApplication.mApplication != null) {
 			loc = WsAndroidApplication.mApplication.getResources().getConfiguration().locale;
