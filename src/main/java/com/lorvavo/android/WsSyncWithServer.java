@@ -77,7 +77,7 @@ public final class WsSyncWithServer {
 
 
 	private void SyncLookupTables() {
-		// Runs once until the flag is cleared, which SyncTablesAndUploadJobs1 does after 15
+		// Runs once until the flag is cleared, which RunSyncTablesAndUploadJobs does after 15
 		// minutes. Any exception leaves the flag false, so the next sync retries.
 		if (SyncLookupTableDone() == true) {
 			return;
@@ -804,11 +804,11 @@ public final class WsSyncWithServer {
 
 	public void SyncTablesAndUploadJobs()
 	{
-		// Work is handed to the intent service; SyncTablesAndUploadJobs1 does the actual sync.
+		// Work is handed to the intent service; RunSyncTablesAndUploadJobs does the actual sync.
 		UploadJobIntentService.startActionUpload();
 	}
 
-	public void SyncTablesAndUploadJobs1() {
+	public void RunSyncTablesAndUploadJobs() {
 
 		PowerManager.WakeLock m_wakeLock = null;
 		WifiManager.WifiLock m_wfl = null;

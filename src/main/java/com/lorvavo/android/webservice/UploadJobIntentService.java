@@ -21,6 +21,6 @@ public class UploadJobIntentService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		WsAndroidApplication.mSyncWithServe.SyncTablesAndUploadJobs1();
+		WsAndroidApplication.mSyncWithServe.RunSyncTablesAndUploadJobs();
 	}
 }
