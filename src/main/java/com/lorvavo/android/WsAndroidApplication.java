@@ -25,6 +25,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 
+import com.lorvavo.android.constant.WsGlobal;
 import com.lorvavo.android.database.WsAndroidDbAdapter;
 import com.lorvavo.android.database.WsTableJob;
 import com.lorvavo.android.database.WsTableSetting;
@@ -349,7 +350,7 @@ public class WsAndroidApplication extends Application
 	public void loadLanguage()
 	{
 		try {
-			WsTableSetting table = WsAndroidDbAdapter.getWsTableSetting(40);
+			WsTableSetting table = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_LANGUAGE);
 			if (table.mSettingValue == null)
 			{
 				table.mSettingValue = Integer.toString(0);
@@ -358,16 +359,16 @@ public class WsAndroidApplication extends Application
 			
 			// 0 = English, 1 = French, 2 = German
 			int language = 0;
-			if (table.mSettingValue.compareTo(Integer.toString(0)) == 0) language = 0;
-			else if (table.mSettingValue.compareTo(Integer.toString(1)) == 0) language = 1;
-			else if (table.mSettingValue.compareTo(Integer.toString(2)) == 0) language = 2;
+			if (table.mSettingValue.compareTo(Integer.toString(0)) == 0) language = WsGlobal.WS_LANGUAGE_ENGLISH;
+			else if (table.mSettingValue.compareTo(Integer.toString(1)) == 0) language = WsGlobal.WS_LANGUAGE_FRENCH;
+			else if (table.mSettingValue.compareTo(Integer.toString(2)) == 0) language = WsGlobal.WS_LANGUAGE_GERMAN;
 			
 			m_language.clear();
 			m_currentLanguage = language;
 
 			XmlResourceParser parser = null;
-			if (m_currentLanguage == 1) parser = getResources().getXml (R.xml.french);
-			else if (m_currentLanguage == 2) parser = getResources().getXml (R.xml.german);
+			if (m_currentLanguage == WsGlobal.WS_LANGUAGE_FRENCH) parser = getResources().getXml (R.xml.french);
+			else if (m_currentLanguage == WsGlobal.WS_LANGUAGE_GERMAN) parser = getResources().getXml (R.xml.german);
 			else return;
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
@@ -418,7 +419,7 @@ public class WsAndroidApplication extends Application
 			{
 				if (app == null)
 					return translated;
-				if (app.m_currentLanguage == 0)
+				if (app.m_currentLanguage == WsGlobal.WS_LANGUAGE_ENGLISH)
 					return translated;
 				
 				String lookupKey = key;
@@ -618,15 +619,13 @@ public class WsAndroidApplication extends Application
 		if(!m_foreground.get()) return false; 
 		if(mLastActivityTime.get() < 0) return true;
 		
-		int diffInSeconds = (int) ((System.currentTimeMillis() - mLastActivityTime.get()) / (60 * 1000));
-		return (diffInSeconds) >= mScreenLogonTimeOut.get();
+		int diffInMinutes = (int) ((System.currentTimeMillis() - mLastActivityTime.get()) / (60 * 1000));
+		return (diffInMinutes) >= mScreenLogonTimeOut.get();
 		
 	}
 	
 	public static boolean CanDispatchEvent()
 	{
-		boolean bCanDeal = true;
-		
-		return bCanDeal;
+		return true;
 	}
 }

@@ -10,6 +10,7 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import com.lorvavo.android.audio.WsPCMSegmentFile;
+import com.lorvavo.android.constant.WsGlobal;
 import com.lorvavo.android.database.JobUploadPercentage;
 import com.lorvavo.android.database.WsAndroidDbAdapter;
 import com.lorvavo.android.database.WsTableJob;
@@ -76,7 +77,7 @@ public final class WsSyncWithServer {
 
 
 	private void SyncLookupTables() {
-		// Runs once until the flag is cleared, which SyncTablesAndUploadJobs1 does after 15
+		// Runs once until the flag is cleared, which RunSyncTablesAndUploadJobs does after 15
 		// minutes. Any exception leaves the flag false, so the next sync retries.
 		if (SyncLookupTableDone() == true) {
 			return;
@@ -85,9 +86,9 @@ public final class WsSyncWithServer {
 			WsPPCServer.GetWebServiceVersion(null);
 
 			// if network is not available, return
-			boolean cwr = WsNetworkManager.IsNetworkAvailable((WsAndroidDbAdapter.getWsTableSetting(103)).mSettingValue);
-			WsAndroidApplication.SetIsOnLine(cwr);
-			if (cwr == false)
+			boolean networkAvailable = WsNetworkManager.IsNetworkAvailable((WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_URL)).mSettingValue);
+			WsAndroidApplication.SetIsOnLine(networkAvailable);
+			if (networkAvailable == false)
 				return;
 
 			// check authorization ticket
@@ -119,9 +120,9 @@ public final class WsSyncWithServer {
 	}
 
 	private String uploadAttachFile(WsTableJob job) {
-		String serverTempAudioFileName = null;
+		String serverTempAttachFileName = null;
 		if (job.mAttachments < 1)
-			return serverTempAudioFileName;
+			return serverTempAttachFileName;
 
 		FileUploadInfo fileUploadInfo;
 		RandomAccessFile raf = null;
@@ -129,20 +130,20 @@ public final class WsSyncWithServer {
 		{
 			fileUploadInfo = new FileUploadInfo(job, false);
 			fileUploadInfo.LoadUploadInfo();
-			if (fileUploadInfo.mUploadedServerTempAudioFileName == null) {
+			if (fileUploadInfo.mUploadedServerTempFileName == null) {
 				fileUploadInfo.mUploadedServerBytes = 0;
 			}
 			else {
 				// The saved byte count is discarded in favour of the length the server reports. A
 				// result of 0 or a negative status clears the temp name so the zip is sent from the start.
-				fileUploadInfo.mUploadedServerBytes = WsPPCServer.CheckUploadingAudioFileLength(fileUploadInfo.mUploadedServerTempAudioFileName);// be sure the file on the server is not changed
+				fileUploadInfo.mUploadedServerBytes = WsPPCServer.CheckUploadingAudioFileLength(fileUploadInfo.mUploadedServerTempFileName);// be sure the file on the server is not changed
 			}
 			if (fileUploadInfo.mUploadedServerBytes <= 0) {
-				fileUploadInfo.mUploadedServerTempAudioFileName = null;
+				fileUploadInfo.mUploadedServerTempFileName = null;
 				fileUploadInfo.mUploadedServerBytes = 0;
 			}
 
-			serverTempAudioFileName = fileUploadInfo.mUploadedServerTempAudioFileName;
+			serverTempAttachFileName = fileUploadInfo.mUploadedServerTempFileName;
 			int uploadedBytes = fileUploadInfo.mUploadedServerBytes;
 
 			File attachZipFile = WsAndroidApplication.mWsStorage.getJobZipFileName(job);
@@ -168,9 +169,9 @@ public final class WsSyncWithServer {
 
 			// read attachZipFile to uploadFile
 			raf =  new RandomAccessFile(attachZipFile, "r");
-			long fr = uploadedBytes;
-			raf.seek(fr);
-			job.mJobUploadPercentage.m_totalUploadedZipBytes = fr;
+			long resumeOffset = uploadedBytes;
+			raf.seek(resumeOffset);
+			job.mJobUploadPercentage.m_totalUploadedZipBytes = resumeOffset;
 			job.mJobUploadPercentage.CalculatePercentage();
 
 			int bytes;
@@ -181,10 +182,10 @@ public final class WsSyncWithServer {
 
 				// The first chunk goes out with a null or carried-over temp name. A null or empty
 				// reply aborts the whole attachment upload.
-				serverTempAudioFileName = WsPPCServer.uploadAttachFile(serverTempAudioFileName, m_data, 0, bytes);
-				if (serverTempAudioFileName == null)
+				serverTempAttachFileName = WsPPCServer.uploadAttachFile(serverTempAttachFileName, m_data, 0, bytes);
+				if (serverTempAttachFileName == null)
 					return null;
-				if (serverTempAudioFileName.length() < 1)
+				if (serverTempAttachFileName.length() < 1)
 					return null;
 
 				if (Thread.currentThread().isInterrupted()) {
@@ -194,7 +195,7 @@ public final class WsSyncWithServer {
 
 				uploadedBytes = uploadedBytes + bytes;
 				fileUploadInfo.mUploadedServerBytes = uploadedBytes;
-				fileUploadInfo.mUploadedServerTempAudioFileName = serverTempAudioFileName;
+				fileUploadInfo.mUploadedServerTempFileName = serverTempAttachFileName;
 				fileUploadInfo.SaveUploadInfo();
 				job.mJobUploadPercentage.m_totalUploadedZipBytes = uploadedBytes;
 				job.mJobUploadPercentage.CalculatePercentage();
@@ -216,7 +217,7 @@ public final class WsSyncWithServer {
 				}
 			}
 		}
-		return serverTempAudioFileName;
+		return serverTempAttachFileName;
 	}
 
 	private void updateServerJobInfo(WsTableJob job) {
@@ -233,21 +234,21 @@ public final class WsSyncWithServer {
 			int serverAudioFileLength = 0;
 			// Resume only when both a saved byte count and a saved temp name exist; otherwise the
 			// length stays 0 and everything is re-sent.
-			if (fileUploadInfo.mUploadedServerBytes > 0 && fileUploadInfo.mUploadedServerTempAudioFileName != null){
+			if (fileUploadInfo.mUploadedServerBytes > 0 && fileUploadInfo.mUploadedServerTempFileName != null){
 				// -8888 hands back the saved temp name without sending anything; -6666 counts as
 				// zero, so the upload starts again from the beginning.
-				serverAudioFileLength = WsPPCServer.CheckUploadingAudioFileLength(fileUploadInfo.mUploadedServerTempAudioFileName);// be sure the file on the server is not changed
+				serverAudioFileLength = WsPPCServer.CheckUploadingAudioFileLength(fileUploadInfo.mUploadedServerTempFileName);// be sure the file on the server is not changed
 				if (serverAudioFileLength == -8888)
-					return fileUploadInfo.mUploadedServerTempAudioFileName;
+					return fileUploadInfo.mUploadedServerTempFileName;
 				if (serverAudioFileLength == -6666)
 					serverAudioFileLength = 0;
 			}
 
 			if (serverAudioFileLength == 0){
-				fileUploadInfo.mUploadedServerTempAudioFileName = null;
+				fileUploadInfo.mUploadedServerTempFileName = null;
 				fileUploadInfo.mUploadedServerBytes = 0;
 			}
-			String serverTempAudioFileName = fileUploadInfo.mUploadedServerTempAudioFileName;
+			String serverTempAudioFileName = fileUploadInfo.mUploadedServerTempFileName;
 			int uploadedBytes = serverAudioFileLength;
 
 			// read PCM file to uploadFile; 44 bytes of WAV header are added to the PCM data length
@@ -257,7 +258,7 @@ public final class WsSyncWithServer {
 			// Sizes include the 44-byte WAV header, so offsets are in header-inclusive bytes. With
 			// 160000 PCM bytes the target is 160044, and a server length of 160044 means the audio
 			// is already fully uploaded.
-			long totalAudioBytes = psf.mTotalBytes.get() + 44L;
+			long totalAudioBytes = psf.mTotalBytes.get() + WsGlobal.WAV_HEADER_SIZE;
 			if ((serverAudioFileLength == totalAudioBytes) && (totalAudioBytes > 0))
 				return serverTempAudioFileName;
 
@@ -290,7 +291,7 @@ public final class WsSyncWithServer {
 				// the thread is interrupted before this point, the saved count lags by one chunk,
 				// and the server length check on resume covers that.
 				uploadedBytes = uploadedBytes + bytes;
-				fileUploadInfo.mUploadedServerTempAudioFileName = serverTempAudioFileName;
+				fileUploadInfo.mUploadedServerTempFileName = serverTempAudioFileName;
 				fileUploadInfo.mUploadedServerBytes = uploadedBytes;
 				fileUploadInfo.SaveUploadInfo();
 				job.mJobUploadPercentage.m_totalUploadedAudioBytes = uploadedBytes;
@@ -306,7 +307,7 @@ public final class WsSyncWithServer {
 
 	private void CheckHTTPSURL() {
 		try {
-			String serverURL = WsAndroidDbAdapter.getWsTableSetting(103).mSettingValue;
+			String serverURL = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_URL).mSettingValue;
 			serverURL = serverURL.toLowerCase();
 			// HTTPS uploads use 32768-byte chunks and other URLs use 262144-byte chunks. This
 			// buffer is shared by both upload loops. On an exception the previous buffer is kept.
@@ -323,7 +324,7 @@ public final class WsSyncWithServer {
 	private boolean uploadJob(WsTableJob job) {
 		// A job of at most 1000 in length that has attachments goes attachment-only when allowed.
 		// This is the same threshold isItValidUploadPCMJob applies to the audio duration.
-		if ((job.mLength <= 1000) && (job.mAttachments > 0) && (WsAndroidDbAdapter.CanUploadJobWithoutAudio() == true)){
+		if ((job.mLength <= WsGlobal.WS_JOB_MINIMUM_JOB_LENGTH) && (job.mAttachments > 0) && (WsAndroidDbAdapter.CanUploadJobWithoutAudio() == true)){
 			return uploadJobWithoutAudio(job);
 		}
 
@@ -345,8 +346,8 @@ public final class WsSyncWithServer {
 			// sent twice.
 			if (job.mJobNumber > 0) {
 				Log.i(TAG, "already uploaded server no:" + job.mJobNumber + ";upload job rowid:" + (int) job.mRowid);
-				job.mUploadRetCode = 100;
-				WsAndroidDbAdapter.UpdateJobStatusQueue(job, 2);
+				job.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_SUCCESSFUL;
+				WsAndroidDbAdapter.UpdateJobStatusQueue(job, WsGlobal.WS_JOB_LOCAL_STATUS_SENT);
 				return true;
 			}
 			else {
@@ -362,17 +363,17 @@ public final class WsSyncWithServer {
 				// mUploadRetCode records how far the upload got: 1 started, 2 audio failed, 7
 				// conversion failed, 3 attachments failed, 4 or 5 record failed, 6 exception, 100
 				// done.
-				job.mUploadRetCode = 1;
+				job.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_RETCODE_BEING_UPLOAD;
 				uploadFile = uploadPCMAudioFile(job);
 				job.mJobUploadPercentage.CalculatePercentage();
 				job.SetUploadPercentage(job.mJobUploadPercentage.m_percentage);
 				WsAndroidApplication.mWsAndroidTabView.UpdateListAdapter();
 				if (uploadFile == null) {
-					job.mUploadRetCode = 2;
+					job.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_RETCODE_UPLOAD_AUDIOFILE_FAILED;
 					return false;
 				}
 				else if (WsPPCServer.ConvertUploadAudioFileToTempVoxFile(uploadFile) == false) {
-					job.mUploadRetCode = 7;
+					job.mUploadRetCode = WsGlobal.WS_JOB_FAIL_CONVERT_UPLOAD_AUDIO_FILE_TO_VOXFILE;
 					return false;
 				}
 				job.mJobUploadPercentage.m_convertedVoxFile = true;
@@ -387,7 +388,7 @@ public final class WsSyncWithServer {
 					// zip all the attachment files into compress file
 					String attachUploadFileName = uploadAttachFile(job);
 					if (attachUploadFileName == null || attachUploadFileName.length() < 1) {
-						job.mUploadRetCode = 3;
+						job.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_RETCODE_UPLOAD_ATTACHFILE_FAILED;
 						return false;
 					}
 
@@ -396,21 +397,21 @@ public final class WsSyncWithServer {
 					WsAndroidApplication.mWsAndroidTabView.UpdateListAdapter();
 					uploaded = WsPPCServer.UploadNewJobRecord4(job, uploadFile, attachUploadFileName);
 					if (uploaded) {
-						job.mUploadRetCode = 100;
+						job.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_SUCCESSFUL;
 						bResult = true;
 					}
 					else {
-						job.mUploadRetCode = 5;
+						job.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_RETCODE_UPLOAD_JOB_RECORD4_FAILED;
 						bResult = false;
 					}
 				} else {
 					uploaded = WsPPCServer.UploadNewJobRecord3(job, uploadFile);
 					if (uploaded) {
-						job.mUploadRetCode = 100;
+						job.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_SUCCESSFUL;
 						bResult = true;
 					}
 					else {
-						job.mUploadRetCode = 4;
+						job.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_RETCODE_UPLOAD_JOB_RECORD3_FAILED;
 						bResult = false;
 					}
 				}
@@ -425,7 +426,7 @@ public final class WsSyncWithServer {
 		}
 		catch (Exception e) {
 			bResult = false;
-			job.mUploadRetCode = 6;
+			job.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_RETCODE_UPLOAD_JOB_FAILED;
 		}
 		finally {
 			WsAndroidApplication.mWsAndroidTabView.UpdateListAdapter();
@@ -450,15 +451,15 @@ public final class WsSyncWithServer {
 
 			if (job.mJobNumber > 0) {
 				Log.i(TAG, "already uploaded server no:" + job.mJobNumber + ";upload job rowid:" + (int) job.mRowid);
-				job.mUploadRetCode = 100;
-				WsAndroidDbAdapter.UpdateJobStatusQueue(job, 2);
+				job.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_SUCCESSFUL;
+				WsAndroidDbAdapter.UpdateJobStatusQueue(job, WsGlobal.WS_JOB_LOCAL_STATUS_SENT);
 				return true;
 			}
 			else {
 				job.mUploading.set(true);
 				WsAndroidApplication.mWsAndroidTabView.UpdateListAdapter();
 
-				job.mUploadRetCode = 1;
+				job.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_RETCODE_BEING_UPLOAD;
 				job.mJobUploadPercentage.m_convertedVoxFile = true;
 				job.mJobUploadPercentage.CalculatePercentage();
 				job.SetUploadPercentage(job.mJobUploadPercentage.m_percentage);
@@ -467,7 +468,7 @@ public final class WsSyncWithServer {
 				// zip all the attachment files into compress file
 				String attachUploadFileName = uploadAttachFile(job);
 				if (attachUploadFileName == null || attachUploadFileName.length() < 1) {
-					job.mUploadRetCode = 3;
+					job.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_RETCODE_UPLOAD_ATTACHFILE_FAILED;
 					return false;
 				}
 
@@ -476,7 +477,7 @@ public final class WsSyncWithServer {
 				WsAndroidApplication.mWsAndroidTabView.UpdateListAdapter();
 				boolean uploaded = WsPPCServer.UploadNewJobRecord5(job, attachUploadFileName);
 				if (uploaded) {
-					job.mUploadRetCode = 100;
+					job.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_SUCCESSFUL;
 					bResult = true;
 				} else {
 					job.mUploadRetCode = 5;
@@ -491,7 +492,7 @@ public final class WsSyncWithServer {
 		}
 		catch (Exception e) {
 			bResult = false;
-			job.mUploadRetCode = 6;
+			job.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_RETCODE_UPLOAD_JOB_FAILED;
 			Log.i(TAG, String.valueOf(e.getMessage()));
 		}
 		finally {
@@ -519,10 +520,10 @@ public final class WsSyncWithServer {
 			if (isWavExist)
 				psf.OpenAudioFile();
 			psf.LoadAudioSegInfo();
-			long audioBytes = psf.BytesToMillionSeconds(psf.mTotalBytes.get());
-			if (audioBytes < 1000L) {
-				job.mLength = (int) audioBytes;
-				WsAndroidDbAdapter.UpdateJobStatusQueue(job, 0);
+			long audioLength = psf.BytesToMillionSeconds(psf.mTotalBytes.get());
+			if (audioLength < WsGlobal.WS_JOB_MINIMUM_JOB_LENGTH) {
+				job.mLength = (int) audioLength;
+				WsAndroidDbAdapter.UpdateJobStatusQueue(job, WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT);
 				return false;
 			}
 
@@ -530,7 +531,7 @@ public final class WsSyncWithServer {
 				return true;
 			}
 			job.mLength = 0;
-			WsAndroidDbAdapter.UpdateJobStatusQueue(job, 0);
+			WsAndroidDbAdapter.UpdateJobStatusQueue(job, WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT);
 			return false;
 		}
 		catch (Exception e) {
@@ -541,9 +542,9 @@ public final class WsSyncWithServer {
 	private void SyncJobs() {
 		// OutBox table
 		try {
-			boolean cwr = WsNetworkManager.IsNetworkAvailable((WsAndroidDbAdapter.getWsTableSetting(103)).mSettingValue);
-			WsAndroidApplication.SetIsOnLine(cwr);
-			if (cwr == false)
+			boolean networkAvailable = WsNetworkManager.IsNetworkAvailable((WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_URL)).mSettingValue);
+			WsAndroidApplication.SetIsOnLine(networkAvailable);
+			if (networkAvailable == false)
 				return;
 
 			// check authorization ticket
@@ -575,8 +576,8 @@ public final class WsSyncWithServer {
 				// A server number means the record reached the server; anything else just clears
 				// the uploading state and stays in the outbox.
 				if (job.mJobNumber > 0) {
-					job.mUploadRetCode = 100;
-					WsAndroidDbAdapter.UpdateJobStatusQueue(job, 2);
+					job.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_SUCCESSFUL;
+					WsAndroidDbAdapter.UpdateJobStatusQueue(job, WsGlobal.WS_JOB_LOCAL_STATUS_SENT);
 					if (m_updateResults != null)
 						m_handler.post(m_updateResults);
 				}
@@ -592,15 +593,15 @@ public final class WsSyncWithServer {
 		// update the server job info of the jobs in Sent table
 		try {
 			ArrayList<WsTableJob> sentJobs = WsAndroidDbAdapter.getJobSent();
-			WsTableJob job2;
+			WsTableJob sentJob;
 			for (int j = 0; j < sentJobs.size(); j++) {
 				// The size is re-read each pass because the list can shrink while server info is
 				// being updated.
 				int sentSize = sentJobs.size();
 				if (j > sentSize - 1)
 					break;
-				job2 = sentJobs.get(j);
-				updateServerJobInfo(job2);
+				sentJob = sentJobs.get(j);
+				updateServerJobInfo(sentJob);
 				if (Thread.currentThread().isInterrupted()) {
 					Log.i(TAG,"SyncJobs2 isInterrupted() = true, return null");
 					return;
@@ -609,23 +610,23 @@ public final class WsSyncWithServer {
 		} catch ( Exception e) {}
 	}
 
-	private boolean IsJobRequired(WsTableJob job1, String searchedText1) {
-		if (job1 == null)
+	private boolean IsJobRequired(WsTableJob job, String searchedText) {
+		if (job == null)
 			return false;
 
 		try {
 			// Pattern.quote makes regex characters in the search text match literally. The (?is)
 			// flags make the match case-insensitive and let it run across line breaks.
-			if ((job1.mNotes != null) && (job1.mNotes.length() > 0) && (job1.mNotes.matches("(?is).*" + Pattern.quote(searchedText1) + ".*") == true)) {
+			if ((job.mNotes != null) && (job.mNotes.length() > 0) && (job.mNotes.matches("(?is).*" + Pattern.quote(searchedText) + ".*") == true)) {
 				return true;
 			}
-			String userName1;
+			String userName;
 			// Only the first five user names are checked.
 			for (int n = 0; n < 5; n++) {
-				userName1 = job1.mUsers[n];
-				if (userName1 == null)
+				userName = job.mUsers[n];
+				if (userName == null)
 					continue;
-				if ((userName1.matches("(?is).*" + Pattern.quote(searchedText1) + ".*") == true))
+				if ((userName.matches("(?is).*" + Pattern.quote(searchedText) + ".*") == true))
 					return true;
 			}
 		}
@@ -633,21 +634,21 @@ public final class WsSyncWithServer {
 		return false;
 	}
 
-	private void SearchLocalJobs(String searchedText1, ArrayList<WsTableJob> searchFromJobs1, ArrayList<WsTableJob> searchJobs1, int maxResultCount1) {
-		WsTableJob job1;
+	private void SearchLocalJobs(String searchedText, ArrayList<WsTableJob> searchFromJobs, ArrayList<WsTableJob> foundJobs, int maxResultCount) {
+		WsTableJob job;
 		try {
 			// The database lock is held for the whole scan and released in finally even on error.
 			WsAndroidDbAdapter.GetDBLock();
-			int iC = 0;
-			int jobSize = searchFromJobs1.size();
+			int foundCount = 0;
+			int jobSize = searchFromJobs.size();
 			for (int n = 0; n < jobSize; n++) {
-				if (n >= searchFromJobs1.size())
+				if (n >= searchFromJobs.size())
 					break;
-				job1 = searchFromJobs1.get(n);
-				if (IsJobRequired(job1, searchedText1) == true) {
-					searchJobs1.add(job1);
-					iC++;
-					if (iC >= maxResultCount1)
+				job = searchFromJobs.get(n);
+				if (IsJobRequired(job, searchedText) == true) {
+					foundJobs.add(job);
+					foundCount++;
+					if (foundCount >= maxResultCount)
 						break;
 				}
 			}
@@ -660,27 +661,27 @@ public final class WsSyncWithServer {
 		}
 	}
 
-	private void SearchServerJobs(String searchedText1, boolean searchMyJobOnly, ArrayList<WsTableJob> searchJobs2, int maxResultCount) {
+	private void SearchServerJobs(String searchedText, boolean searchMyJobOnly, ArrayList<WsTableJob> foundJobs, int maxResultCount) {
 		try {
-			String jobNo = "";
-			String jobNoStartString = "_lastserverjobs_";
-			int maxlight = Integer.parseInt(WsAndroidDbAdapter.getWsTableSetting(105).mSettingValue);
+			String lastJobsText = "";
+			String lastJobsPrefix = WsGlobal.WS_LAST_SERVER_JOBS;
+			int maxRecords = Integer.parseInt(WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_MAX_SEARCH_RECORDS).mSettingValue);
 
 			// Text of the form _lastserverjobs_N searches with empty text and caps results at N
 			// when N is from 1 to the setting limit. For example, _lastserverjobs_20 with a limit
 			// of 50 returns up to 20.
-			if (searchedText1.indexOf(jobNoStartString) == 0) {
-				jobNo = searchedText1.substring(jobNoStartString.length());
-				int intJobNo = Integer.parseInt(jobNo);
-				if ((intJobNo > 0) && (intJobNo <= maxlight))
-					maxlight = intJobNo;
-				searchedText1 = "";
+			if (searchedText.indexOf(lastJobsPrefix) == 0) {
+				lastJobsText = searchedText.substring(lastJobsPrefix.length());
+				int lastJobsCount = Integer.parseInt(lastJobsText);
+				if ((lastJobsCount > 0) && (lastJobsCount <= maxRecords))
+					maxRecords = lastJobsCount;
+				searchedText = "";
 			}
 			// The server gets the smaller of the caller's maximum and the configured limit.
-			if (maxResultCount >= maxlight)
-				WsPPCServer.SearchServerJobs(searchedText1, searchMyJobOnly, maxlight, searchJobs2);
+			if (maxResultCount >= maxRecords)
+				WsPPCServer.SearchServerJobs(searchedText, searchMyJobOnly, maxRecords, foundJobs);
 			else
-				WsPPCServer.SearchServerJobs(searchedText1, searchMyJobOnly, maxResultCount, searchJobs2);
+				WsPPCServer.SearchServerJobs(searchedText, searchMyJobOnly, maxResultCount, foundJobs);
 		}
 		catch (Exception ignored) {
 
@@ -692,49 +693,49 @@ public final class WsSyncWithServer {
 	 * remaining quota; with a limit of 50 and 10 draft hits, the outbox may add up to 40.
 	 */
 	private void SearchJobs() {
-		ArrayList<WsTableJob> searchedJobs1 = WsAndroidDbAdapter.getJobSearch();
+		ArrayList<WsTableJob> searchedJobs = WsAndroidDbAdapter.getJobSearch();
 		try {
 			int maxLocalSearchRecord;
-			String localSearchRecord = WsAndroidDbAdapter.getWsTableSetting(105).mSettingValue;
+			String localSearchRecord = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_MAX_SEARCH_RECORDS).mSettingValue;
 			maxLocalSearchRecord = Integer.parseInt(localSearchRecord);
 
-			searchedJobs1.clear();
+			searchedJobs.clear();
 			ArrayList<WsTableJob> draftJobs = WsAndroidDbAdapter.getJobDraft();
-			SearchLocalJobs(m_searchText, draftJobs, searchedJobs1, maxLocalSearchRecord);
-			int c1 = searchedJobs1.size();
-			if (c1 < maxLocalSearchRecord) {
+			SearchLocalJobs(m_searchText, draftJobs, searchedJobs, maxLocalSearchRecord);
+			int foundCount = searchedJobs.size();
+			if (foundCount < maxLocalSearchRecord) {
 				ArrayList<WsTableJob> outboxJobs = WsAndroidDbAdapter.getJobOutbox();
-				SearchLocalJobs(m_searchText, outboxJobs, searchedJobs1, maxLocalSearchRecord - c1);
+				SearchLocalJobs(m_searchText, outboxJobs, searchedJobs, maxLocalSearchRecord - foundCount);
 			}
-			c1 = searchedJobs1.size();
-			if (c1 < maxLocalSearchRecord) {
+			foundCount = searchedJobs.size();
+			if (foundCount < maxLocalSearchRecord) {
 				ArrayList<WsTableJob> sentJobs = WsAndroidDbAdapter.getJobSent();
-				SearchLocalJobs(m_searchText, sentJobs, searchedJobs1, maxLocalSearchRecord - c1);
+				SearchLocalJobs(m_searchText, sentJobs, searchedJobs, maxLocalSearchRecord - foundCount);
 			}
-			int con = searchedJobs1.size();
-			if (con < maxLocalSearchRecord) {
+			int localFoundCount = searchedJobs.size();
+			if (localFoundCount < maxLocalSearchRecord) {
 				ArrayList<WsTableJob> serverJobs = WsAndroidDbAdapter.getJobServer();
 				serverJobs.clear();
 				SearchServerJobs(m_searchText, m_searchMyJobOnly, serverJobs, maxLocalSearchRecord);
-				int counts = serverJobs.size();
-				while (counts > 0) {
+				int serverJobCount = serverJobs.size();
+				while (serverJobCount > 0) {
 					WsTableJob newServerJob = serverJobs.remove(0);
 					boolean isExist = false;
-					for (int m = 0; m < searchedJobs1.size(); m++) {
+					for (int m = 0; m < searchedJobs.size(); m++) {
 						// Server results are dropped when a job with the same number is already
 						// listed.
-						if (searchedJobs1.get(m).mJobNumber == newServerJob.mJobNumber) {
+						if (searchedJobs.get(m).mJobNumber == newServerJob.mJobNumber) {
 							isExist = true;
 							break;
 						}
 					}
 					if (isExist == false)
-						searchedJobs1.add(newServerJob);
+						searchedJobs.add(newServerJob);
 
-					if (searchedJobs1.size() >= maxLocalSearchRecord)
+					if (searchedJobs.size() >= maxLocalSearchRecord)
 						break;
 
-					counts = serverJobs.size();
+					serverJobCount = serverJobs.size();
 				}
 			}
 		}
@@ -803,11 +804,11 @@ public final class WsSyncWithServer {
 
 	public void SyncTablesAndUploadJobs()
 	{
-		// Work is handed to the intent service; SyncTablesAndUploadJobs1 does the actual sync.
+		// Work is handed to the intent service; RunSyncTablesAndUploadJobs does the actual sync.
 		UploadJobIntentService.startActionUpload();
 	}
 
-	public void SyncTablesAndUploadJobs1() {
+	public void RunSyncTablesAndUploadJobs() {
 
 		PowerManager.WakeLock m_wakeLock = null;
 		WifiManager.WifiLock m_wfl = null;
@@ -816,7 +817,7 @@ public final class WsSyncWithServer {
 			Date last = LastLookupTableSyncedDate();
 			Date now = Calendar.getInstance().getTime();
 			// 15 * 60 * 1000 = 900000 ms; after that long, lookup tables are fetched again.
-			if((last != null) && ((now.getTime() - last.getTime()) > 15 * 60 * 1000)){
+			if((last != null) && ((now.getTime() - last.getTime()) > WsGlobal.WS_LOOKUP_TABLE_REFRESH_INTERVAL * 60 * 1000)){
 				SetSyncLookupTableDone(false);// 15 minutes +
 			}
 			PowerManager pm = (PowerManager) WsAndroidApplication.mContext.getApplicationContext().getSystemService(Context.POWER_SERVICE);
@@ -845,8 +846,7 @@ public final class WsSyncWithServer {
 				m_handler.post(m_updateResults);
 		}
 		catch (Exception e) {
-			String command = "SyncTablesAndUploadJobs exception:" + e.getMessage();
-			Log.e(TAG, command);
+			Log.e(TAG, "SyncTablesAndUploadJobs exception:" + e.getMessage());
 		}
 		finally
 		{
@@ -862,8 +862,8 @@ public final class WsSyncWithServer {
 
 	public void RefreshNetworkOneLineIndicator() {
 		try {
-			boolean cwr = WsNetworkManager.IsNetworkAvailable((WsAndroidDbAdapter.getWsTableSetting(103)).mSettingValue);
-			WsAndroidApplication.SetIsOnLine(cwr);
+			boolean networkAvailable = WsNetworkManager.IsNetworkAvailable((WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_URL)).mSettingValue);
+			WsAndroidApplication.SetIsOnLine(networkAvailable);
 		}
 		catch (Exception ignored) {
 		}
@@ -884,22 +884,22 @@ public final class WsSyncWithServer {
 		// Setting 1040 keeps the MDM value and is cleared when the key is absent. Setting 103 is
 		// only ever overwritten, so it keeps its last URL once the MDM key is removed.
 		try{
-			WsTableSetting serverURL = WsAndroidDbAdapter.getWsTableSetting(1040);
+			WsTableSetting mdmServerURL = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_MDM_SERVERURL);
 			RestrictionsManager restrictionsManager =(RestrictionsManager) WsAndroidApplication.mContext.getApplicationContext().getSystemService(Context.RESTRICTIONS_SERVICE);
 			Bundle appRestrictions = restrictionsManager.getApplicationRestrictions();
 			Log.i(TAG, "appRestrictions.keySet():"+appRestrictions.keySet().toString());
 			if (appRestrictions.containsKey("serverURL")) {
-				serverURL.mSettingValue = appRestrictions.getString("serverURL");
-				WsTableSetting serverURL2 = WsAndroidDbAdapter.getWsTableSetting(103);
-				serverURL2.mSettingValue = serverURL.mSettingValue;
-				serverURL2.Dehydrate();
-				Log.i(TAG, "MDM serverURL="+ serverURL.mSettingValue);
+				mdmServerURL.mSettingValue = appRestrictions.getString("serverURL");
+				WsTableSetting serverURL = WsAndroidDbAdapter.getWsTableSetting(WsGlobal.WS_SETTING_ID_URL);
+				serverURL.mSettingValue = mdmServerURL.mSettingValue;
+				serverURL.Dehydrate();
+				Log.i(TAG, "MDM serverURL="+ mdmServerURL.mSettingValue);
 			}
 			else{
-				serverURL.mSettingValue ="";
+				mdmServerURL.mSettingValue ="";
 				Log.i(TAG, "MDM serverURL does not exist");
 			}
-			serverURL.Dehydrate();
+			mdmServerURL.Dehydrate();
 		} catch (Exception e){
 			Log.i(TAG, String.valueOf(e.getMessage()));
 		}

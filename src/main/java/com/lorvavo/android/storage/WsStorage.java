@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.lorvavo.android.WsAndroidApplication;
+import com.lorvavo.android.constant.WsGlobal;
 import com.lorvavo.android.database.WsTableJob;
 import com.lorvavo.android.database.WsTableJobAttachment;
 
@@ -253,16 +254,16 @@ public final class WsStorage {
 			
 			File wavfile = new File(f, String.format("job%d.wwa", JobRowID));
 			if (wavfile.exists()) {
-				table.mWavFileType = 0;
+				table.mWavFileType = WsGlobal.WS_AUDIO_FILE_TYPE_WWA;
 				return wavfile;
 			} else {
 				wavfile = new File(f, String.format("job%d.wwb", JobRowID));
 				if (wavfile.exists()) {
-					table.mWavFileType = 1;
+					table.mWavFileType = WsGlobal.WS_AUDIO_FILE_TYPE_WWB;
 					return wavfile;
 				} else {
 					wavfile = new File(f, String.format("job%d.wwc", JobRowID));
-					table.mWavFileType = 2;
+					table.mWavFileType = WsGlobal.WS_AUDIO_FILE_TYPE_WWC;
 					return wavfile;
 				}
 			}
@@ -291,8 +292,7 @@ public final class WsStorage {
 			CheckExternalStorageAvailable();
 			
 			File mFilesDir = WsJobFileDir(JobRowID);
-			File file = new File(mFilesDir, String.format("job%d_%d.wsa", JobRowID, SubseqNumber));
-			return file;
+			return new File(mFilesDir, String.format("job%d_%d.wsa", JobRowID, SubseqNumber));
 		}catch(Exception ex) {
 			Log.e(TAG, ex.getMessage());	
 			return null;
@@ -311,9 +311,8 @@ public final class WsStorage {
 		try {
 			String file_name = file.getName();
 			// The photo ID lies between the '_' and the 4-character extension.
-			int idid = file_name.indexOf("_");			
-			int photoid = Integer.parseInt(file_name.substring(idid+1, file_name.length()-4));
-			return photoid;
+			int underscorePos = file_name.indexOf("_");			
+			return Integer.parseInt(file_name.substring(underscorePos+1, file_name.length()-4));
 		}catch(Exception ex) {
 			Log.e(TAG, ex.getMessage());
 		}		
@@ -426,9 +425,7 @@ public final class WsStorage {
 			}
 			
 			File mFilesDir = WsJobFileDir(JobRowID);
-			File mPhotoFile;
-			mPhotoFile = new File(mFilesDir, String.format("job%d_%d.wsi", JobRowID, PhotoID));
-			return mPhotoFile;
+			return new File(mFilesDir, String.format("job%d_%d.wsi", JobRowID, PhotoID));
 		}catch(Exception ex) {
 			Log.e(TAG, ex.getMessage());	
 			return null;

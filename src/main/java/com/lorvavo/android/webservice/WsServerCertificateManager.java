@@ -1,6 +1,7 @@
 package com.lorvavo.android.webservice;
 
 import com.lorvavo.android.WsAndroidApplication;
+import com.lorvavo.android.constant.WsGlobal;
 import com.lorvavo.android.database.WsAndroidDbAdapter;
 import com.lorvavo.android.database.WsTableSetting;
 import com.lorvavo.android.util.WsConvert;
@@ -214,21 +215,21 @@ public class WsServerCertificateManager implements TrustStrategy, HostnameVerifi
 	}
 
 	public static String getLocalDateTimeString(Date aDate) {
-		// Use the currentDateFormat
-		WsTableSetting currentDateFormatrow = WsAndroidDbAdapter
-				.getWsTableSetting(40);
-		if (currentDateFormatrow.mSettingValue == null) {
+		// The date follows the language setting
+		WsTableSetting languageSetting = WsAndroidDbAdapter
+				.getWsTableSetting(WsGlobal.WS_SETTING_ID_LANGUAGE);
+		if (languageSetting.mSettingValue == null) {
 			// Default to us format
-			currentDateFormatrow.mSettingValue = Integer.toString(0);
-			currentDateFormatrow.Dehydrate();
+			languageSetting.mSettingValue = Integer.toString(0);
+			languageSetting.Dehydrate();
 		}
-		int format = WsConvert.parseInt(currentDateFormatrow.mSettingValue, 0);
-		if (!(format == 1 || format == 2))
-			format = 0;
+		int language = WsConvert.parseInt(languageSetting.mSettingValue, 0);
+		if (!(language == WsGlobal.WS_LANGUAGE_FRENCH || language == WsGlobal.WS_LANGUAGE_GERMAN))
+			language = WsGlobal.WS_LANGUAGE_ENGLISH;
 		Locale loc = Locale.US;
-		if (format == 1)
+		if (language == WsGlobal.WS_LANGUAGE_FRENCH)
 			loc = Locale.FRENCH;
-		else if (format == 2)
+		else if (language == WsGlobal.WS_LANGUAGE_GERMAN)
 			loc = Locale.GERMAN;
 		else if (WsAndroidApplication.mApplication != null) {
 			loc = WsAndroidApplication.mApplication.getResources().getConfiguration().locale;
